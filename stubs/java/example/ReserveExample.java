@@ -1,0 +1,60 @@
+// Stand-in for the host platform: the host's part of a start — sample data saved through the platform API, then the plug-in's operations run.
+package example;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Host;
+
+public class ReserveExample {
+
+    public static void main(String[] args) {
+        Host.start();
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_inv_rule");
+        rule.set("number", "RULE-MAT");
+        DynamicObject ruleRow = rule.getDynamicObjectCollection("rule_entry").addNew();
+        ruleRow.set("std_inv_col_no", "materiel");
+        ruleRow.set("compare_type", "=");
+        ruleRow.set("require_bill_col_no", "bill_entry.material");
+        save(rule);
+
+        DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_strategy");
+        strategy.set("number", "ST-1");
+        strategy.set("enable", true);
+        DynamicObject strategyRow = strategy.getDynamicObjectCollection("rule_entry").addNew();
+        strategyRow.set("reserve_inv_rule", rule);
+        strategyRow.set("rule_seq", 1);
+        strategyRow.set("rule_way", "1");
+        save(strategy);
+
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_scheme");
+        scheme.set("number", "SCH-1");
+        scheme.set("status", "A");
+        scheme.set("require_bill", "msmod_std_request_bill");
+        scheme.set("autoreserve", true);
+        scheme.set("aggregate", false);
+        scheme.set("result_handler", "1");
+        DynamicObject schemeRow = scheme.getDynamicObjectCollection("strategy_entry").addNew();
+        schemeRow.set("strategy", strategy);
+        schemeRow.set("strategy_seq", 1);
+
+        print("save scheme SCH-1", operate("save", "msmod_reserve_scheme", scheme));
+        print("delete enabled scheme SCH-1", operate("delete", "msmod_reserve_scheme", scheme.getPkValue()));
+        print("disable strategy ST-1 used by SCH-1", operate("disable", "msmod_reserve_strategy", strategy.getPkValue()));
+    }
+
+    private static void save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+    }
+
+    private static OperationResult operate(String op, String entity, Object data) {
+        return OperationServiceHelper.executeOperate(op, entity, new Object[]{data}, OperateOption.create());
+    }
+
+    private static void print(String what, OperationResult result) {
+        System.out.println(what + ": " + (result.isSuccess() ? "success" : "refused: " + result.getMessage()));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the level of a validation message; Error and FatalError fail the operation, Warning does not.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning,
+    Error,
+    FatalError
+}

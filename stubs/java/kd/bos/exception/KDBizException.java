@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a business error, unchecked.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
