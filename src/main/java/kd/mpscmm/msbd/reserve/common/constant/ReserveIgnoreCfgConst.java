@@ -6,7 +6,7 @@ package kd.mpscmm.msbd.reserve.common.constant;
 public class ReserveIgnoreCfgConst {
 
     /** 忽略预留校验配置的固定内码：系统只有这一条配置，预置数据必须使用该内码 */
-    public static final Long ID = 1406552222187325441L;
+    public static final Long ID = 900000000000000001L;
 
     private ReserveIgnoreCfgConst() {
     }
