@@ -1,10 +1,14 @@
 // Stand-in for the host platform: the host's part of a start — sample data saved through the platform API, then the plug-in's operations run.
 package example;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
@@ -44,6 +48,49 @@ public class ReserveExample {
         print("save scheme SCH-1", operate("save", "msmod_reserve_scheme", scheme));
         print("delete enabled scheme SCH-1", operate("delete", "msmod_reserve_scheme", scheme.getPkValue()));
         print("disable strategy ST-1 used by SCH-1", operate("disable", "msmod_reserve_strategy", strategy.getPkValue()));
+
+        DynamicObject unit = basic("bd_measureunits", "PCS");
+        DynamicObject material = basic("bd_material", "M1");
+        DynamicObject org = basic("bos_org", "O1");
+        DynamicObject warehouse = basic("bd_warehouse", "W1");
+        DynamicObject balance = BusinessDataServiceHelper.newDynamicObject("im_inv_realbalance");
+        balance.set("org", org);
+        balance.set("material", material);
+        balance.set("warehouse", warehouse);
+        balance.set("baseunit", unit);
+        balance.set("unit", unit);
+        balance.set("baseqty", new BigDecimal("12"));
+        balance.set("qty", new BigDecimal("12"));
+        save(balance);
+
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("msmod_std_request_bill");
+        bill.set("bill_no", "SR-1");
+        bill.set("bill_id", "900001");
+        bill.set("bill_obj", "msmod_std_request_bill");
+        bill.set("auto_reserve", true);
+        bill.set("invorg", org);
+        int seq = 0;
+        for (String qty : new String[]{"10", "5"}) {
+            DynamicObject entry = bill.getDynamicObjectCollection("bill_entry").addNew();
+            entry.set("seq", ++seq);
+            entry.set("entry_id", 900001L * 10 + seq);
+            entry.set("material", material);
+            entry.set("unit", unit);
+            entry.set("base_unit", unit);
+            entry.set("qty", new BigDecimal(qty));
+            entry.set("base_qty", new BigDecimal(qty));
+        }
+        save(bill);
+        System.out.println("reserve SR-1 (10 + 5 of 12 on hand): " + operate("reserve", "msmod_std_request_bill", bill.getPkValue()).getMessage());
+        System.out.println("locked on the balance: " + QueryServiceHelper.queryOne("im_inv_realbalance", "lockbaseqty",
+                new QFilter("id", "=", balance.getPkValue()).toArray()).getBigDecimal("lockbaseqty").stripTrailingZeros().toPlainString());
+    }
+
+    private static DynamicObject basic(String entity, String number) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("number", number);
+        save(obj);
+        return obj;
     }
 
     private static void save(DynamicObject obj) {

@@ -46,6 +46,8 @@ public final class Host {
         TYPES.clear();
         RAW.clear();
         NEXT_ID.set(ID_BASE);
+        // values cached for the calling thread (e.g. system parameters) belonged to the old data
+        kd.bos.cache.ThreadCache.clear();
         started = false;
         start();
     }

@@ -1,9 +1,19 @@
 package kd.mpscmm.msbd.reserve;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import kd.bos.algo.MemDataSet;
+import kd.bos.biz.balance.model.BalanceTB;
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -150,5 +160,66 @@ public class Fixture {
         return QueryServiceHelper.query("msmod_reserve_record",
                 "id,bill_id,billentry_id,bal_id,base_qty,qty,s_warehouse,s_materiel",
                 new QFilter("bill_id", "=", billId).toArray());
+    }
+
+    /** An enabled reserve-service rule of the preset group for the bill entity: ops like ",audit,". */
+    public static DynamicObject serviceCfg(String group, String billEntity, String ops, String transferType) {
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_service_cfg");
+        cfg.set("group", BusinessDataServiceHelper.loadSingle("msmod_reservesergroup", "id",
+                new QFilter("number", "=", group).toArray()));
+        cfg.set("billobject", billEntity);
+        cfg.set("billoperation", ops);
+        cfg.set("transfertype", transferType);
+        return save(cfg);
+    }
+
+    /**
+     * The host's part of a stock bill's balance update on im_inv_realbalance (entry "billentry"):
+     * each row {balance, bill entry id, signed base quantity} changes the balance row's stock; the
+     * returned arguments hold the rows as the update left them (locks as they were) and this
+     * update's changes, ready for ReserveService.dealReserveForInvCheck.
+     */
+    public static BalanceUpdateArgs balanceUpdate(DynamicObject bill, String op, int updateType, Object[]... rows) {
+        String entity = bill.getDataEntityType().getName();
+        BalanceUpdateArgs args = new BalanceUpdateArgs();
+        args.getCtx().setEntityNumber(entity);
+        args.getCtx().setBillIds(new LinkedHashSet<>(Collections.singleton(bill.getPkValue())));
+        args.getCtx().setOp(op);
+        args.getRule().setBalanceNo("im_inv_realbalance");
+        args.getRule().setEntityNumber(entity);
+        args.getRule().setEntryName("billentry");
+        args.getRule().setUpdateType(updateType);
+        BalanceTB tb = new BalanceTB();
+        tb.setName("im_inv_realbalance");
+        tb.setTb("t_im_inv_realbalance");
+        tb.setDbRoute(DBRoute.of("scm"));
+        args.getRule().setBalanceTB(tb);
+        List<Object[]> snap = new ArrayList<>();
+        List<Object[]> upd = new ArrayList<>();
+        List<Object[]> info = new ArrayList<>();
+        List<Object> balIds = new ArrayList<>();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject bal = (DynamicObject) rows[i][0];
+            BigDecimal q = new BigDecimal(rows[i][2].toString());
+            DB.executeBatch(DBRoute.of("scm"), "update t_im_inv_realbalance set fbaseqty = fbaseqty + ?, fqty = fqty + ? where fid = ?",
+                    Collections.singletonList(new Object[]{q, q, bal.getPkValue()}));
+            balIds.add(bal.getPkValue());
+            snap.add(new Object[]{bill.getPkValue(), rows[i][1], bal.getString("keycol"), bill.getString("billno"), i + 1,
+                    q, q, BigDecimal.ZERO, q, q, BigDecimal.ZERO});
+            upd.add(new Object[]{bal.getPkValue(), bal.getString("keycol"), bal.getDynamicObject("material").getPkValue(),
+                    bal.getDynamicObject("baseunit").getPkValue(), bal.getDynamicObject("unit").getPkValue(), q, q, BigDecimal.ZERO});
+            info.add(new Object[]{bill.getPkValue(), rows[i][1], bal.getPkValue(), bal.getDynamicObject("material").getPkValue(),
+                    bal.getDynamicObject("baseunit").getPkValue(), bal.getDynamicObject("unit").getPkValue(), 0L, q, q, BigDecimal.ZERO});
+        }
+        args.setBalData(QueryServiceHelper.queryDataSet("Fixture", "im_inv_realbalance",
+                "id,keycol,warehouse,material,org,baseqty,qty,qty2nd,lockbaseqty,lockqty,lockqty2nd",
+                new QFilter("id", "in", balIds).toArray(), null));
+        args.setUpdatedSnapData(new MemDataSet(new String[]{"fbillid", "fentryid", "fkeycol", "fbillno", "fentryseq",
+                "baseqty", "qty", "qty2nd", "fbaseqty_sp", "fqty_sp", "fqty2nd_sp"}, snap));
+        args.setUpdatedBalData(new MemDataSet(new String[]{"fid", "fkeycol", "fmaterialid", "fbaseunitid", "funitid",
+                "fbaseqty_sp", "fqty_sp", "fqty2nd_sp"}, upd));
+        args.setBalUpdatedInfo4ReserveTrans(new MemDataSet(new String[]{"billid", "entryid", "id", "material", "baseunit",
+                "unit", "unit2nd", "baseqty", "qty", "qty2nd"}, info));
+        return args;
     }
 }

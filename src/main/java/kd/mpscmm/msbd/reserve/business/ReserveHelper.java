@@ -474,7 +474,7 @@ public class ReserveHelper {
                 //保留更好的预留结果
                 if(entryResult == null ||
                     (ReserveResultType.FullSuccess == entryStrategyResult.getReserveResultType()
-                            && ReserveResultType.PartSuccess != entryResult.getReserveResultType())
+                            && ReserveResultType.FullSuccess != entryResult.getReserveResultType())
                         || (ReserveResultType.PartSuccess == entryStrategyResult.getReserveResultType()
                         && ReserveResultType.Failed == entryResult.getReserveResultType())){
                     entryResult = entryStrategyResult;

@@ -169,8 +169,7 @@ public class ReserveServiceCfgFilterHelper {
             String opName = row.getString("fbilloperation");
             String filterStr = row.getString("f_filter_value_tag");
             Long fid = row.getLong("fid");
-            // This substitution happens before the operation match below, so it does not decide
-            // which rules apply.
+            // A null operation key also lets every rule through the operation match below.
             if (opNumber == null || StringUtils.isEmpty(filterStr)) {
                 // 如容器单据传入的操作编码为空,或者过滤规则为空,则代表当前所有来源单据或者来源单据所有分录都可以预留
                 filterStr = "{\"filterRow\":[],\"forList\":false}";
@@ -200,7 +199,7 @@ public class ReserveServiceCfgFilterHelper {
                     tmpList.add(str);
                 }
             }
-            if (tmpList.contains(opNumber)) {
+            if (opNumber == null || tmpList.contains(opNumber)) {
                 filterSet.add(tmpObj);
             }
         }

@@ -1938,10 +1938,9 @@ public class ReserveService {
                     long reserveRecordId = release.getLong("reserve_record");
                     Object[] qtyObj = releaseQtyMap.get(reserveRecordId);
                     if(qtyObj == null) {
-                        // The first release per record reuses the same array that went into
-                        // recordParamList. Adding later releases to it also changes that SQL
-                        // parameter, which has already been executed by then.
-                        qtyObj = param;
+                        // A copy, so adding later releases to the total leaves this SQL
+                        // parameter as it is.
+                        qtyObj = param.clone();
                     } else {
                         qtyObj[0] = ((BigDecimal)qtyObj[0]).add(release.getBigDecimal("base_qty"));
                         qtyObj[1] = ((BigDecimal)qtyObj[1]).add(release.getBigDecimal("qty"));

@@ -269,7 +269,7 @@ public class NegativeChecker {
         //获取主键id
         outBillAndRecordDataSet = invInfoDataSet.join(outBillAndRecordDataSet, JoinType.INNER)
                 .on("billid", "id").on("entryid", entryentity + ".id")
-                .select(outBillRecordCols, new String[]{"aggregateid", "bal_id"})
+                .select(new String[]{"aggregateid", "bal_id"}, outBillRecordCols)
                 .finish();
         Map<Long, NegativeFlag> params = new HashMap(64);
         while (outBillAndRecordDataSet.hasNext()) {

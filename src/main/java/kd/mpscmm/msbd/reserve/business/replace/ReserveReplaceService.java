@@ -132,7 +132,7 @@ public class ReserveReplaceService {
                     boolean result = ReserveReplaceHelper.replacePredictRecord(args, realBillIdSet);
                     if (result) {
                         // 保存单据操作
-                        saveOpForPredictIn(entityNumber, realBillIdSet);
+                        saveOpForPredictIn(entityNumber, balFormId, realBillIdSet);
                     }
                     continue;
                 }
@@ -202,9 +202,10 @@ public class ReserveReplaceService {
      * 保存默认操作
      *
      * @param billName      单据名称
+     * @param balFormId     库存实体名（回滚时据此取数据库路由）
      * @param realBillIdSet 单据ID
      */
-    private static void saveOpForPredictIn(String billName, Set<Object> realBillIdSet) {
+    private static void saveOpForPredictIn(String billName, String balFormId, Set<Object> realBillIdSet) {
         long userId = RequestContext.get().getCurrUserId();
         Date date = new Date();
         // One commit-pending operation row is saved per bill id. The polling task later picks
@@ -216,6 +217,7 @@ public class ReserveReplaceService {
             opObj.set("billobj", billName);
             opObj.set("billid", id);
             opObj.set("opstatus", ReplaceOpStatusEnum.ONCOMMIT);
+            opObj.set("balancename", balFormId);
             opObj.set("creater", userId);
             opObj.set("create_date", date);
             opObjArray[i] = opObj;

@@ -1,0 +1,117 @@
+package kd.mpscmm.msbd.reserve.business.check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.interaction.KDInteractionException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
+import kd.mpscmm.msbd.reserve.Fixture;
+import kd.mpscmm.msbd.reserve.common.constant.ReserveIgnoreCfgConst;
+import kd.mpscmm.msbd.reserve.mservice.ReserveService;
+
+/**
+ * J29: the negative-stock check at the end of the balance-update callback. W1 holds 12 of M1;
+ * SR-1 reserves 5 and 5 there, SR-2 reserves 2; W1 forbids negative stock and base quantities are checked.
+ */
+class NegativeCheckerTest {
+
+    private final ReserveServiceImpl service = new ReserveServiceImpl();
+    private Fixture f;
+    private DynamicObject bal;
+
+    @BeforeEach
+    void setUp() {
+        f = new Fixture();
+        bal = f.balance(f.m1, f.w1, "12");
+        bal.set("keycol", "K1");
+        Fixture.save(bal);
+        Fixture.materialScheme();
+        service.reserve(f.requestBill("SR-1", 900001, f.m1, "5", "5"));
+        service.reserve(f.requestBill("SR-2", 900002, f.m1, "2"));
+        DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
+        setup.set("org", f.org);
+        setup.set("warehouse", f.w1);
+        setup.set("isallowallneginv", false);
+        setup.set("isallowpartialneginv", false);
+        Fixture.save(setup);
+        SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, "true");
+    }
+
+    @AfterEach
+    void tearDown() {
+        SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, null);
+    }
+
+    /** The host's outbound update of {@code qty} from W1 by a new sales outbound bill. */
+    private BalanceUpdateArgs issue(String billNo, String qty, List<DynamicObject> out) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_saloutbill");
+        bill.set("billno", billNo);
+        bill.set("org", f.org);
+        DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
+        e.set("material", f.m1);
+        e.set("baseqty", new BigDecimal(qty));
+        Fixture.save(bill);
+        out.add(bill);
+        return Fixture.balanceUpdate(bill, "audit", -1, new Object[]{bal, e.getPkValue(), "-" + qty});
+    }
+
+    private static String refusal(BalanceUpdateArgs args) {
+        return assertThrows(KDInteractionException.class, () -> ReserveService.dealReserveForInvCheck(args)).getMessage();
+    }
+
+    @Test
+    void j29RefusesUpdatesThatEatOtherReservations() {
+        List<DynamicObject> bills = new ArrayList<>();
+        // OUT-1 ships SR-1's 10; its releases of both SR-1 reservations (posted in the same audit,
+        // after the host read the balance) cover it, though the read still counts their locks
+        BalanceUpdateArgs args = issue("OUT-1", "10", bills);
+        Object entryId = bills.get(0).getDynamicObjectCollection("billentry").get(0).getPkValue();
+        List<DynamicObject> releases = new ArrayList<>();
+        for (DynamicObject rec : Fixture.records(900001)) {
+            DynamicObject rel = BusinessDataServiceHelper.newDynamicObject("msmod_release_record");
+            rel.set("reserve_record", rec.getPkValue());
+            rel.set("bill_obj", "demo_saloutbill");
+            rel.set("billid", bills.get(0).getPkValue());
+            rel.set("entryid", entryId);
+            rel.set("base_qty", rec.get("base_qty"));
+            rel.set("qty", rec.get("qty"));
+            rel.set("qty2nd", BigDecimal.ZERO);
+            releases.add(rel);
+        }
+        service.reserveReleaseQty(releases);
+        ReserveService.dealReserveForInvCheck(args);
+
+        // OUT-2 takes 1 of the 2 that SR-2 holds
+        assertEquals("OUT-2，第1行分录，库存不足：物料：M1（M1），基本数量短缺：1", refusal(issue("OUT-2", "1", bills)));
+    }
+
+    @Test
+    void ignoreListExemptsMatchingBillsWithStockLeft() {
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle("msmod_ignorereserve_cfg",
+                new QFilter("id", "=", ReserveIgnoreCfgConst.ID).toArray());
+        DynamicObject row = cfg.getDynamicObjectCollection("entryentity").addNew();
+        row.set("bizentity", "demo_saloutbill");
+        row.set("condition", "billno = OUT-IGN");
+        row.set("conditionjson_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"billno\","
+                + "\"compareType\":\"=\",\"value\":\"OUT-IGN\"}]},\"expression\":\"baseqty < 12\"}");
+        row.set("entryenable", true);
+        Fixture.save(cfg);
+        List<DynamicObject> bills = new ArrayList<>();
+        ReserveService.dealReserveForInvCheck(issue("OUT-IGN", "11", bills));
+        // stock itself below zero (1 - 2): no exemption; available 1 - 2 - 12
+        assertEquals("OUT-IGN，第1行分录，库存不足：物料：M1（M1），基本数量短缺：13", refusal(issue("OUT-IGN", "2", bills)));
+    }
+}

@@ -1,0 +1,338 @@
+package kd.mpscmm.msbd.reserve.business.replace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
+import kd.mpscmm.msbd.reserve.Fixture;
+import kd.mpscmm.msbd.reserve.mservice.ReserveService;
+
+/**
+ * J24-J34: material substitution and reservations that follow stock movements, through the
+ * micro-service and the balance-update callback. SR-1 (bill 900001) reserves 6 and 5 of M1 on W1.
+ */
+class ReserveReplaceTest {
+
+    private static final String TRANS = "demo_transbill";
+    private final ReserveServiceImpl service = new ReserveServiceImpl();
+    private Fixture f;
+    private DynamicObject w1Bal;
+    private DynamicObject w2Bal;
+
+    @BeforeEach
+    void setUp() {
+        f = new Fixture();
+        w1Bal = f.balance(f.m1, f.w1, "20");
+        Fixture.materialScheme();
+        service.reserve(f.requestBill("SR-1", 900001, f.m1, "6", "5"));
+    }
+
+    /** Per supply id: its live reservations' base quantities, sorted, then its lock ("-" if no balance row). */
+    private static String state(DynamicObject... supplies) {
+        StringJoiner out = new StringJoiner(" ");
+        for (DynamicObject s : supplies) {
+            List<BigDecimal> qtys = new ArrayList<>();
+            for (DynamicObject r : QueryServiceHelper.query("msmod_reserve_record", "base_qty",
+                    new QFilter("bal_id", "=", s.getPkValue()).and("deletestatus", "=", false).toArray())) {
+                qtys.add(r.getBigDecimal("base_qty").stripTrailingZeros());
+            }
+            Collections.sort(qtys);
+            StringJoiner q = new StringJoiner(",", "", ":");
+            qtys.forEach(v -> q.add(v.toPlainString()));
+            DynamicObject bal = QueryServiceHelper.queryOne("im_inv_realbalance", "lockbaseqty",
+                    new QFilter("id", "=", s.getPkValue()).toArray());
+            out.add(q + (bal == null ? "-" : bal.getBigDecimal("lockbaseqty").stripTrailingZeros().toPlainString()));
+        }
+        return out.toString();
+    }
+
+    private static int rows(String entity, QFilter... filters) {
+        return QueryServiceHelper.query(entity, "id", filters).size();
+    }
+
+    private static Set<Object> ids(Object... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    private DynamicObject stockBill(String no) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(TRANS);
+        bill.set("billno", no);
+        bill.set("org", f.org);
+        DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
+        e.set("material", f.m1);
+        e.set("baseunit", f.pcs);
+        return Fixture.save(bill);
+    }
+
+    private static Object entry(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("billentry").get(0).getPkValue();
+    }
+
+    private static void link(String srcEntity, Object srcBill, Object srcEntry, DynamicObject target) {
+        DynamicObject l = BusinessDataServiceHelper.newDynamicObject("botp_bflink");
+        l.set("sentity", srcEntity);
+        l.set("sbillid", srcBill);
+        l.set("sentryid", srcEntry);
+        l.set("tentity", TRANS);
+        l.set("tbillid", target.getPkValue());
+        l.set("tentryid", entry(target));
+        Fixture.save(l);
+    }
+
+    private static void audit(DynamicObject bill, String op, int type, DynamicObject bal, int qty) {
+        ReserveService.dealReserveForInvCheck(Fixture.balanceUpdate(bill, op, type, new Object[]{bal, entry(bill), qty}));
+    }
+
+    private static Map<String, Object> replace(Object recordId, Object supId, int qty, long transEntry) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("recordId", recordId);
+        m.put("supObj", "im_inv_realbalance");
+        m.put("supId", supId);
+        m.put("base_qty", qty);
+        m.put("qty", new BigDecimal(qty));
+        m.put("qty2nd", BigDecimal.ZERO);
+        m.put("transBill", "demo_substbill");
+        m.put("transBillId", 300L);
+        m.put("transBillEntryId", transEntry);
+        return m;
+    }
+
+    private void substitute() {
+        w2Bal = f.balance(f.m2, f.w2, "20");
+        List<DynamicObject> recs = Fixture.records(900001);
+        service.reserveReplaceInter(Arrays.asList(replace(recs.get(0).getPkValue(), w2Bal.getPkValue(), 4, 301L),
+                replace(recs.get(1).getPkValue(), w2Bal.getPkValue(), 3, 302L)));
+    }
+
+    @Test
+    void j24SubstitutionMovesPartOfEachReservation() {
+        w2Bal = f.balance(f.m2, f.w2, "20");
+        Object rec = Fixture.records(900001).get(0).getPkValue();
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> service.reserveReplaceInter(Collections.singletonList(replace(rec, w2Bal.getPkValue(), 7, 301L))));
+        assertEquals("替换数量大于预留记录数量，替换失败。", e.getMessage());
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+
+        substitute();
+        assertEquals("2,2:4 3,4:7", state(w1Bal, w2Bal));
+        assertEquals(2, rows("msmod_reservetrans", new QFilter("billid", "=", 300L)));
+        assertEquals(2, rows("msmod_release_record", new QFilter("billid", "=", 300L)));
+    }
+
+    private static Map<String, Object> undo(long billId, long entryId) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("transBillId", billId);
+        m.put("transBill", "demo_substbill");
+        m.put("transBillEntryId", entryId);
+        return m;
+    }
+
+    @Test
+    void j25ReverseSubstitution() {
+        substitute();
+        service.reserveUnReplaceInter(Collections.singletonList(undo(999L, 301L)));
+        assertEquals("2,2:4 3,4:7", state(w1Bal, w2Bal));
+
+        service.reserveUnReplaceInter(Arrays.asList(undo(300L, 301L), undo(300L, 302L)));
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+        assertEquals(0, rows("msmod_reservetrans") + rows("msmod_release_record"));
+    }
+
+    @Test
+    void j26ReReserveAfterMaterialReplacement() {
+        w2Bal = f.balance(f.m2, f.w2, "20");
+        DynamicObject sch = Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "billentry.material")));
+        sch.set("require_bill", "demo_salesorder");
+        Fixture.save(sch);
+        DynamicObject so = BusinessDataServiceHelper.newDynamicObject("demo_salesorder");
+        so.set("billno", "SO-1");
+        so.set("org", f.org);
+        for (String q : new String[]{"4", "3"}) {
+            DynamicObject e = so.getDynamicObjectCollection("billentry").addNew();
+            e.set("material", f.m1);
+            e.set("unit", f.pcs);
+            e.set("baseunit", f.pcs);
+            e.set("qty", new BigDecimal(q));
+            e.set("baseqty", new BigDecimal(q));
+        }
+        Fixture.save(so);
+        service.reserveByBill(so);
+        for (DynamicObject e : so.getDynamicObjectCollection("billentry")) {
+            e.set("material", f.m2);
+        }
+        Fixture.save(so);
+        List<Object> soIds = Collections.singletonList(so.getPkValue());
+        service.reserveReplace("demo_salesorder", soIds);
+        assertEquals("3,4,5,6:18 :0", state(w1Bal, w2Bal));
+
+        Fixture.serviceCfg("ReserveReplace", "demo_salesorder", ",save,", "2");
+        service.reserveReplace("demo_salesorder", soIds);
+        assertEquals("5,6:11 3,4:7", state(w1Bal, w2Bal));
+    }
+
+    /**
+     * J27 on transfer bill T moving 8 of M1 from W1 to W2, pushed from both SR-1 entries: the host's
+     * update of T's outbound rule, then of its inbound rule. Returns T.
+     */
+    private DynamicObject moved() {
+        w2Bal = f.balance(f.m1, f.w2, "0");
+        DynamicObject t = stockBill("T-1");
+        link("msmod_std_request_bill", 900001L, 9000011L, t);
+        link("msmod_std_request_bill", 900001L, 9000012L, t);
+        Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "2");
+        Fixture.serviceCfg("UnReserveReplace", TRANS, ",unaudit,", "2");
+        audit(t, "audit", -1, w1Bal, -8);
+        audit(t, "audit", 1, w2Bal, 8);
+        return t;
+    }
+
+    private static void unaudit(DynamicObject t, String op, DynamicObject inBal, DynamicObject outBal) {
+        audit(t, op, 1, inBal, -8);
+        audit(t, op, -1, outBal, 8);
+    }
+
+    @Test
+    void j27ReservationsFollowStockMovement() {
+        DynamicObject t = moved();
+        assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
+        QFilter out = new QFilter("outorinflag", "=", "out");
+        assertEquals(2, rows("msmod_reservereplace_op", out));
+        assertEquals(1, rows("msmod_reservereplace_op", new QFilter("outorinflag", "=", "in")));
+        // a repeated outbound update takes nothing twice
+        audit(t, "audit", -1, w1Bal, -8);
+        assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
+        assertEquals(2, rows("msmod_reservereplace_op", out));
+    }
+
+    @Test
+    void j28ReverseStockMovementUndoesTransfers() {
+        DynamicObject t = moved();
+        service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+        unaudit(t, "close", w2Bal, w1Bal);
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
+
+        unaudit(t, "unaudit", w2Bal, w1Bal);
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+        assertEquals(2, rows("msmod_reservetrans", new QFilter("deletestatus", "=", true)));
+    }
+
+    @Test
+    void j30IdsPassingTheServiceConfig() {
+        Object t1 = stockBill("T-1").getPkValue();
+        Object t2 = stockBill("T-2").getPkValue();
+        Fixture.serviceCfg("ReserveReplace", TRANS, ",submit,audit,", "2");
+        assertEquals(ids(t1, t2), service.getReserveReplaceRealIdSet("ReserveReplace", TRANS, ids(t1, t2), "audit"));
+        assertEquals(ids(), service.getReserveReplaceRealIdSet("ReserveReplace", TRANS, ids(t1, t2), "save"));
+    }
+
+    @Test
+    void j31CommitPendingTransfers() {
+        DynamicObject t = moved();
+        service.dealReserveReplace(TRANS, ids(1L));
+        assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
+
+        service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
+        assertEquals(2, rows("msmod_reservetrans", new QFilter("billid", "=", t.getPkValue())));
+        assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+
+    @Test
+    void j32RollBackPendingTransfers() {
+        DynamicObject t = moved();
+        service.reserveReplaceRollBack(TRANS, ids(1L));
+        assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
+
+        service.reserveReplaceRollBack(TRANS, ids(t.getPkValue()));
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+        assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+
+    @Test
+    void j33PurgeCancelledTransfers() {
+        DynamicObject t = moved();
+        service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+        service.dealUnReserveReplace(TRANS, ids(t.getPkValue()));
+        assertEquals(4, rows("msmod_reserve_record"));
+        assertEquals(2, rows("msmod_reservetrans"));
+
+        unaudit(t, "unaudit", w2Bal, w1Bal);
+        service.dealUnReserveReplace(TRANS, ids(t.getPkValue()));
+        assertEquals(2, rows("msmod_reserve_record"));
+        assertEquals(0, rows("msmod_reservetrans"));
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+    }
+
+    @Test
+    void j34RollBackCancelledTransfers() {
+        DynamicObject t = moved();
+        service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+        service.unReserveReplaceRollBack(TRANS, ids(t.getPkValue()));
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
+
+        unaudit(t, "unaudit", w2Bal, w1Bal);
+        service.unReserveReplaceRollBack(TRANS, ids(t.getPkValue()));
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
+        assertEquals(0, rows("msmod_reservetrans", new QFilter("deletestatus", "=", true)));
+    }
+
+    /** Transfer type 1: a receipt puts predicted reservations on the received stock; J32 takes them back. */
+    @Test
+    void predictedReservationsFollowReceiptAndRollBack() {
+        w2Bal = f.balance(f.m1, f.w2, "0");
+        w2Bal.set("keycol", "K2");
+        Fixture.save(w2Bal);
+        DynamicObject po = BusinessDataServiceHelper.newDynamicObject("demo_purorder");
+        po.set("billno", "PO-1");
+        po.set("org", f.org);
+        DynamicObject pe = po.getDynamicObjectCollection("billentry").addNew();
+        pe.set("material", f.m1);
+        pe.set("baseunit", f.pcs);
+        Fixture.save(po);
+        List<DynamicObject> predicted = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_record");
+            rec.set("bal_obj", "demo_purorder");
+            rec.set("bal_id", po.getPkValue());
+            rec.set("bal_entryid", pe.getPkValue());
+            rec.set("bill_id", 900002L);
+            rec.set("billentry_id", 9000020L + i);
+            rec.set("base_qty", new BigDecimal(3 * i));
+            rec.set("qty", new BigDecimal(3 * i));
+            rec.set("ispredict", true);
+            rec.set("create_date", new Date(i * 1000L));
+            predicted.add(rec);
+        }
+        service.createReserveRecord(predicted);
+        DynamicObject r = stockBill("R-1");
+        link("demo_purorder", po.getPkValue(), pe.getPkValue(), r);
+        Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "1");
+        audit(r, "audit", 1, w2Bal, 8);
+        // oldest first: the 3 moves whole, 5 of the 6 fill the rest
+        assertEquals("0,1:- 3,5:8", state(po, w2Bal));
+
+        service.reserveReplaceRollBack(TRANS, ids(r.getPkValue()));
+        assertEquals("3,6:- :0", state(po, w2Bal));
+        assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+}
