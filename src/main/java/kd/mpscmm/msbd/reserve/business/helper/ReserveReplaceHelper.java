@@ -3,7 +3,6 @@ package kd.mpscmm.msbd.reserve.business.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
@@ -37,6 +35,7 @@ import kd.mpscmm.msbd.reserve.business.ReserveCommonHelper;
 import kd.mpscmm.msbd.reserve.business.ReserveHelper;
 import kd.mpscmm.msbd.reserve.business.ReserveRecordHandler;
 import kd.mpscmm.msbd.reserve.business.datasource.ColsMap;
+import kd.mpscmm.msbd.reserve.business.record.ReserveRecordHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -147,7 +146,7 @@ public class ReserveReplaceHelper {
             }
             Map<String, Boolean> isPredictMap = ReserveHelper.getIsPredictMap(supInfoMap.keySet());
             Map<String, Map<Long, Long>> aggIdMap = new HashMap<>(supInfoMap.size());
-            Map<String, Integer> periodCache = new HashMap<>(16);
+            Map<Long, QFilter> orgFilterMap = new HashMap<>(16);
             boolean useExpireDate = ReserveCommonHelper.getScmParam("RESERVE002");
 
             long userId = RequestContext.get().getCurrUserId();
@@ -207,8 +206,9 @@ public class ReserveReplaceHelper {
                 newRecord.set("reserveprctype", RESERVE_PRC_TYPE_TRANS);
                 newRecord.set("creater", userId);
                 newRecord.set("create_date", now);
-                newRecord.set("expiredate", useExpireDate ? getExpireDate(now, getReservationPeriod(
-                        toLong(supplyRow.get("org")), toLong(supplyRow.get("materiel")), periodCache)) : null);
+                Long materialId = toLong(supplyRow.get("materiel"));
+                newRecord.set("expiredate", useExpireDate && materialId != null ? ReserveRecordHelper.getExpireDate(now,
+                        ReserveRecordHelper.getReservationPeriod(nvl(toLong(supplyRow.get("org"))), materialId, orgFilterMap)) : null);
                 newRecords.add(newRecord);
 
                 transRecords.add(buildTransRecord(param, oldRecord, newIds[i], supId, getTableName(supObj), userId, now));
@@ -325,46 +325,6 @@ public class ReserveReplaceHelper {
         return MetadataServiceHelper.getDataEntityType(supObj).getAlias();
     }
 
-    /**
-     * 物料在库存组织下的预留期限（天），没有时为 null
-     */
-    private static Integer getReservationPeriod(Long orgId, Long materialId, Map<String, Integer> periodCache) {
-        if (materialId == null) {
-            return null;
-        }
-        long org = orgId == null ? 0L : orgId;
-        String cacheKey = org + "_" + materialId;
-        if (periodCache.containsKey(cacheKey)) {
-            return periodCache.get(cacheKey);
-        }
-        String entityId = "bd_materialinventoryinfo";
-        QFilter materialFilter = new QFilter("masterid", "=", materialId);
-        materialFilter.and("reservationperiod", "!=", null);
-        materialFilter.and("reservationperiod", "!=", 0);
-        DynamicObject inventoryInfo = BusinessDataServiceHelper.loadSingle(entityId, "reservationperiod",
-                new QFilter[] {BaseDataServiceHelper.getBaseDataFilter(entityId, org), materialFilter});
-        Integer period = inventoryInfo == null ? null : inventoryInfo.getInt("reservationperiod");
-        periodCache.put(cacheKey, period);
-        return period;
-    }
-
-    /**
-     * 今天加预留期限，时间为 00:00:00；没有期限时为 null
-     */
-    private static Date getExpireDate(Date now, Integer expireDays) {
-        if (expireDays == null) {
-            return null;
-        }
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(now);
-        cal.add(Calendar.DAY_OF_MONTH, expireDays);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
-    }
-
     private static BigDecimal toQty(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;
@@ -374,6 +334,10 @@ public class ReserveReplaceHelper {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+    }
+
+    private static long nvl(Long value) {
+        return value == null ? 0L : value;
     }
 
     private static Long toLong(Object value) {

@@ -217,7 +217,7 @@ public class ReserveRecordHelper {
         return expireMap;
     }
 
-    private static Integer getReservationPeriod(long orgId, Long materialId, Map<Long, QFilter> orgFilterMap) {
+    public static Integer getReservationPeriod(long orgId, Long materialId, Map<Long, QFilter> orgFilterMap) {
         String entityId = "bd_materialinventoryinfo";
         QFilter orgFilter = orgFilterMap == null ? null : orgFilterMap.get(orgId);
         if (orgFilter == null) {
@@ -498,7 +498,7 @@ public class ReserveRecordHelper {
     /**
      * Today plus the reservation period, at 00:00:00; none without a period.
      */
-    private static Date getExpireDate(Date now, Integer expireDays) {
+    public static Date getExpireDate(Date now, Integer expireDays) {
         if (expireDays == null) {
             return null;
         }
