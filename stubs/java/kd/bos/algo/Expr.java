@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,14 +15,11 @@ import java.util.regex.Pattern;
  * Grammar (keywords case-insensitive):
  * <pre>
  * expr    := and ("or" and)*
- * and     := not ("and" not)*
- * not     := "not" not | cmp
+ * and     := cmp ("and" cmp)*
  * cmp     := add [ op add | "is" ["not"] "null" | ["not"] "in" "(" add ("," add)* ")" ]
  *            op: = == != &lt;&gt; &gt; &lt; &gt;= &lt;=
- * add     := mul (("+" | "-") mul)*
- * mul     := unary (("*" | "/") unary)*
- * unary   := "-" unary | primary
- * primary := number | 'text' | null | "(" expr ")" | column (dotted names allowed)
+ * add     := primary (("+" | "-") primary)*
+ * primary := integer | 'text' | "(" expr ")" | column (dotted names allowed)
  *          | "case" ("when" expr "then" expr)+ ["else" expr] "end"
  * </pre>
  * Null semantics follow SQL, with unknown taken as false: a comparison or (not) in with a null
@@ -85,7 +81,7 @@ final class Expr {
                 i++;
             } else if (Character.isDigit(c)) {
                 int s = i;
-                while (i < n && (Character.isDigit(text.charAt(i)) || text.charAt(i) == '.')) {
+                while (i < n && Character.isDigit(text.charAt(i))) {
                     i++;
                 }
                 toks.add(text.substring(s, i));
@@ -117,7 +113,7 @@ final class Expr {
                 if (Arrays.asList("==", "!=", "<>", ">=", "<=").contains(two)) {
                     toks.add(two);
                     i += 2;
-                } else if ("()+-*/=<>,".indexOf(c) >= 0) {
+                } else if ("()+-=<>,".indexOf(c) >= 0) {
                     toks.add(String.valueOf(c));
                     i++;
                 } else {
@@ -166,22 +162,13 @@ final class Expr {
     }
 
     private Node andExpr() {
-        Node left = notExpr();
+        Node left = cmpExpr();
         while (accept("and")) {
             Node l = left;
-            Node r = notExpr();
+            Node r = cmpExpr();
             left = rows -> Boolean.TRUE.equals(l.eval(rows)) && Boolean.TRUE.equals(r.eval(rows));
         }
         return left;
-    }
-
-    private Node notExpr() {
-        if (isKw(peek(), "not") && !isKw(p + 1 < toks.size() ? toks.get(p + 1) : null, "in")) {
-            p++;
-            Node n = notExpr();
-            return rows -> !Boolean.TRUE.equals(n.eval(rows));
-        }
-        return cmpExpr();
     }
 
     private Node cmpExpr() {
@@ -253,11 +240,11 @@ final class Expr {
     }
 
     private Node addExpr() {
-        Node left = mulExpr();
+        Node left = primary();
         while ("+".equals(peek()) || "-".equals(peek())) {
             String op = toks.get(p++);
             Node l = left;
-            Node r = mulExpr();
+            Node r = primary();
             left = rows -> {
                 BigDecimal a = toDecimal(l.eval(rows));
                 BigDecimal b = toDecimal(r.eval(rows));
@@ -270,35 +257,6 @@ final class Expr {
         return left;
     }
 
-    private Node mulExpr() {
-        Node left = unary();
-        while ("*".equals(peek()) || "/".equals(peek())) {
-            String op = toks.get(p++);
-            Node l = left;
-            Node r = unary();
-            left = rows -> {
-                BigDecimal a = toDecimal(l.eval(rows));
-                BigDecimal b = toDecimal(r.eval(rows));
-                if (a == null || b == null) {
-                    return null;
-                }
-                return "*".equals(op) ? a.multiply(b) : a.divide(b, MathContext.DECIMAL128);
-            };
-        }
-        return left;
-    }
-
-    private Node unary() {
-        if (accept("-")) {
-            Node n = unary();
-            return rows -> {
-                BigDecimal a = toDecimal(n.eval(rows));
-                return a == null ? null : a.negate();
-            };
-        }
-        return primary();
-    }
-
     private Node primary() {
         String t = peek();
         if (t == null) {
@@ -307,13 +265,8 @@ final class Expr {
         p++;
         char c = t.charAt(0);
         if (Character.isDigit(c)) {
-            Object v;
-            if (t.indexOf('.') >= 0) {
-                v = new BigDecimal(t);
-            } else {
-                long l = Long.parseLong(t);
-                v = l == (int) l ? (Object) (int) l : (Object) l;
-            }
+            long l = Long.parseLong(t);
+            Object v = l == (int) l ? (Object) (int) l : (Object) l;
             return rows -> v;
         }
         if (c == '\'') {
@@ -324,9 +277,6 @@ final class Expr {
             Node n = orExpr();
             expect(")");
             return n;
-        }
-        if (isKw(t, "null")) {
-            return rows -> null;
         }
         if (isKw(t, "case")) {
             return caseExpr();

@@ -49,9 +49,6 @@ public class MemDataSet implements DataSet {
     }
 
     private static MemDataSet mem(DataSet ds) {
-        if (!(ds instanceof MemDataSet)) {
-            throw new IllegalArgumentException("Not a MemDataSet: " + ds);
-        }
         return (MemDataSet) ds;
     }
 

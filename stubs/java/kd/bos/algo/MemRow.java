@@ -59,14 +59,4 @@ final class MemRow implements Row {
             throw new IllegalArgumentException("Field '" + field + "' holds no number: " + v, e);
         }
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        String[] names = meta.getFieldNames();
-        for (int i = 0; i < names.length; i++) {
-            sb.append(i == 0 ? "" : ", ").append(names[i]).append('=').append(values[i]);
-        }
-        return sb.append('}').toString();
-    }
 }

@@ -23,7 +23,6 @@ public final class DB {
         "(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s.*?\\bKSQL_INDEXES\\b.*?\\)\\s*CREATE\\s+(UNIQUE\\s+)?INDEX\\s+(.*)$");
     private static final Pattern ALTER_PK = Pattern.compile("(?is)^\\s*EXEC\\s+P_ALTERPK\\s+(.*)$");
     private static final Pattern QUOTED = Pattern.compile("'([^']*)'");
-    private static final Pattern DDL = Pattern.compile("(?is)^\\s*(CREATE|ALTER|DROP)\\s.*");
 
     private DB() {
     }
@@ -91,10 +90,6 @@ public final class DB {
             }
             return 0;
         }
-        if (DDL.matcher(s).matches()) {
-            Jdbc.ddl(s);
-            return 0;
-        }
         return Jdbc.update(s, params == null ? null : Arrays.asList(params));
     }
 
@@ -120,10 +115,6 @@ public final class DB {
             }
         }
         return new MemDataSet(names.toArray(new String[0]), rows);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
     }
 
     public static long[] genLongIds(String table, int count) {

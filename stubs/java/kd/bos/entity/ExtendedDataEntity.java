@@ -21,8 +21,4 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity == null ? null : dataEntity.getPkValue();
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
 }

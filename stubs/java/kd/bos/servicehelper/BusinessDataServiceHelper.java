@@ -36,18 +36,10 @@ public final class BusinessDataServiceHelper {
         return Orm.load(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Orm.load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
-    }
-
     /** The object with that pk, or null. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         List<DynamicObject> r = Orm.loadByPks(Host.type(entityName), Arrays.asList(pk));
         return r.isEmpty() ? null : r.get(0);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return loadSingle(pk, entityName);
     }
 
     /** The first matching object, or null. */
@@ -65,10 +57,6 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingle(entityName, filters);
     }
 

@@ -10,7 +10,7 @@ import standin.im.ImBalanceService;
 
 public class DispatchServiceHelper {
 
-    /** Keyed by "cloud/app/service" and by service name alone. */
+    /** Keyed by "cloud/app/service". */
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
@@ -20,15 +20,11 @@ public class DispatchServiceHelper {
     /** Host side: registers (or replaces) a service object; its public methods are called by name. */
     public static void register(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
-        SERVICES.put(serviceName, service);
     }
 
     /** Calls the public method of that name whose parameters accept the arguments; returns its result. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         Object service = SERVICES.get(cloudId + "/" + appId + "/" + serviceName);
-        if (service == null) {
-            service = SERVICES.get(serviceName);
-        }
         if (service == null) {
             throw new IllegalStateException("stand-in: no service " + cloudId + "/" + appId + "/" + serviceName);
         }
@@ -60,32 +56,10 @@ public class DispatchServiceHelper {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            if (args[i] != null && !box(types[i]).isInstance(args[i])) {
-                return false;
-            }
-            if (args[i] == null && types[i].isPrimitive()) {
+            if (args[i] != null && !types[i].isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> box(Class<?> c) {
-        if (!c.isPrimitive()) {
-            return c;
-        }
-        if (c == long.class) {
-            return Long.class;
-        }
-        if (c == int.class) {
-            return Integer.class;
-        }
-        if (c == boolean.class) {
-            return Boolean.class;
-        }
-        if (c == double.class) {
-            return Double.class;
-        }
-        return Object.class;
     }
 }

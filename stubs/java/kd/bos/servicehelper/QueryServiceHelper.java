@@ -36,10 +36,6 @@ public final class QueryServiceHelper {
         return Orm.queryObjects(entityName, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Orm.queryObjects(entityName, selectFields, filters, orderBy, top);
-    }
-
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Orm.queryObjects(entityName, selectFields, filters, null, 1);

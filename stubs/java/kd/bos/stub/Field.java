@@ -27,7 +27,6 @@ public class Field implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -48,10 +47,6 @@ public class Field implements IDataEntityProperty {
 
     public String getRef() {
         return ref;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public EntryType getEntryType() {
@@ -108,10 +103,5 @@ public class Field implements IDataEntityProperty {
             default:
                 return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -210,7 +210,7 @@ public final class Jdbc {
                 while (rs.next()) {
                     Object[] row = new Object[n];
                     for (int i = 0; i < n; i++) {
-                        row[i] = Values.read(rs.getObject(i + 1));
+                        row[i] = rs.getObject(i + 1);
                     }
                     rows.add(row);
                 }

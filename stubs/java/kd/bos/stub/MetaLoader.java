@@ -2,8 +2,6 @@
 package kd.bos.stub;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,8 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -107,21 +103,6 @@ final class MetaLoader {
                             String n = f.getFileName().toString();
                             if (n.endsWith(".json") && Files.isRegularFile(f)) {
                                 out.add(new Res(n, new String(Files.readAllBytes(f), StandardCharsets.UTF_8)));
-                            }
-                        }
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    JarURLConnection c = (JarURLConnection) url.openConnection();
-                    c.setUseCaches(false);
-                    try (JarFile jar = c.getJarFile()) {
-                        Enumeration<JarEntry> en = jar.entries();
-                        while (en.hasMoreElements()) {
-                            JarEntry e = en.nextElement();
-                            String n = e.getName();
-                            if (n.startsWith(dir + "/") && n.endsWith(".json") && n.indexOf('/', dir.length() + 1) < 0) {
-                                try (InputStream in = jar.getInputStream(e)) {
-                                    out.add(new Res(n.substring(dir.length() + 1), new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-                                }
                             }
                         }
                     }

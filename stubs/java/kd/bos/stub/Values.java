@@ -1,16 +1,13 @@
 // Stand-in for the host platform: conversions between Java values and H2 column values.
 package kd.bos.stub;
 
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.sql.Clob;
 import java.sql.Timestamp;
 import java.util.Date;
 
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public final class Values {
 
@@ -33,27 +30,6 @@ public final class Values {
         }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof OrmLocaleValue || v instanceof Character) {
-            return v.toString();
-        }
-        return v;
-    }
-
-    /** A value read from a result set: CLOBs as String. */
-    public static Object read(Object v) {
-        if (v instanceof Clob) {
-            try (Reader r = ((Clob) v).getCharacterStream()) {
-                StringBuilder sb = new StringBuilder();
-                char[] buf = new char[4096];
-                int n;
-                while ((n = r.read(buf)) > 0) {
-                    sb.append(buf, 0, n);
-                }
-                return sb.toString();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
         }
         return v;
     }
@@ -122,7 +98,6 @@ public final class Values {
 
     /** The Java value of a column read for a field: "" for null text, 0 for null numbers, Boolean, java.util.Date. */
     public static Object toJava(Field f, Object v) {
-        v = read(v);
         switch (f.getType()) {
             case "string":
             case "text":

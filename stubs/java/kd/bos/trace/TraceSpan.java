@@ -11,14 +11,6 @@ public class TraceSpan implements AutoCloseable {
         this.name = name;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void close() {
     }

@@ -17,10 +17,6 @@ public class OrmInput {
         this.filters = filters;
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
     public String getEntityName() {
         return entityName;
     }

@@ -19,14 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
     /** Creates a row of the entry type, adds it and returns it. */
     public DynamicObject addNew() {
         if (type == null) {
@@ -41,12 +33,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public boolean add(DynamicObject o) {
         adopt(o);
         return super.add(o);
-    }
-
-    @Override
-    public void add(int index, DynamicObject o) {
-        adopt(o);
-        super.add(index, o);
     }
 
     @Override

@@ -102,9 +102,4 @@ public class DynamicObjectType implements IDataEntityType {
         Field f = field(name);
         return f != null && f.isEntry() ? f.getEntryType() : null;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,20 +1,7 @@
-// Stand-in for the host platform: a multi-language text value (one locale here).
+// Stand-in for the host platform: a multi-language text value; the stand-in reads such fields as String, so it makes none.
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue {
+public abstract class OrmLocaleValue {
 
-    private final String value;
-
-    public OrmLocaleValue(String value) {
-        this.value = value;
-    }
-
-    public String getLocaleValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return value;
-    }
+    public abstract String getLocaleValue();
 }

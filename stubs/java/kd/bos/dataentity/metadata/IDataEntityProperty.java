@@ -3,8 +3,6 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
 
-    String getName();
-
     /** Physical column name. */
     String getAlias();
 

@@ -14,17 +14,9 @@ public final class TX {
         return new TXHandle(Jdbc.begin());
     }
 
-    public static TXHandle requiresNew() {
-        return requiresNew(null);
-    }
-
     public static TXHandle required(String name) {
         Host.start();
         return new TXHandle(Jdbc.begin());
-    }
-
-    public static TXHandle required() {
-        return required(null);
     }
 
     public static TXHandle beginRequired() {

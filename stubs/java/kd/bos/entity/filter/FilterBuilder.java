@@ -31,8 +31,4 @@ public class FilterBuilder {
     public QFilter getQFilter() {
         return qFilter;
     }
-
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
 }

@@ -15,14 +15,6 @@ public class RowDataModel {
         this.entityType = entityType;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     /**
      * "entry.field" (this entry) and "field" are read from the row when its type has the field (for a
      * dotted path, the first part); otherwise from the row's parent.

@@ -26,8 +26,4 @@ public class AppParam {
     public Long getOrgId() {
         return orgId;
     }
-
-    public Long getActBookId() {
-        return actBookId;
-    }
 }

@@ -28,10 +28,6 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationResult = operationResult;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void setOption(OperateOption option) {
         this.option = option;
     }

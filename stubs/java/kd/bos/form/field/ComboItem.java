@@ -9,11 +9,6 @@ public class ComboItem {
     public ComboItem() {
     }
 
-    public ComboItem(String caption, String value) {
-        this.caption = caption;
-        this.value = value;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -28,10 +23,5 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return value + "=" + caption;
     }
 }

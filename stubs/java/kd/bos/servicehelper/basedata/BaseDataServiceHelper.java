@@ -3,16 +3,20 @@ package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
 
     /**
-     * The filter of the basedata rows an org may use. The stand-in shares all basedata with every
-     * org, so this is the always-true filter "1 = 1" (fits every entity, whatever its pk type);
-     * callers AND their own conditions onto it.
+     * The filter of the basedata rows an org may use: the rows that org created, where the entity
+     * records a creating org (createorg); otherwise every row ("1 = 1"). Callers AND their own
+     * conditions onto it.
      */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        if (MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey("createorg")) {
+            return new QFilter("createorg", "=", orgId);
+        }
         return new QFilter("1", "=", 1);
     }
 

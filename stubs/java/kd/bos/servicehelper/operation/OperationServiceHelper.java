@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -35,12 +34,9 @@ import kd.bos.stub.Host;
  * beginOperationTransaction and the op's own work; after that scope closes,
  * afterExecuteOperationTransaction. An exception from a plug-in or from the op's work rolls the
  * scope back and is returned as an unsuccessful result with the exception's message.
- * An op key with no metadata entry is run as the standard op of that name (save, delete, submit,
- * audit, enable, disable) with no validators or plug-ins; any other unknown key fails.
+ * An op key with no metadata entry fails.
  */
 public class OperationServiceHelper {
-
-    private static final Set<String> STANDARD_OPS = Set.of("save", "delete", "submit", "audit", "enable", "disable");
 
     /** {@code data} holds DynamicObjects or primary keys (which are loaded). */
     public static OperationResult executeOperate(String opKey, String entity, Object[] data, OperateOption option) {
@@ -49,21 +45,12 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
 
         JSONObject op = Host.operation(entity, opKey);
-        String type;
-        List<String> pluginClasses;
-        List<String> validatorClasses;
         if (op == null) {
-            if (opKey == null || !STANDARD_OPS.contains(opKey.toLowerCase())) {
-                return fail(result, "stand-in: entity '" + entity + "' has no operation '" + opKey + "'");
-            }
-            type = opKey.toLowerCase();
-            pluginClasses = new ArrayList<>();
-            validatorClasses = new ArrayList<>();
-        } else {
-            type = op.getString("type") == null ? opKey.toLowerCase() : op.getString("type").toLowerCase();
-            pluginClasses = names(op.getJSONArray("plugins"));
-            validatorClasses = names(op.getJSONArray("validators"));
+            return fail(result, "stand-in: entity '" + entity + "' has no operation '" + opKey + "'");
         }
+        String type = op.getString("type") == null ? opKey.toLowerCase() : op.getString("type").toLowerCase();
+        List<String> pluginClasses = names(op.getJSONArray("plugins"));
+        List<String> validatorClasses = names(op.getJSONArray("validators"));
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entity);
 
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
@@ -172,20 +159,10 @@ public class OperationServiceHelper {
                 break;
             }
             case "disable":
-            case "enable":
                 for (DynamicObject o : objs) {
-                    o.set("enable", "enable".equals(type) ? "1" : "0");
+                    o.set("enable", "0");
                 }
                 SaveServiceHelper.save(objs);
-                break;
-            case "submit":
-            case "audit":
-                if (mainType.getProperty("billstatus") != null) {
-                    for (DynamicObject o : objs) {
-                        o.set("billstatus", "audit".equals(type) ? "C" : "B");
-                    }
-                    SaveServiceHelper.save(objs);
-                }
                 break;
             default:
                 break;
@@ -205,11 +182,8 @@ public class OperationServiceHelper {
         }
         Map<String, DynamicObject> loaded = new HashMap<>();
         if (!pks.isEmpty()) {
-            DynamicObject[] found = BusinessDataServiceHelper.load(pks.toArray(), mainType);
-            if (found != null) {
-                for (DynamicObject o : found) {
-                    loaded.put(String.valueOf(o.getPkValue()), o);
-                }
+            for (DynamicObject o : BusinessDataServiceHelper.load(pks.toArray(), mainType)) {
+                loaded.put(String.valueOf(o.getPkValue()), o);
             }
         }
         List<DynamicObject> objs = new ArrayList<>();

@@ -29,11 +29,6 @@ public class SystemParamServiceHelper {
         }
     }
 
-    /** Host side: removes every parameter. */
-    public static void clear() {
-        PARAMS.clear();
-    }
-
     private static String key(String appId, String viewType, Long orgId, String key) {
         return appId + "|" + viewType + "|" + (orgId == null ? "*" : orgId.toString()) + "|" + key;
     }

@@ -43,8 +43,4 @@ public class BalanceTB {
     public List<String> getKeyCols() {
         return keyCols;
     }
-
-    public void setKeyCols(List<String> keyCols) {
-        this.keyCols = keyCols;
-    }
 }

@@ -36,16 +36,8 @@ public class BalanceUpdateArgs {
         return ctx;
     }
 
-    public void setCtx(UpdateCtx ctx) {
-        this.ctx = ctx;
-    }
-
     public UpdateRule getRule() {
         return rule;
-    }
-
-    public void setRule(UpdateRule rule) {
-        this.rule = rule;
     }
 
     /** The balance rows after the update, with the selected columns. */

@@ -61,12 +61,4 @@ public class UpdateRule {
     public boolean isForwardOp(String op) {
         return op != null && forwardOps.contains(op);
     }
-
-    public Set<String> getForwardOps() {
-        return forwardOps;
-    }
-
-    public void setForwardOps(Set<String> forwardOps) {
-        this.forwardOps = forwardOps;
-    }
 }

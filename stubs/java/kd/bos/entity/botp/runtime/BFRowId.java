@@ -41,9 +41,4 @@ public class BFRowId {
     public int hashCode() {
         return java.util.Objects.hash(String.valueOf(entityNumber).toLowerCase(), billId, entryId);
     }
-
-    @Override
-    public String toString() {
-        return entityNumber + ":" + billId + "/" + entryId;
-    }
 }

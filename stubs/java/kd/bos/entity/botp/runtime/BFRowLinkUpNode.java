@@ -67,9 +67,4 @@ public class BFRowLinkUpNode {
         }
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "BFRowLinkUpNode" + rowId;
-    }
 }

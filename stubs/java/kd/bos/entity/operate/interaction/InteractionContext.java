@@ -10,10 +10,6 @@ public class InteractionContext {
     private final Map<String, Object> custShowParameter = new HashMap<>();
     private String simpleMessage;
 
-    public String getCustShowFormId() {
-        return custShowFormId;
-    }
-
     public void setCustShowFormId(String custShowFormId) {
         this.custShowFormId = custShowFormId;
     }

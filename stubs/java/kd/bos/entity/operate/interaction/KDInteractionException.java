@@ -12,10 +12,6 @@ public class KDInteractionException extends RuntimeException {
         this.interactionContext = interactionContext;
     }
 
-    public InteractionContext getInteractionContext() {
-        return interactionContext;
-    }
-
     /** The given message, or the context's simple message when the given one is empty. */
     @Override
     public String getMessage() {

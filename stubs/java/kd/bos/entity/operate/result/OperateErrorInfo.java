@@ -15,20 +15,11 @@ public class OperateErrorInfo {
         this.level = level;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public String getMessage() {
         return message;
     }
 
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    @Override
-    public String toString() {
-        return message;
     }
 }

@@ -28,10 +28,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
@@ -45,17 +41,8 @@ public class OperationResult {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     /** Every validation message of the operation. */
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
         return validateResult.getAllErrorInfo();
-    }
-
-    @Override
-    public String toString() {
-        return "OperationResult{success=" + success + ", message=" + message + "}";
     }
 }

@@ -15,10 +15,6 @@ public class ValidateResult {
         this.validatorKey = validatorKey;
     }
 
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

@@ -8,10 +8,6 @@ public class ValidateResultCollection {
 
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
-    public List<ValidateResult> getValidateErrors() {
-        return validateErrors;
-    }
-
     public void addValidateError(ValidateResult result) {
         validateErrors.add(result);
     }

@@ -12,12 +12,4 @@ public class AfterOperationArgs {
         this.operationKey = operationKey;
         this.dataEntities = dataEntities;
     }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }

@@ -2,15 +2,12 @@ package kd.mpscmm.msbd.reserve.business;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.reserve.business.datasource.ColsMap;
-import kd.mpscmm.msbd.reserve.business.helper.ColsMapHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -28,7 +25,7 @@ public class RequestBillHelper {
      * 按字段值构造实体对象（不保存）
      * <p>
      * 每个 Map 构造一个 formId 的对象，key 为属性标识、value 为属性值（基础资料可以只给内码）。
-     * entryName 不为空时，Map 中 key 为 entryName 的值是分录的 Map 列表（或单个分录的 Map），
+     * entryName 不为空时，Map 中 key 为 entryName 的值是分录的 Map 列表，
      * 每项构造一行分录；分录未给 seq 时按顺序从 1 编号。例如
      * {@code {"bill_no":"SO-1","bill_id":"100","bill_entry":[{"entry_id":101,"material":7,"base_qty":5}]}}。
      *
@@ -64,20 +61,8 @@ public class RequestBillHelper {
      */
     @SuppressWarnings("unchecked")
     private static void fillEntry(DynamicObjectCollection entryCol, Object entryValue) {
-        Collection<Object> rows;
-        if (entryValue instanceof Collection) {
-            rows = (Collection<Object>) entryValue;
-        } else if (entryValue instanceof Map) {
-            rows = Collections.singletonList(entryValue);
-        } else {
-            // Nothing usable under the entry key: the object keeps an empty entry.
-            return;
-        }
         int seq = entryCol.size();
-        for (Object row : rows) {
-            if (!(row instanceof Map)) {
-                continue;
-            }
+        for (Object row : (Collection<Object>) entryValue) {
             seq++;
             DynamicObject entry = entryCol.addNew();
             Map<String, Object> entryFields = (Map<String, Object>) row;
@@ -112,33 +97,16 @@ public class RequestBillHelper {
     }
 
     /**
-     * 取需求分录对应的源单据分录内码
+     * 取标准需求单分录对应的源单据分录内码
      * <p>
-     * 标准需求单取 entry_id；其他需求单据按需求映射的 bill_entry.entry_id 取值。
-     * 取不到（为 0 或未映射）时使用分录自身内码，与 ReserveContext.getEntryId 一致。
+     * 取 entry_id，为 0 时使用分录自身内码，与 ReserveContext.getEntryId 一致。
      *
-     * @param requestBill 需求单据
-     * @param entry       需求分录
+     * @param stdRequestBill 标准需求单
+     * @param entry          需求分录
      * @return 源单据分录内码
      */
-    public static Object getEntryId(DynamicObject requestBill, DynamicObject entry) {
-        Object billEntryId = 0L;
-        String formId = requestBill.getDynamicObjectType().getName();
-        if (STD_REQUEST_BILL.equals(formId)) {
-            billEntryId = entry.getLong("entry_id");
-        } else {
-            ColsMap demandColsMap = ColsMapHelper.findDemandBillColMap(formId);
-            String entryIdCol = demandColsMap == null ? null : demandColsMap.getByBalCol("bill_entry.entry_id");
-            if (StringUtils.isNotBlank(entryIdCol)) {
-                String[] split = entryIdCol.split("\\.");
-                if (entry.getDynamicObjectType().getName().equals(split[0])) {
-                    billEntryId = entry.get(split[split.length - 1]);
-                }
-            }
-        }
-        if (billEntryId == null || Long.valueOf(0L).equals(billEntryId)) {
-            billEntryId = entry.getPkValue();
-        }
-        return billEntryId;
+    public static Object getEntryId(DynamicObject stdRequestBill, DynamicObject entry) {
+        long billEntryId = entry.getLong("entry_id");
+        return billEntryId == 0L ? entry.getPkValue() : billEntryId;
     }
 }

@@ -44,20 +44,13 @@ public class StrategyHelper {
     }
 
     /**
-     * 判断策略是否适用于需求单据：策略未禁用，且单据满足策略的过滤条件
+     * 判断策略是否适用于需求单据：单据满足策略的过滤条件（方案使用中的策略不能禁用）
      *
      * @param strategy    预留策略
      * @param requestBill 需求单据
      * @return 是否适用
      */
     public static boolean isUsable(DynamicObject strategy, DynamicObject requestBill) {
-        if (strategy == null) {
-            return false;
-        }
-        // Only an explicit "disabled" counts; a strategy without the flag is usable.
-        if (strategy.get("enable") != null && !strategy.getBoolean("enable")) {
-            return false;
-        }
         return FilterParser.execExcelFormula(strategy.getString("filter_value_tag"), requestBill);
     }
 }

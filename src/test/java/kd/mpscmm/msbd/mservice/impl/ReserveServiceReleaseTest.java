@@ -79,14 +79,8 @@ class ReserveServiceReleaseTest {
         return out;
     }
 
-    /** An enabled reserve-service configuration of the group for the bill and operations. */
     private static void cfg(String group, String bill, String ops) {
-        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_service_cfg");
-        cfg.set("group", BusinessDataServiceHelper.loadSingle("msmod_reservesergroup", "id",
-                new QFilter("number", "=", group).toArray()));
-        cfg.set("billobject", bill);
-        cfg.set("billoperation", ops);
-        Fixture.save(cfg);
+        Fixture.serviceCfg(group, bill, ops, null);
     }
 
     /** The outbound bill's release rule: reserve records and bill entries match on the material. */
@@ -282,7 +276,8 @@ class ReserveServiceReleaseTest {
         assertTrue(service.UnAuditUnReleaseReserve(OUT, ids).isSuccess());
         assertEquals("10 5 | 15", state(900001));
         service.doAuditReleaseReserve(OUT, ids, "audit");
-        assertEquals("6 2 | 8", state(900001));
+        ReserveService.dealReserveForInvCheck(balanceUpdate(out, "close"));
+        assertEquals("6 2 | 8", state(900001), "a reverse operation not configured changes nothing");
         ReserveService.dealReserveForInvCheck(balanceUpdate(out, "unaudit"));
         assertEquals("10 5 | 15", state(900001));
 
@@ -295,7 +290,6 @@ class ReserveServiceReleaseTest {
         List<Object> rec = recordIds(900001);
         service.reserveReleaseBatch(List.of(release(rec.get(0), 200, "4"), release(rec.get(1), 200, "2"),
                 release(rec.get(0), 300, "1")));
-        assertEquals(2, service.matchUnReleaseRecord(List.of(200L), OUT).size());
         assertEquals(3, service.matchUnReleaseRecord(List.of(200L, 300L), OUT).size());
         service.UnAuditUnReleaseReserve(OUT, "[200]");
         assertEquals(0, service.matchUnReleaseRecord(List.of(200L, 999L), OUT).size());

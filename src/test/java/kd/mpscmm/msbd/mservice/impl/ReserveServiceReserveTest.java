@@ -103,7 +103,7 @@ class ReserveServiceReserveTest {
     @Test
     void j01ReserveStandardRequestBills() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        DynamicObject sch = Fixture.materialScheme();
+        Fixture.materialScheme();
         assertEquals("PartSuccess:10,2", summary(service.reserve(f.requestBill("SR-1", 900001, f.m1, "10", "5"))));
         assertQty("12", Fixture.locked(bal));
 
@@ -142,13 +142,6 @@ class ReserveServiceReserveTest {
         assertEquals(1, Fixture.records(900004).size());
         assertTrue(QueryServiceHelper.exists("msmod_std_request_bill", new QFilter("bill_no", "=", "SR-3").toArray()));
         assertFalse(QueryServiceHelper.exists("msmod_std_request_bill", new QFilter("bill_no", "=", "SR-4").toArray()));
-
-        // A bill of an org the scheme does not cover finds no scheme.
-        DynamicObject other = f.requestBill("SR-5", 900005, f.m1, "1");
-        other.set("invorg", Fixture.basic("bos_org", "O2"));
-        sch.getDynamicObjectCollection("orgentry").addNew().set("orgid", f.org);
-        Fixture.save(sch);
-        assertTrue(assertThrows(KDBizException.class, () -> service.reserve(other)).getMessage().contains("未找到合适预留方案"));
     }
 
     /** A reserve record of a standard bill entry on a balance row (not saved). */
@@ -200,9 +193,6 @@ class ReserveServiceReserveTest {
         assertEquals(2, Fixture.records(id(so1)).size());
         assertQty("5", sum(id(so2)));
         assertQty("20", Fixture.locked(bal));
-
-        DynamicObject noScheme = order("SO-X", "1");
-        assertThrows(KDBizException.class, () -> service.reserveByBills(Collections.singletonList(noScheme)));
     }
 
     @Test

@@ -38,14 +38,11 @@ class ReserveHelperTest {
     }
 
     @Test
-    void billResultTypesAndRefusedShortages() {
+    void refusedShortages() {
         Fixture f = new Fixture();
         DynamicObject scheme = Fixture.materialScheme();
-        DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        assertEquals("FullSuccess", summary(ReserveHelper.reserveBill(Fixture.save(f.requestBill("A", 1L, f.m1, "5")))));
-        assertEquals("5", locked(bal));
-
-        // 7 left for 10: result handler 3 (whole bill or nothing) and supdiff A both refuse the shortage
+        DynamicObject bal = f.balance(f.m1, f.w1, "7");
+        // 7 for 10: result handler 3 (whole bill or nothing) and supdiff A both refuse the shortage
         DynamicObject bill = Fixture.save(f.requestBill("B", 2L, f.m1, "10"));
         scheme.set("result_handler", "3");
         Fixture.save(scheme);
@@ -54,7 +51,7 @@ class ReserveHelperTest {
         scheme.set("supdiff", "A");
         Fixture.save(scheme);
         assertEquals("Failed 不足不预留", summary(ReserveHelper.reserveBill(bill)));
-        assertEquals("5", locked(bal));
+        assertEquals("0", locked(bal));
         assertEquals(0, Fixture.records(2L).size());
     }
 

@@ -22,22 +22,13 @@ public class ColsMap implements Serializable {
     private final Map<String, String> billColMap;
 
     /**
-     * @param balColMap 标准字段 → 单据字段；空白的单据字段视为未映射
+     * @param balColMap 标准字段 → 单据字段
      */
     public ColsMap(Map<String, String> balColMap) {
-        Map<String, String> balMap = new LinkedHashMap<>(balColMap.size() * 2);
         Map<String, String> billMap = new LinkedHashMap<>(balColMap.size() * 2);
-        for (Map.Entry<String, String> entry : balColMap.entrySet()) {
-            String stdField = entry.getKey() == null ? null : entry.getKey().trim();
-            String billField = entry.getValue() == null ? null : entry.getValue().trim();
-            if (stdField == null || stdField.isEmpty() || billField == null || billField.isEmpty()) {
-                continue;
-            }
-            balMap.put(stdField, billField);
-            // When two standard fields share one bill field, the first one stays the reverse match.
-            billMap.putIfAbsent(billField, stdField);
-        }
-        this.balColMap = Collections.unmodifiableMap(balMap);
+        // When two standard fields share one bill field, the first one stays the reverse match.
+        balColMap.forEach((stdField, billField) -> billMap.putIfAbsent(billField, stdField));
+        this.balColMap = Collections.unmodifiableMap(balColMap);
         this.billColMap = Collections.unmodifiableMap(billMap);
     }
 
@@ -60,6 +51,6 @@ public class ColsMap implements Serializable {
      * @return 对应的单据字段；未映射时为null
      */
     public String getByBalCol(String stdField) {
-        return stdField == null ? null : balColMap.get(stdField);
+        return balColMap.get(stdField);
     }
 }

@@ -1,8 +1,6 @@
 package kd.mpscmm.msbd.reserve.business.decision;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 
 /**
  * 决策树工具类
@@ -16,16 +14,12 @@ public class DecisionTreeHelper {
      * 按预留方案取决策树工厂
      * <p>
      * 每个节点都按方案自身的策略和规则试算（明细预留、套装预留都适用），
-     * 所以所有方案都使用仓库决策树；方案必须存在。
+     * 所以所有方案都使用仓库决策树。
      *
      * @param scheme 预留方案
      * @return 决策树工厂
      */
     public static TreeFactory getTreeFactoryWithScheme(DynamicObject scheme) {
-        if (scheme == null) {
-            throw new KDBizException(ResManager.loadKDString("未找到合适预留方案，请先增加预留方案。",
-                    "ReserveContext_0", "mpscmm-mscommon-reserve"));
-        }
         return new WarehouseTreeFactory();
     }
 }

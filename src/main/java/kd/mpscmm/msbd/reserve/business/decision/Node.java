@@ -13,16 +13,6 @@ import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 public interface Node {
 
     /**
-     * 本节点新增的决策值，根节点为 null
-     */
-    Object getValue();
-
-    /**
-     * 父节点，根节点为 null
-     */
-    Node getParent();
-
-    /**
      * 子节点，按决策优先级排序；叶子节点返回空列表
      */
     List<Node> getChildren();

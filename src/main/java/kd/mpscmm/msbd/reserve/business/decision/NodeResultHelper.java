@@ -1,7 +1,5 @@
 package kd.mpscmm.msbd.reserve.business.decision;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 
 /**
@@ -19,10 +17,6 @@ public class NodeResultHelper {
      * @return 单据预留结果
      */
     public static BillReserveResult getResult(Node node) {
-        if (node == null) {
-            throw new KDBizException(ResManager.loadKDString("没有找到可用的预留方案。", "NodeResultHelper_0",
-                    "mpscmm-mscommon-reserve"));
-        }
         return node.getResult();
     }
 }

@@ -82,16 +82,6 @@ public class WarehouseNode implements Node {
     }
 
     @Override
-    public Object getValue() {
-        return index < 0 ? null : warehouseList.get(index);
-    }
-
-    @Override
-    public Node getParent() {
-        return parent;
-    }
-
-    @Override
     public List<Node> getChildren() {
         if (children == null) {
             // Only warehouses after this node's own one are added, so every group of warehouses
@@ -114,7 +104,7 @@ public class WarehouseNode implements Node {
     public List<Object> getPath() {
         LinkedList<Object> path = new LinkedList<>();
         for (WarehouseNode node = this; node != null && node.index >= 0; node = node.parent) {
-            path.addFirst(node.getValue());
+            path.addFirst(warehouseList.get(node.index));
         }
         return path;
     }
@@ -130,13 +120,6 @@ public class WarehouseNode implements Node {
     @Override
     public boolean isEvaluated() {
         return result != null;
-    }
-
-    /**
-     * 供应上与仓库比较的属性
-     */
-    public String getCompareProperty() {
-        return compareProperty;
     }
 
     /**

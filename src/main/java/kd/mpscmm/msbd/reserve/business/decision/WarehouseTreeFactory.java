@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.mpscmm.msbd.reserve.business.ReserveContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -29,22 +27,12 @@ import org.apache.commons.lang3.StringUtils;
 public class WarehouseTreeFactory implements TreeFactory {
 
     /** 供应上默认的仓库属性 */
-    public static final String DEFAULT_COMPARE_PROPERTY = "warehouse";
+    private static final String DEFAULT_COMPARE_PROPERTY = "warehouse";
 
     @Override
     public Node newTree(Map<Object, Object> args) {
-        Object requestBill = args.get("request_bill");
-        Object context = args.get("context");
-        if (!(requestBill instanceof DynamicObject) || !(context instanceof ReserveContext)) {
-            throw new KDBizException(ResManager.loadKDString("按仓库预留缺少需求单据或预留上下文。",
-                    "WarehouseTreeFactory_0", "mpscmm-mscommon-reserve"));
-        }
-        Object property = args.get("compare_property");
-        String compareProperty = property == null ? null : property.toString().trim();
-        if (StringUtils.isEmpty(compareProperty)) {
-            compareProperty = DEFAULT_COMPARE_PROPERTY;
-        }
-        return new WarehouseNode((DynamicObject) requestBill, (ReserveContext) context,
+        String compareProperty = StringUtils.defaultIfBlank((String) args.get("compare_property"), DEFAULT_COMPARE_PROPERTY).trim();
+        return new WarehouseNode((DynamicObject) args.get("request_bill"), (ReserveContext) args.get("context"),
                 getWarehouseIds(args.get("warehouse_list"), compareProperty), compareProperty);
     }
 

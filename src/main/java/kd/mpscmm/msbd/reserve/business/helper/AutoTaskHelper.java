@@ -61,10 +61,10 @@ public class AutoTaskHelper {
     private static final String AGGREGATE = "msmod_reserveaggre";
 
     /** 自动释放记在释放记录上的操作标识 */
-    public static final String AUTO_RELEASE_OP = "autorelease";
+    private static final String AUTO_RELEASE_OP = "autorelease";
 
     /** 自动释放的释放类型：释放预留记录的全部剩余数量 */
-    public static final String RELEASE_TYPE_END = "endrelease";
+    private static final String RELEASE_TYPE_END = "endrelease";
 
     /** 每个事务释放的预留记录数 */
     private static final int BATCH_SIZE = 1000;

@@ -10,7 +10,6 @@ package kd.mpscmm.msbd.reserve.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,7 +20,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
@@ -29,7 +27,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.reserve.business.SchemeHelper;
 import kd.mpscmm.msbd.reserve.business.datasource.ColsMap;
-import kd.mpscmm.msbd.reserve.business.strategy.engine.parser.FilterParser;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -150,17 +147,13 @@ public class ColsMapHelper {
         if (bill == null) {
             return items;
         }
-        Collection<DynamicObject> schemes = SchemeHelper.getAllSchemeByBillType(billName).values();
-        String mainOrg = ((MainEntityType) bill.getDataEntityType()).getMainOrg();
-        DynamicObject org = mainOrg == null ? null : bill.getDynamicObject(mainOrg);
-        Map<Long, String> orgLongNumMap = SchemeHelper.getOrgLotNumMap(org, schemes);
-        for (DynamicObject scheme : schemes) {
-            if (org != null && !SchemeHelper.checkApplyorg(scheme, (Long) org.getPkValue(), orgLongNumMap)) {
-                continue;
-            }
-            if (!FilterParser.execExcelFormula(scheme.getString("req_filter_value"), bill)) {
-                continue;
-            }
+        // The same choice as reservation makes: getScheme drops the schemes of other business
+        // units and returns the first whose filter the bill meets, so each found scheme is taken
+        // out and the rest asked again.
+        Map<Object, DynamicObject> schemes = SchemeHelper.getAllSchemeByBillType(billName);
+        for (DynamicObject scheme = SchemeHelper.getScheme(schemes, bill); scheme != null;
+                scheme = SchemeHelper.getScheme(schemes, bill)) {
+            schemes.values().remove(scheme);
             String caption = scheme.getString("name");
             if (StringUtils.isBlank(caption)) {
                 caption = scheme.getString("number");

@@ -1,18 +1,17 @@
 package kd.mpscmm.msbd.reserve.business.helper;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 负库存提示工具
  */
 public class NegativeTipHelper {
-
-    private static final Log logger = LogFactory.getLog(NegativeTipHelper.class);
 
     private NegativeTipHelper() {
     }
@@ -28,50 +27,16 @@ public class NegativeTipHelper {
      * @return 简要提示
      */
     public static String dealSimpleMsg(String negativeDetail) {
-        if (negativeDetail == null || negativeDetail.trim().isEmpty()) {
-            return "";
-        }
-        JSONArray details;
-        try {
-            details = JSON.parseArray(negativeDetail);
-        } catch (RuntimeException e) {
-            // Not the detail layout: the text itself is the best message there is.
-            logger.warn("负库存明细不是JSON数组：" + negativeDetail);
-            return negativeDetail;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < details.size(); i++) {
-            Object item = details.get(i);
-            if (!(item instanceof JSONObject)) {
-                continue;
-            }
+        // One balance row can be hit by several lines of the same bill; repeated lines are
+        // dropped so the message stays short.
+        Set<String> lines = new LinkedHashSet<>(8);
+        for (Object item : JSON.parseArray(negativeDetail)) {
             JSONObject detail = (JSONObject) item;
-            StringBuilder line = new StringBuilder();
-            if (detail.getString("bill") != null) {
-                line.append(detail.getString("bill"));
-            }
-            if (detail.getString("qty") != null) {
-                line.append(detail.getString("qty"));
-            }
-            // One balance row can be hit by several lines of the same bill; repeated lines are
-            // dropped so the message stays short.
-            if (line.length() == 0 || containsLine(sb, line.toString())) {
-                continue;
-            }
-            if (sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(line);
-        }
-        return sb.toString();
-    }
-
-    private static boolean containsLine(StringBuilder text, String line) {
-        for (String existing : text.toString().split("\n")) {
-            if (existing.equals(line)) {
-                return true;
+            String line = StringUtils.defaultString(detail.getString("bill")) + StringUtils.defaultString(detail.getString("qty"));
+            if (!line.isEmpty()) {
+                lines.add(line);
             }
         }
-        return false;
+        return String.join("\n", lines);
     }
 }

@@ -2,7 +2,6 @@ package kd.mpscmm.msbd.reserve.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.MainEntityType;
@@ -25,7 +23,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.trace.TraceSpan;
@@ -72,10 +69,6 @@ public class ReserveReplaceHelper {
     /** 从原预留记录复制到新预留记录的需求字段，另加全部 r_ 字段 */
     private static final String[] DEMAND_FIELDS = new String[] {"bill_obj", "bill_no", "bill_id", "billentry_id",
             "billentry_seq", "bill_source", "entry_name", "reserve_scheme", "reservemethod", "reserveobjtype", "reserveobj", "isweak"};
-
-    /** 不作为供应维度读取的预留供应模型字段 */
-    private static final Set<String> NOT_DIM_KEYS = new HashSet<>(Arrays.asList("billentry", "baseqty", "qty",
-            "qty2nd", "reserve_base_qty", "reserve_qty", "reserve_qty2nd"));
 
     private ReserveReplaceHelper() {
     }
@@ -159,12 +152,12 @@ public class ReserveReplaceHelper {
                 Object recordId = param.get("recordId");
                 DynamicObject oldRecord = recordDynaMap.get(recordId);
                 String supObj = (String) param.get("supObj");
-                Long supId = toLong(param.get("supId"));
+                Long supId = ReserveRecordHelper.toLong(param.get("supId"));
                 if (oldRecord == null || StringUtils.isBlank(supObj) || supId == null) {
                     throw new KDBizException(String.format(ResManager.loadKDString("替换参数不完整，预留记录：%1$s，供应：%2$s %3$s",
                             "ReserveReplaceHelper_1", "mpscmm-mscommon-reserve"), recordId, supObj, param.get("supId")));
                 }
-                DynamicObject supplyRow = findSupplyRow(supplyRowMap.get(supObj), supId, toLong(param.get("supEntryId")));
+                DynamicObject supplyRow = findSupplyRow(supplyRowMap.get(supObj), supId, ReserveRecordHelper.toLong(param.get("supEntryId")));
                 if (supplyRow == null) {
                     throw new KDBizException(String.format(ResManager.loadKDString("替换供应不存在：%1$s %2$s",
                             "ReserveReplaceHelper_2", "mpscmm-mscommon-reserve"), supObj, supId));
@@ -176,7 +169,7 @@ public class ReserveReplaceHelper {
                 DynamicObject newRecord = BusinessDataServiceHelper.newDynamicObject(RESERVE_RECORD);
                 newRecord.set("id", newIds[i]);
                 copyDemandInfo(oldRecord, newRecord, recordFields);
-                Long supplyRowId = toLong(supplyRow.get("supplyrowid"));
+                Long supplyRowId = ReserveRecordHelper.toLong(supplyRow.get("supplyrowid"));
                 if (AGGREGATE.equals(supObj)) {
                     newRecord.set("bal_obj", supplyRow.getString("barobj"));
                     newRecord.set("bal_id", 0L);
@@ -206,9 +199,10 @@ public class ReserveReplaceHelper {
                 newRecord.set("reserveprctype", RESERVE_PRC_TYPE_TRANS);
                 newRecord.set("creater", userId);
                 newRecord.set("create_date", now);
-                Long materialId = toLong(supplyRow.get("materiel"));
+                Long materialId = ReserveRecordHelper.toLong(supplyRow.get("materiel"));
                 newRecord.set("expiredate", useExpireDate && materialId != null ? ReserveRecordHelper.getExpireDate(now,
-                        ReserveRecordHelper.getReservationPeriod(nvl(toLong(supplyRow.get("org"))), materialId, orgFilterMap)) : null);
+                        ReserveRecordHelper.getReservationPeriod(nvl(ReserveRecordHelper.toLong(supplyRow.get("org"))),
+                                materialId, orgFilterMap)) : null);
                 newRecords.add(newRecord);
 
                 transRecords.add(buildTransRecord(param, oldRecord, newIds[i], supId, getTableName(supObj), userId, now));
@@ -252,8 +246,8 @@ public class ReserveReplaceHelper {
         transRecord.set("transbill", param.get("transBill"));
         transRecord.set("bfrecordid", oldRecord.getPkValue());
         transRecord.set("afrecordid", newRecordId);
-        transRecord.set("billid", toLong(param.get("transBillId")));
-        transRecord.set("billentryid", toLong(param.get("transBillEntryId")));
+        transRecord.set("billid", ReserveRecordHelper.toLong(param.get("transBillId")));
+        transRecord.set("billentryid", ReserveRecordHelper.toLong(param.get("transBillEntryId")));
         transRecord.set("transtype", TRANS_TYPE);
         transRecord.set("creater", userId);
         transRecord.set("createdate", now);
@@ -283,23 +277,8 @@ public class ReserveReplaceHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("请检查预留映射配置（预留供应模型）：%1$s",
                     "ReserveReplaceHelper_3", "mpscmm-mscommon-reserve"), supObj));
         }
-        Map<String, String> balColMap = colsMap.getBalColMap();
-        String entryKey = balColMap.get("billentry");
-        StringBuilder select = new StringBuilder("id as supplyid,");
-        select.append(StringUtils.isBlank(entryKey) ? "id" : entryKey + ".id").append(" as supplyrowid");
-        Set<String> aliases = new HashSet<>(32);
-        for (Map.Entry<String, String> col : balColMap.entrySet()) {
-            if (!NOT_DIM_KEYS.contains(col.getKey()) && !col.getKey().contains(".") && aliases.add(col.getKey())) {
-                select.append(',').append(col.getValue()).append(" as ").append(col.getKey());
-            }
-        }
-        if (AGGREGATE.equals(supObj)) {
-            select.append(",barobj");
-        }
-        DynamicObjectCollection rows = QueryServiceHelper.query(supObj, select.toString(),
-                new QFilter("id", "in", supIds).toArray());
         Map<Long, List<DynamicObject>> supplyRowMap = new LinkedHashMap<>(supIds.size());
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : ReserveRecordHelper.querySupplyRows(supObj, colsMap, false, supIds)) {
             supplyRowMap.computeIfAbsent(row.getLong("supplyid"), k -> new ArrayList<>(1)).add(row);
         }
         return supplyRowMap;
@@ -314,7 +293,7 @@ public class ReserveReplaceHelper {
             return rows.get(0);
         }
         for (DynamicObject row : rows) {
-            if (supEntryId.equals(toLong(row.get("supplyrowid")))) {
+            if (supEntryId.equals(ReserveRecordHelper.toLong(row.get("supplyrowid")))) {
                 return row;
             }
         }
@@ -338,18 +317,5 @@ public class ReserveReplaceHelper {
 
     private static long nvl(Long value) {
         return value == null ? 0L : value;
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value != null && StringUtils.isNumeric(value.toString().trim())) {
-            return Long.valueOf(value.toString().trim());
-        }
-        return null;
     }
 }

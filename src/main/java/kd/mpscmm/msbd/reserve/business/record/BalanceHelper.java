@@ -98,7 +98,7 @@ public class BalanceHelper {
     /**
      * 按预留记录的数量回写供应的锁定数量
      *
-     * @param balName       供应单据标识；为空时取每条记录的 bal_obj
+     * @param balName       供应单据标识
      * @param records       预留记录（数量带正负号）
      * @param colsMap       供应单据标识 → 字段映射
      * @param checkNegative 是否检查锁定数量超过数量（负库存）
@@ -109,17 +109,13 @@ public class BalanceHelper {
     }
 
     /**
-     * 退预留：把预留记录（不含预计入、弱预留）的数量从供应的锁定数量中扣回，不修改记录本身
+     * 退预留：把预留记录的数量从供应的锁定数量中扣回，不修改记录本身
+     * <p>
+     * 调用方（解除预留）已去掉预计入的记录；它只加载数量、供应和总量预留字段，所以这里不读其他字段。
      */
     public static void removeReservedBalance(List<DynamicObject> reserveRecords) {
-        if (reserveRecords == null || reserveRecords.isEmpty()) {
-            return;
-        }
         Map<String, List<DynamicObject>> balRecords = new LinkedHashMap<>(4);
         for (DynamicObject record : reserveRecords) {
-            if (record.getBoolean("ispredict") || record.getBoolean("isweak")) {
-                continue;
-            }
             balRecords.computeIfAbsent(record.getString("bal_obj"), k -> new ArrayList<>(8)).add(record);
         }
         for (Map.Entry<String, List<DynamicObject>> entry : balRecords.entrySet()) {
@@ -157,8 +153,8 @@ public class BalanceHelper {
         if (records == null || records.isEmpty()) {
             return;
         }
-        // supply form → row id → summed quantities; the aggregate rows are collected apart
-        Map<String, Map<Long, BigDecimal[]>> balQtyMap = new LinkedHashMap<>(2);
+        // row id → summed quantities; the aggregate rows are collected apart
+        Map<Long, BigDecimal[]> balQtyMap = new LinkedHashMap<>(16);
         Map<Long, BigDecimal[]> aggQtyMap = new LinkedHashMap<>(16);
         for (DynamicObject record : records) {
             BigDecimal[] qtys = new BigDecimal[RECORD_QTY_PROS.length];
@@ -169,16 +165,15 @@ public class BalanceHelper {
             }
             long balId = record.getLong("bal_id");
             if (balId != 0L) {
-                String recordBal = StringUtils.isNotBlank(balName) ? balName : record.getString("bal_obj");
-                addQty(balQtyMap.computeIfAbsent(recordBal, k -> new LinkedHashMap<>(16)), balId, qtys);
+                addQty(balQtyMap, balId, qtys);
             }
             long aggregateId = record.getLong("aggregateid");
             if (aggregateId != 0L) {
                 addQty(aggQtyMap, aggregateId, qtys);
             }
         }
-        for (Map.Entry<String, Map<Long, BigDecimal[]>> entry : balQtyMap.entrySet()) {
-            updateLockQty(entry.getKey(), getColsMap(colsMap, entry.getKey()), entry.getValue(), checkNegative);
+        if (!balQtyMap.isEmpty()) {
+            updateLockQty(balName, getColsMap(colsMap, balName), balQtyMap, checkNegative);
         }
         if (!aggQtyMap.isEmpty()) {
             updateLockQty(AGGREGATE, getColsMap(colsMap, AGGREGATE), aggQtyMap, checkNegative);
@@ -197,10 +192,7 @@ public class BalanceHelper {
     }
 
     private static ColsMap getColsMap(Map<String, ColsMap> colsMap, String balName) {
-        ColsMap balColsMap = colsMap == null ? null : colsMap.get(balName);
-        if (balColsMap == null) {
-            balColsMap = ColsMapHelper.findBillColMaps(balName, STD_INV);
-        }
+        ColsMap balColsMap = colsMap.get(balName);
         if (balColsMap == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("请检查预留映射配置（预留供应模型）：%1$s",
                     "BalanceHelper_0", "mpscmm-mscommon-reserve"), balName));

@@ -6,7 +6,7 @@ package kd.mpscmm.msbd.reserve.business.record;
 public class MsmodReleasebillEntryConst {
 
     /** 预留释放模型的单据体标识 */
-    public static final String ENTRY = "entryentity";
+    private static final String ENTRY = "entryentity";
 
     private MsmodReleasebillEntryConst() {
     }

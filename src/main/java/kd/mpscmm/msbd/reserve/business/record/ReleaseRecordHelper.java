@@ -19,7 +19,6 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mpscmm.msbd.reserve.business.ReserveRecordHandler;
 
 /**
  * 释放记录工具类
@@ -32,27 +31,20 @@ public class ReleaseRecordHelper {
 
     private static final String RESERVE_RECORD = "msmod_reserve_record";
 
-    /** 释放类型：出库等业务释放 */
-    public static final String RELEASE_TYPE_RELEASE = "release";
-
     /** 释放类型：解除预留，预留记录已被删除或扣减，余额已退回 */
-    public static final String RELEASE_TYPE_REMOVE = "remove";
+    private static final String RELEASE_TYPE_REMOVE = "remove";
 
     private ReleaseRecordHelper() {
     }
 
     /**
-     * 按预留记录生成释放记录
+     * 按预留记录生成解除预留（remove）的释放记录并保存
      * <p>
-     * 每条预留记录生成一条释放记录，数量取预留记录上的数量（按绝对值，调用方在退余额时可能已把数量取反），
-     * 单据取预留记录的需求单据。
-     * <ul>
-     * <li>isRelease 为 true：按普通释放（release）处理，同时扣减预留记录数量并回写余额；</li>
-     * <li>isRelease 为 false：标记为已解除（remove），预留记录和余额已由调用方处理，这里只保存释放记录。</li>
-     * </ul>
+     * 每条预留记录生成一条释放记录，数量取预留记录上的数量（按绝对值），单据取预留记录的需求单据。
+     * 预留记录和余额已由调用方处理，这里只保存释放记录。
      *
-     * @param reserveRecords 预留记录，数量为本次释放或解除的数量
-     * @param isRelease      是否按普通释放处理
+     * @param reserveRecords 预留记录，数量为本次解除的数量
+     * @param isRelease      调用方只传 false（解除预留）
      */
     public static void createByReserveRecord(List<DynamicObject> reserveRecords, boolean isRelease) {
         if (reserveRecords == null || reserveRecords.isEmpty()) {
@@ -61,6 +53,9 @@ public class ReleaseRecordHelper {
         Map<Object, Object[]> billInfoMap = getBillInfoMap(reserveRecords);
         MainEntityType dt = MetadataServiceHelper.getDataEntityType(RELEASE_RECORD);
         List<DynamicObject> releaseList = new ArrayList<>(reserveRecords.size());
+        Date now = TimeServiceHelper.now();
+        long creator = RequestContext.get().getCurrUserId();
+        long[] ids = DB.genGlobalLongIds(reserveRecords.size());
         for (DynamicObject reserveRecord : reserveRecords) {
             Object[] billInfo = billInfoMap.get(reserveRecord.getPkValue());
             DynamicObject releaseRecord = (DynamicObject) dt.createInstance();
@@ -72,24 +67,12 @@ public class ReleaseRecordHelper {
             releaseRecord.set("qty", absQty(reserveRecord.getBigDecimal("qty")));
             releaseRecord.set("qty2nd", absQty(reserveRecord.getBigDecimal("qty2nd")));
             releaseRecord.set("op", "");
-            releaseRecord.set("release_type", isRelease ? RELEASE_TYPE_RELEASE : RELEASE_TYPE_REMOVE);
+            releaseRecord.set("release_type", RELEASE_TYPE_REMOVE);
             releaseRecord.set("deletestatus", Boolean.FALSE);
-            releaseList.add(releaseRecord);
-        }
-        if (isRelease) {
-            // The release path gives the rows their ids and creator, lowers the reserve records
-            // and writes the balance back, rejecting a release larger than the reservation.
-            ReserveRecordHandler.reserveReleaseQty(releaseList);
-            return;
-        }
-        Date now = TimeServiceHelper.now();
-        long creator = RequestContext.get().getCurrUserId();
-        long[] ids = DB.genGlobalLongIds(releaseList.size());
-        for (int i = 0; i < releaseList.size(); i++) {
-            DynamicObject releaseRecord = releaseList.get(i);
-            releaseRecord.set("id", ids[i]);
+            releaseRecord.set("id", ids[releaseList.size()]);
             releaseRecord.set("creater", creator);
             releaseRecord.set("create_date", now);
+            releaseList.add(releaseRecord);
         }
         SaveServiceHelper.save(releaseList.toArray(new DynamicObject[0]));
         logger.info("解除预留生成释放记录：" + releaseList.size());

@@ -18,7 +18,7 @@ package kd.mpscmm.msbd.reserve.business.record;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,13 +68,6 @@ public class ReserveRecordHelper {
     /** 预留方式：按需求预留 */
     private static final String RESERVE_METHOD_BILL = "1";
 
-    /** Standard keys that are no supply dimension: the entry key and the quantities. */
-    private static final Set<String> NOT_DIM_KEYS = new HashSet<>(Arrays.asList("billentry", "baseqty", "qty",
-            "qty2nd", "reserve_base_qty", "reserve_qty", "reserve_qty2nd"));
-
-    /** 预留记录的字段（选择信息），按线程缓存 */
-    private static final ThreadLocal<Set<String>> RECORD_FIELDS = new ThreadLocal<>();
-
     private ReserveRecordHelper() {
     }
 
@@ -103,39 +96,23 @@ public class ReserveRecordHelper {
         if (reserveRecords == null || reserveRecords.isEmpty()) {
             return;
         }
-        Map<Object, BigDecimal[]> removeQtyMap = new LinkedHashMap<>(reserveRecords.size());
-        for (DynamicObject record : reserveRecords) {
-            BigDecimal[] qtys = removeQtyMap.computeIfAbsent(record.getPkValue(),
-                    k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
-            qtys[0] = qtys[0].add(nvl(record.getBigDecimal("base_qty")));
-            qtys[1] = qtys[1].add(nvl(record.getBigDecimal("qty")));
-            qtys[2] = qtys[2].add(nvl(record.getBigDecimal("qty2nd")));
-        }
         MainEntityType recordType = MetadataServiceHelper.getDataEntityType(RECORD);
         String baseQtyCol = recordType.findProperty("base_qty").getAlias();
         String qtyCol = recordType.findProperty("qty").getAlias();
         String qty2ndCol = recordType.findProperty("qty2nd").getAlias();
         String sql = "UPDATE " + recordType.getAlias() + " SET " + baseQtyCol + " = " + baseQtyCol + " - ?, "
                 + qtyCol + " = " + qtyCol + " - ?, " + qty2ndCol + " = " + qty2ndCol + " - ? WHERE fid = ?";
-        List<Object[]> params = new ArrayList<>(removeQtyMap.size());
-        for (Map.Entry<Object, BigDecimal[]> entry : removeQtyMap.entrySet()) {
-            BigDecimal[] qtys = entry.getValue();
-            params.add(new Object[] {qtys[0], qtys[1], qtys[2], entry.getKey()});
+        List<Object[]> params = new ArrayList<>(reserveRecords.size());
+        List<Object> ids = new ArrayList<>(reserveRecords.size());
+        for (DynamicObject record : reserveRecords) {
+            params.add(new Object[] {nvl(record.getBigDecimal("base_qty")), nvl(record.getBigDecimal("qty")),
+                    nvl(record.getBigDecimal("qty2nd")), record.getPkValue()});
+            ids.add(record.getPkValue());
         }
         DB.executeBatch(DBRoute.of(recordType.getDBRouteKey()), sql, BalanceHelper.sortSqlParamList(params));
 
         // Records with no base quantity left are gone for good.
-        QFilter idFilter = new QFilter("id", "in", removeQtyMap.keySet());
-        DynamicObjectCollection rows = QueryServiceHelper.query(RECORD, "id,base_qty", idFilter.toArray());
-        List<Object> emptyIds = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            if (nvl(row.getBigDecimal("base_qty")).compareTo(BigDecimal.ZERO) <= 0) {
-                emptyIds.add(row.get("id"));
-            }
-        }
-        if (!emptyIds.isEmpty()) {
-            DeleteServiceHelper.delete(RECORD, new QFilter("id", "in", emptyIds).toArray());
-        }
+        DeleteServiceHelper.delete(RECORD, new QFilter[] {new QFilter("id", "in", ids), new QFilter("base_qty", "<=", BigDecimal.ZERO)});
     }
 
     /**
@@ -144,7 +121,6 @@ public class ReserveRecordHelper {
      * @return "供应单据#供应行ID" → 供应行
      */
     public static Map<Object, DynamicObject> getSupInfoMap(List<StdInvResult> invResults) {
-        initSelectInfo();
         Map<Object, DynamicObject> supInfoMap = new HashMap<>(16);
         Map<String, Set<Object>> formIdMap = new LinkedHashMap<>(2);
         for (StdInvResult invResult : invResults) {
@@ -161,27 +137,34 @@ public class ReserveRecordHelper {
             if (colsMap == null) {
                 continue;
             }
-            Map<String, String> balColMap = colsMap.getBalColMap();
-            String entryKey = balColMap.get("billentry");
-            String entryIdCol = StringUtils.isBlank(entryKey) ? "id" : entryKey + ".id";
-            Set<String> aliases = new HashSet<>(32);
-            StringBuilder select = new StringBuilder();
-            select.append(entryIdCol).append(" as supplyrowid");
-            for (Map.Entry<String, String> col : balColMap.entrySet()) {
-                if (!NOT_DIM_KEYS.contains(col.getKey()) && !col.getKey().contains(".") && aliases.add(col.getKey())) {
-                    select.append(',').append(col.getValue()).append(" as ").append(col.getKey());
-                }
-            }
-            if (RuleEngine.AGGREGATE_SUPPLY.equals(form)) {
-                select.append(",barobj");
-            }
-            DynamicObjectCollection rows = QueryServiceHelper.query(form, select.toString(),
-                    new QFilter(entryIdCol, "in", formIds.getValue()).toArray());
-            for (DynamicObject row : rows) {
+            for (DynamicObject row : querySupplyRows(form, colsMap, true, formIds.getValue())) {
                 supInfoMap.put(getSupplyKey(form, row.get("supplyrowid")), row);
             }
         }
         return supInfoMap;
+    }
+
+    /**
+     * 查询供应行，列名为预留供应模型字段：supplyid 为供应内码，supplyrowid 为供应分录内码（无分录时为供应内码），
+     * 另有映射的供应维度，总量预留表再加 barobj
+     *
+     * @param byRow 按 supplyrowid 过滤，否则按 supplyid 过滤
+     */
+    public static DynamicObjectCollection querySupplyRows(String form, ColsMap colsMap, boolean byRow,
+                                                          Collection<?> ids) {
+        Map<String, String> balColMap = colsMap.getBalColMap();
+        String entryKey = balColMap.get("billentry");
+        String rowIdCol = StringUtils.isBlank(entryKey) ? "id" : entryKey + ".id";
+        StringBuilder select = new StringBuilder("id as supplyid,").append(rowIdCol).append(" as supplyrowid");
+        for (Map.Entry<String, String> col : balColMap.entrySet()) {
+            if (!RuleEngine.NOT_DIM_KEYS.contains(col.getKey()) && !col.getKey().contains(".")) {
+                select.append(',').append(col.getValue()).append(" as ").append(col.getKey());
+            }
+        }
+        if (RuleEngine.AGGREGATE_SUPPLY.equals(form)) {
+            select.append(",barobj");
+        }
+        return QueryServiceHelper.query(form, select.toString(), new QFilter(byRow ? rowIdCol : "id", "in", ids).toArray());
     }
 
     /**
@@ -249,10 +232,9 @@ public class ReserveRecordHelper {
     }
 
     /**
-     * 选择信息初始化：清除当前线程缓存的预留记录字段
+     * 选择信息初始化：预留记录的字段每次从元数据读取，调用之间没有缓存，无需清除
      */
     public static void initSelectInfo() {
-        RECORD_FIELDS.remove();
     }
 
     /**
@@ -481,12 +463,7 @@ public class ReserveRecordHelper {
     }
 
     private static Set<String> getRecordFields() {
-        Set<String> fields = RECORD_FIELDS.get();
-        if (fields == null) {
-            fields = new LinkedHashSet<>(MetadataServiceHelper.getDataEntityType(RECORD).getAllFields().keySet());
-            RECORD_FIELDS.set(fields);
-        }
-        return fields;
+        return MetadataServiceHelper.getDataEntityType(RECORD).getAllFields().keySet();
     }
 
     private static void setIfExists(DynamicObject record, Set<String> recordFields, String field, Object value) {
@@ -512,7 +489,7 @@ public class ReserveRecordHelper {
         return cal.getTime();
     }
 
-    private static Long toLong(Object value) {
+    public static Long toLong(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }

@@ -69,7 +69,7 @@ public class RuleEngine {
      * Standard keys that are not plain dimension columns: the entry key, and the quantities that
      * are selected under their own aliases below.
      */
-    private static final Set<String> NOT_DIM_KEYS = new HashSet<>(Arrays.asList("billentry", "baseqty", "qty",
+    public static final Set<String> NOT_DIM_KEYS = new HashSet<>(Arrays.asList("billentry", "baseqty", "qty",
             "qty2nd", "reserve_base_qty", "reserve_qty", "reserve_qty2nd"));
 
     /** Quantity keys that come back under their own name. */

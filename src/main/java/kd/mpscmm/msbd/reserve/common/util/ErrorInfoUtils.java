@@ -24,9 +24,6 @@ public class ErrorInfoUtils {
      * @return 错误信息
      */
     public static String getErrorInfo(OperationResult result) {
-        if (result == null) {
-            return "";
-        }
         StringBuilder sb = new StringBuilder();
         if (result.getMessage() != null && !result.getMessage().trim().isEmpty()) {
             sb.append(result.getMessage().trim());

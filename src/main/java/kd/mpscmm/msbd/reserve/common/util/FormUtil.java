@@ -10,12 +10,6 @@ import kd.mpscmm.msbd.reserve.common.colsAssist.SelectParams;
  */
 public class FormUtil {
 
-    /** 字段选择页面 */
-    public static final String COLS_TREE_FORM = "msmod_cols_tree";
-
-    /** 字段选择页面参数：实体属性树 */
-    public static final String PARAM_JSON_TREE = "jsonTree";
-
     private FormUtil() {
     }
 
@@ -28,8 +22,9 @@ public class FormUtil {
      */
     public static FormShowParameter readyColsTreePage(SelectParams params, CloseCallBack callBack) {
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(COLS_TREE_FORM);
-        showParameter.setCustomParam(PARAM_JSON_TREE, params == null ? null : params.getJsonTree());
+        // 字段选择页面，参数 jsonTree 为实体属性树
+        showParameter.setFormId("msmod_cols_tree");
+        showParameter.setCustomParam("jsonTree", params.getJsonTree());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(callBack);
         return showParameter;

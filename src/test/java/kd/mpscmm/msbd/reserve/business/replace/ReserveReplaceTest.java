@@ -201,6 +201,8 @@ class ReserveReplaceTest {
         link("msmod_std_request_bill", 900001L, 9000012L, t);
         Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "2");
         Fixture.serviceCfg("UnReserveReplace", TRANS, ",unaudit,", "2");
+        // also a release bill (J10), which skips bills whose reservations move
+        Fixture.serviceCfg("ReleaseReserved", TRANS, ",audit,", null);
         audit(t, "audit", -1, w1Bal, -8);
         audit(t, "audit", 1, w2Bal, 8);
         return t;

@@ -25,13 +25,10 @@ public class BestSolutionFinder implements SolutionFinder {
     private static final Log logger = LogFactory.getLog(BestSolutionFinder.class);
 
     /** 逐层查找时最多试算的节点数，超出时使用全部仓库的方案 */
-    public static final int MAX_EVALUATED_NODES = 64;
+    private static final int MAX_EVALUATED_NODES = 64;
 
     @Override
     public Node find(Node root, Map<Object, Object> args) {
-        if (root == null) {
-            return null;
-        }
         // The first child of every node adds the next listed warehouse, so following first
         // children ends at the node that holds the whole list.
         Node widest = root;

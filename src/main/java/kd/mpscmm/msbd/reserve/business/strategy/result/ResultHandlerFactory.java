@@ -13,10 +13,10 @@ import org.apache.commons.lang3.StringUtils;
 public class ResultHandlerFactory {
 
     /** 预留方式：可预留尽量大，部分满足的分录也保留结果（默认） */
-    public static final String RULE_WAY_ALL_AVAILABLE = "1";
+    private static final String RULE_WAY_ALL_AVAILABLE = "1";
 
     /** 预留方式：只保留完全满足的分录结果 */
-    public static final String RULE_WAY_FULL_ONLY = "2";
+    private static final String RULE_WAY_FULL_ONLY = "2";
 
     private ResultHandlerFactory() {
     }

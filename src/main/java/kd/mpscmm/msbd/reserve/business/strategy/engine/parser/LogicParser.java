@@ -8,11 +8,8 @@ import kd.bos.orm.query.QFilter;
 
 public class LogicParser {
 
-    /** 逻辑关系：并且 */
-    public static final String AND = "0";
-
     /** 逻辑关系：或者 */
-    public static final String OR = "1";
+    private static final String OR = "1";
 
     private LogicParser() {
     }
@@ -26,12 +23,6 @@ public class LogicParser {
      * @return 合并后的条件
      */
     public static QFilter mergeWithQFilter(QFilter left, QFilter right, String logic) {
-        if (left == null) {
-            return right;
-        }
-        if (right == null) {
-            return left;
-        }
         return isOr(logic) ? left.or(right) : left.and(right);
     }
 

@@ -7,30 +7,11 @@ import kd.mpscmm.msbd.reserve.business.strategy.result.ReserveResultType;
 
 /**
  * 默认的单据预留结果处理：结果可用时生成预留记录并回写供应的锁定数量
- * <p>
- * 预留方案的结果处理类型（result_handler）：
- * {@link #DETAIL} 明细预留，{@link #DETAIL_FULL_BILL} 明细预留且整单满足才预留，
- * {@link #SUIT} 套装预留，{@link #SUIT_FULL_BILL} 套装预留且整单满足才预留。
  */
 public class DefaultBillResultHandler implements BillResultHandler {
 
-    /** 明细预留 */
-    public static final String DETAIL = "1";
-
-    /** 明细预留，整单满足才预留 */
-    public static final String DETAIL_FULL_BILL = "3";
-
-    /** 套装预留 */
-    public static final String SUIT = "4";
-
-    /** 套装预留，整单满足才预留 */
-    public static final String SUIT_FULL_BILL = "6";
-
     /** 总量预留表标识，出现在总量可用量不足的提示中 */
     private static final String AGGREGATE_ENTITY = "msmod_reserveaggre";
-
-    public DefaultBillResultHandler() {
-    }
 
     @Override
     public void handle(BillReserveResult result, ReserveContext context) {
