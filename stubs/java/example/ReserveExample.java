@@ -12,6 +12,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
+import kd.mpscmm.msbd.mservice.IReserveService;
+import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
+import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 
 public class ReserveExample {
 
@@ -82,8 +85,36 @@ public class ReserveExample {
         }
         save(bill);
         System.out.println("reserve SR-1 (10 + 5 of 12 on hand): " + operate("reserve", "msmod_std_request_bill", bill.getPkValue()).getMessage());
-        System.out.println("locked on the balance: " + QueryServiceHelper.queryOne("im_inv_realbalance", "lockbaseqty",
-                new QFilter("id", "=", balance.getPkValue()).toArray()).getBigDecimal("lockbaseqty").stripTrailingZeros().toPlainString());
+        System.out.println("locked on the balance: " + locked(balance));
+
+        // the host's micro-service call: a new bill (pk 0) SR-2 asking 6, against 8 more on hand
+        balance.set("baseqty", new BigDecimal("20"));
+        balance.set("qty", new BigDecimal("20"));
+        save(balance);
+        DynamicObject bill2 = BusinessDataServiceHelper.newDynamicObject("msmod_std_request_bill");
+        bill2.set("bill_no", "SR-2");
+        bill2.set("bill_id", "900002");
+        bill2.set("bill_obj", "msmod_std_request_bill");
+        bill2.set("auto_reserve", true);
+        bill2.set("invorg", org);
+        DynamicObject entry2 = bill2.getDynamicObjectCollection("bill_entry").addNew();
+        entry2.set("seq", 1);
+        entry2.set("entry_id", 9000021L);
+        entry2.set("material", material);
+        entry2.set("unit", unit);
+        entry2.set("base_unit", unit);
+        entry2.set("qty", new BigDecimal("6"));
+        entry2.set("base_qty", new BigDecimal("6"));
+        IReserveService service = new ReserveServiceImpl();
+        BillReserveResult result = service.reserve(bill2);
+        System.out.println("IReserveService.reserve SR-2 (6 of 8 free): " + result.getReserveResultType()
+                + ", reserved " + result.getEntryResultList().get(0).getReservedBaseQty().stripTrailingZeros().toPlainString());
+        System.out.println("locked on the balance: " + locked(balance));
+    }
+
+    private static String locked(DynamicObject balance) {
+        return QueryServiceHelper.queryOne("im_inv_realbalance", "lockbaseqty",
+                new QFilter("id", "=", balance.getPkValue()).toArray()).getBigDecimal("lockbaseqty").stripTrailingZeros().toPlainString();
     }
 
     private static DynamicObject basic(String entity, String number) {

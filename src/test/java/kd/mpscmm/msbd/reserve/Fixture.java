@@ -155,6 +155,23 @@ public class Fixture {
         return bill;
     }
 
+    /** A saved sales order (demo_salesorder, a business demand bill) of M1, one entry per quantity. */
+    public DynamicObject order(String no, String... qtys) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_salesorder");
+        bill.set("billno", no);
+        bill.set("org", org);
+        for (String q : qtys) {
+            DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
+            e.set("material", m1);
+            e.set("unit", pcs);
+            e.set("baseunit", pcs);
+            e.set("qty", new BigDecimal(q));
+            e.set("baseqty", new BigDecimal(q));
+            e.set("qty2nd", BigDecimal.ZERO);
+        }
+        return save(bill);
+    }
+
     /** The reserve records of a demand bill id. */
     public static DynamicObjectCollection records(long billId) {
         return QueryServiceHelper.query("msmod_reserve_record",

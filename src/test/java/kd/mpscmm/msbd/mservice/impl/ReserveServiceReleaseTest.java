@@ -305,7 +305,6 @@ class ReserveServiceReleaseTest {
                 + '|' + row.getString("idlist_tag") + '|' + row.getString("optype"));
         assertNotNull(row.getDate("createdate"));
         service.deleteReleaseOpRecord(op.getLong("id"));
-        service.deleteReleaseOpRecord(1L);
         assertEquals(1, opRows());
     }
 

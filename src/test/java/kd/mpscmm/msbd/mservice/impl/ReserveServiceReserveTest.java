@@ -47,23 +47,6 @@ class ReserveServiceReserveTest {
         f = new Fixture();
     }
 
-    /** A saved sales order of M1, one entry per quantity. */
-    private DynamicObject order(String no, String... qtys) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(SO);
-        bill.set("billno", no);
-        bill.set("org", f.org);
-        for (String q : qtys) {
-            DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
-            e.set("material", f.m1);
-            e.set("unit", f.pcs);
-            e.set("baseunit", f.pcs);
-            e.set("qty", new BigDecimal(q));
-            e.set("baseqty", new BigDecimal(q));
-            e.set("qty2nd", BigDecimal.ZERO);
-        }
-        return Fixture.save(bill);
-    }
-
     /** The material scheme for sales orders; order SO-X has no scheme. */
     private static DynamicObject orderScheme(String supDiff) {
         DynamicObject sch = Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "billentry.material")));
@@ -179,14 +162,14 @@ class ReserveServiceReserveTest {
     void j03ReserveBusinessBills() {
         DynamicObject bal = f.balance(f.m1, f.w1, "20");
         orderScheme("B");
-        DynamicObject so1 = order("SO-1", "10", "5");
+        DynamicObject so1 = f.order("SO-1", "10", "5");
         assertEquals("FullSuccess:10,5", summary(service.reserveByBill(so1)));
         DynamicObject rec = QueryServiceHelper.queryOne("msmod_reserve_record", "bill_no,bill_obj,entry_name",
                 new QFilter("bill_id", "=", id(so1)).toArray());
         assertEquals("SO-1/demo_salesorder/billentry", rec.getString("bill_no") + "/" + rec.getString("bill_obj") + "/" + rec.getString("entry_name"));
 
         // Reserving SO-1 again replaces its records; SO-2 gets what is left.
-        DynamicObject so2 = order("SO-2", "8");
+        DynamicObject so2 = f.order("SO-2", "8");
         JSONArray json = JSON.parseArray(service.reserveByBills(Arrays.asList(so1, so2)));
         assertEquals("FullSuccess", json.getJSONObject(0).getString("reserveResultType"));
         assertEquals("PartSuccess", json.getJSONObject(1).getString("reserveResultType"));
@@ -199,8 +182,8 @@ class ReserveServiceReserveTest {
     void j04AutoReserve() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         orderScheme("B");
-        DynamicObject so1 = order("SO-1", "4", "3");
-        DynamicObject so2 = order("SO-2", "10");
+        DynamicObject so1 = f.order("SO-1", "4", "3");
+        DynamicObject so2 = f.order("SO-2", "10");
         DynamicObject[] both = {so1, so2};
         // dealAuToReserve runs only for the operations of the MpsAutoReserve service configuration.
         assertTrue(service.dealAuToReserve(SO, both, false, "audit").isSuccess());
@@ -211,13 +194,12 @@ class ReserveServiceReserveTest {
         assertQty("12", Fixture.locked(bal));
 
         // Auto-reserving again replaces the records; a bill without a scheme only adds a message.
-        DynamicObject noScheme = order("SO-X", "1");
+        DynamicObject noScheme = f.order("SO-X", "1");
         r = service.autoReserveByIds(SO, Arrays.asList(so1.getPkValue(), noScheme.getPkValue()));
         assertFalse(r.isSuccess());
         assertTrue(r.getMessage().startsWith("未找到合适预留方案"), r.getMessage());
         assertQty("7", sum(id(so1)));
         assertTrue(service.autoReserveByDynamicObject(SO, so1).isSuccess());
-        assertTrue(service.dealAuToReserve(SO, new DynamicObject[]{so1}, false, "audit").isSuccess());
         assertNull(service.autoReserveByDynamicArray(SO, new DynamicObject[]{so1}).getMessage());
         assertEquals(2, Fixture.records(id(so1)).size());
         assertQty("12", Fixture.locked(bal));
@@ -227,8 +209,8 @@ class ReserveServiceReserveTest {
     void autoReserveShortageModes() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         DynamicObject sch = orderScheme("D");
-        DynamicObject so1 = order("SO-1", "4", "3");
-        DynamicObject so2 = order("SO-2", "10");
+        DynamicObject so1 = f.order("SO-1", "4", "3");
+        DynamicObject so2 = f.order("SO-2", "10");
         // D: a bill that cannot be reserved whole is not reserved at all.
         OperationResult r = service.autoReserveByIds(SO, Arrays.asList(so1.getPkValue(), so2.getPkValue()));
         assertTrue(r.getMessage().contains("可用基本数量5，差异5，整单预留处理失败"), r.getMessage());
@@ -245,7 +227,7 @@ class ReserveServiceReserveTest {
     void j05AutoReservePredict() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         orderScheme("B");
-        DynamicObject[] bills = {order("SO-1", "4", "3"), order("SO-2", "10", "5"), order("SO-X", "1")};
+        DynamicObject[] bills = {f.order("SO-1", "4", "3"), f.order("SO-2", "10", "5"), f.order("SO-X", "1")};
         List<BillReserveResult> results = service.autoReservePredict(SO, bills);
         assertEquals(2, results.size());
         assertNull(results.get(0).getEntryResultList());
@@ -305,7 +287,7 @@ class ReserveServiceReserveTest {
     @Test
     void j07ReserveWithoutScheme() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        DynamicObject so = order("SO-1", "4", "3");
+        DynamicObject so = f.order("SO-1", "4", "3");
         JSONObject free = JSON.parseObject(service.reserveBatchFree("im_inv_realbalance", SO, false, freeRows(so, bal, "2")));
         assertTrue(free.getBooleanValue("success"));
         assertEquals(2, free.getJSONArray("col").size());

@@ -1327,11 +1327,11 @@ public class ReserveReplaceService {
                     // Commit and rollback rows are grouped per bill object. Rows in any other
                     // status skip processing and are only collected for deletion.
                     if (ReplaceOpStatusEnum.ONCOMMIT.toString().equals(obj.getString("opstatus"))) {
-                        commitIdSet.add(obj.getLong("id"));
+                        commitIdSet.add(obj.getLong("billid"));
                     } else if (ReplaceOpStatusEnum.ONROLLBACK.toString().equals(obj.getString("opstatus"))) {
-                        rollbackIdList.add(obj.getLong("id"));
+                        rollbackIdList.add(obj.getLong("billid"));
                     } else {
-                        allIdSet.add(obj.getLong("id"));
+                        allIdSet.add(obj.getLong("billid"));
                     }
 
                     idArray[0] = commitIdSet;

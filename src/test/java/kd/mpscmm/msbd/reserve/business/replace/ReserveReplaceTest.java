@@ -164,18 +164,7 @@ class ReserveReplaceTest {
         DynamicObject sch = Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "billentry.material")));
         sch.set("require_bill", "demo_salesorder");
         Fixture.save(sch);
-        DynamicObject so = BusinessDataServiceHelper.newDynamicObject("demo_salesorder");
-        so.set("billno", "SO-1");
-        so.set("org", f.org);
-        for (String q : new String[]{"4", "3"}) {
-            DynamicObject e = so.getDynamicObjectCollection("billentry").addNew();
-            e.set("material", f.m1);
-            e.set("unit", f.pcs);
-            e.set("baseunit", f.pcs);
-            e.set("qty", new BigDecimal(q));
-            e.set("baseqty", new BigDecimal(q));
-        }
-        Fixture.save(so);
+        DynamicObject so = f.order("SO-1", "4", "3");
         service.reserveByBill(so);
         for (DynamicObject e : so.getDynamicObjectCollection("billentry")) {
             e.set("material", f.m2);
@@ -256,6 +245,18 @@ class ReserveReplaceTest {
         service.dealReserveReplace(TRANS, ids(t.getPkValue()));
         assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
         assertEquals(2, rows("msmod_reservetrans", new QFilter("billid", "=", t.getPkValue())));
+        assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+
+    @Test
+    void j19PollingCommitsStalePendingTransfers() {
+        moved();
+        for (DynamicObject op : BusinessDataServiceHelper.load("msmod_reservereplace_op", "id,create_date", null)) {
+            op.set("create_date", new Date(System.currentTimeMillis() - 3 * 3600_000L));
+            Fixture.save(op);
+        }
+        service.reserveReplacePollingTask();
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
         assertEquals(0, rows("msmod_reservereplace_op"));
     }
 

@@ -8,6 +8,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.msbd.reserve.business.ReserveContext;
+import kd.mpscmm.msbd.reserve.business.record.ReserveRecordHelper;
 
 /**
  * 分录预留结果助手
@@ -88,23 +89,13 @@ public class EntryReserveResultHelper {
      * that differs from its base unit, the quantity is converted back to that unit.
      */
     private static BigDecimal getBizQty(ReserveContext context, Map<String, Object> invRow, BigDecimal baseQty, BigDecimal qty) {
-        Long unit = toLong(invRow.get("unit"));
-        Long baseUnit = toLong(invRow.get("baseunit"));
-        Long material = toLong(invRow.get("materiel"));
+        Long unit = ReserveRecordHelper.toLong(invRow.get("unit"));
+        Long baseUnit = ReserveRecordHelper.toLong(invRow.get("baseunit"));
+        Long material = ReserveRecordHelper.toLong(invRow.get("materiel"));
         if (baseQty == null || unit == null || baseUnit == null || unit.longValue() == 0L || unit.equals(baseUnit)) {
             return nvl(qty);
         }
         return context.getConvRate().getSrcQty(baseQty, material, unit, baseUnit);
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return null;
     }
 
     private static BigDecimal nvl(BigDecimal value) {

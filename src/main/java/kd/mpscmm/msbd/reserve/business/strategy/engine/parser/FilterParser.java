@@ -9,7 +9,7 @@
  * reads that entry's rows. value is a scalar, an array of scalars, or an array of {"value":x}.
  * logic joins the row to the next one ("0"/"and" AND, "1"/"or" OR, as in LogicParser); AND binds
  * tighter than OR and brackets group (unbalanced ones are mended). A reference value compares by
- * its primary key unless the path goes on into it (material.number). Compare types: = == != <>
+ * its primary key unless the path goes on into it (material.number). Compare types: = != <>
  * > >= < <= in, not in, like, not like, is null, is not null (case-insensitive); anything else
  * throws KDBizException. Numbers compare numerically, other values as text; a multi-value field
  * matches when one of its values does. On a whole bill, a condition on entry fields holds when
@@ -293,13 +293,10 @@ public class FilterParser {
     private static boolean compare(String compareType, List<Object> fieldValues, List<Object> filterValues) {
         switch (compareType) {
             case "is null":
-            case "isnull":
                 return fieldValues.isEmpty();
             case "is not null":
-            case "notnull":
                 return !fieldValues.isEmpty();
             case "=":
-            case "==":
             case "in":
                 return anyEquals(fieldValues, filterValues);
             case "!=":
