@@ -66,23 +66,7 @@ public class ReserveExample {
         balance.set("qty", new BigDecimal("12"));
         save(balance);
 
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("msmod_std_request_bill");
-        bill.set("bill_no", "SR-1");
-        bill.set("bill_id", "900001");
-        bill.set("bill_obj", "msmod_std_request_bill");
-        bill.set("auto_reserve", true);
-        bill.set("invorg", org);
-        int seq = 0;
-        for (String qty : new String[]{"10", "5"}) {
-            DynamicObject entry = bill.getDynamicObjectCollection("bill_entry").addNew();
-            entry.set("seq", ++seq);
-            entry.set("entry_id", 900001L * 10 + seq);
-            entry.set("material", material);
-            entry.set("unit", unit);
-            entry.set("base_unit", unit);
-            entry.set("qty", new BigDecimal(qty));
-            entry.set("base_qty", new BigDecimal(qty));
-        }
+        DynamicObject bill = requestBill("SR-1", 900001L, org, material, unit, "10", "5");
         save(bill);
         System.out.println("reserve SR-1 (10 + 5 of 12 on hand): " + operate("reserve", "msmod_std_request_bill", bill.getPkValue()).getMessage());
         System.out.println("locked on the balance: " + locked(balance));
@@ -91,25 +75,35 @@ public class ReserveExample {
         balance.set("baseqty", new BigDecimal("20"));
         balance.set("qty", new BigDecimal("20"));
         save(balance);
-        DynamicObject bill2 = BusinessDataServiceHelper.newDynamicObject("msmod_std_request_bill");
-        bill2.set("bill_no", "SR-2");
-        bill2.set("bill_id", "900002");
-        bill2.set("bill_obj", "msmod_std_request_bill");
-        bill2.set("auto_reserve", true);
-        bill2.set("invorg", org);
-        DynamicObject entry2 = bill2.getDynamicObjectCollection("bill_entry").addNew();
-        entry2.set("seq", 1);
-        entry2.set("entry_id", 9000021L);
-        entry2.set("material", material);
-        entry2.set("unit", unit);
-        entry2.set("base_unit", unit);
-        entry2.set("qty", new BigDecimal("6"));
-        entry2.set("base_qty", new BigDecimal("6"));
+        DynamicObject bill2 = requestBill("SR-2", 900002L, org, material, unit, "6");
         IReserveService service = new ReserveServiceImpl();
         BillReserveResult result = service.reserve(bill2);
         System.out.println("IReserveService.reserve SR-2 (6 of 8 free): " + result.getReserveResultType()
                 + ", reserved " + result.getEntryResultList().get(0).getReservedBaseQty().stripTrailingZeros().toPlainString());
         System.out.println("locked on the balance: " + locked(balance));
+    }
+
+    /** A standard request bill (not saved) of {@code material}, one entry per quantity. */
+    private static DynamicObject requestBill(String billNo, long billId, DynamicObject org, DynamicObject material,
+            DynamicObject unit, String... qtys) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("msmod_std_request_bill");
+        bill.set("bill_no", billNo);
+        bill.set("bill_id", String.valueOf(billId));
+        bill.set("bill_obj", "msmod_std_request_bill");
+        bill.set("auto_reserve", true);
+        bill.set("invorg", org);
+        int seq = 0;
+        for (String qty : qtys) {
+            DynamicObject entry = bill.getDynamicObjectCollection("bill_entry").addNew();
+            entry.set("seq", ++seq);
+            entry.set("entry_id", billId * 10 + seq);
+            entry.set("material", material);
+            entry.set("unit", unit);
+            entry.set("base_unit", unit);
+            entry.set("qty", new BigDecimal(qty));
+            entry.set("base_qty", new BigDecimal(qty));
+        }
+        return bill;
     }
 
     private static String locked(DynamicObject balance) {
