@@ -299,9 +299,13 @@ class ReserveServiceReserveTest {
         assertTrue(JSON.parseObject(service.reserveBatchFreeHaveTrans("im_inv_realbalance", SO, false, freeRows(so, bal, "3"))).getBooleanValue("success"));
         assertQty("12", Fixture.locked(bal));
 
-        // More than is available: the transaction takes back the locks; a negative quantity is refused.
+        // More than is available: the refused lock is taken back, with or without the caller's
+        // transaction; a negative quantity is refused.
         JSONObject over = JSON.parseObject(service.reserveBatchFreeHaveTrans("im_inv_realbalance", SO, false, freeRows(so, bal, "1")));
         assertTrue(over.getString("errMsg").startsWith("预留数量超过可用数量"), over.getString("errMsg"));
+        InventorySearchResult refused = service.reserveBatchNoScheme("im_inv_realbalance", SO, false, freeRows(so, bal, "1"));
+        assertTrue(refused.getErrMsg().startsWith("预留数量超过可用数量"), refused.getErrMsg());
+        assertQty("12", Fixture.locked(bal));
         List<Map<String, Object>> negative = freeRows(so, bal, "1");
         negative.get(1).put("baseQty", new BigDecimal("-1"));
         assertTrue(service.reserveBatchNoScheme("im_inv_realbalance", SO, false, negative).getErrMsg().contains("baseQty  can not be less than 0"));

@@ -9,7 +9,8 @@
  *
  * With checkNegative, every row whose lock grew is then read back, and a lock above the row's
  * base quantity throws KDBizException; the message of an aggregate shortage names
- * msmod_reserveaggre.
+ * msmod_reserveaggre. The update and its check run in TX.required, so a refusal takes the update
+ * back (inside a caller's transaction, it marks that one for rollback).
  */
 package kd.mpscmm.msbd.reserve.business.record;
 
@@ -29,6 +30,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -255,10 +258,17 @@ public class BalanceHelper {
                 raisedIds.add(entry.getKey());
             }
         }
-        DB.executeBatch(DBRoute.of(balType.getDBRouteKey()), sql.toString(), sortSqlParamList(params));
+        try (TXHandle tx = TX.required("updateLockQty")) {
+            try {
+                DB.executeBatch(DBRoute.of(balType.getDBRouteKey()), sql.toString(), sortSqlParamList(params));
 
-        if (checkNegative && !raisedIds.isEmpty()) {
-            checkNegative(balName, balColMap, raisedIds);
+                if (checkNegative && !raisedIds.isEmpty()) {
+                    checkNegative(balName, balColMap, raisedIds);
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
