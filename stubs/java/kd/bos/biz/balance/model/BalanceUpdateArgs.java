@@ -7,12 +7,16 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The host sets four DataSets; each getter reads an independent copy, so the held sets stay unread.
  * <ul>
  * <li>balData: the updated balance rows by property name (id, keycol, warehouse, material, org,
- * baseqty, qty, qty2nd, lockbaseqty, lockqty, lockqty2nd, ...);</li>
+ * baseqty, qty, qty2nd, lockbaseqty, lockqty, lockqty2nd, ...); getBalData4NegativeCheck reads
+ * these rows (by id) afresh from the rule's balance entity, so it sees the locks the plug-in
+ * changed in the same update;</li>
  * <li>updatedBalData: the updated balance rows by column name (fid, fkeycol, fmaterialid,
  * fbaseunitid, funitid, fbaseqty_sp, fqty_sp, fqty2nd_sp, ...), where *_sp is this update's change;</li>
  * <li>updatedSnapData: one row per bill entry and balance row the update touched (fbillid, fentryid,
@@ -40,9 +44,17 @@ public class BalanceUpdateArgs {
         return rule;
     }
 
-    /** The balance rows after the update, with the selected columns. */
+    /** The updated balance rows as they stand now, with the selected columns. */
     public DataSet getBalData4NegativeCheck(String[] cols) {
-        return select(balData, cols);
+        if (balData == null) {
+            return select(null, cols);
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DataSet ds = balData.copy(); ds.hasNext(); ) {
+            ids.add(ds.next().get("id"));
+        }
+        return QueryServiceHelper.queryDataSet(BalanceUpdateArgs.class.getName(), rule.getBalanceNo(),
+                String.join(",", cols), new QFilter("id", "in", ids).toArray(), null);
     }
 
     /** Snapshot rows whose fkeycol is one of keyColValues, with selectCols then qtyCols. */

@@ -1105,15 +1105,11 @@ public class ReserveService {
             // Integer.parseInt rejects a fractional value such as "2.5" with
             // NumberFormatException. Only whole-number base_qty values are accepted.
             base_qty = new BigDecimal(Integer.parseInt(base.toString()));
-            // Each requested amount is compared with every loaded record, not only its own. The
-            // check fails if it exceeds the smallest base_qty among them.
-            for (Map.Entry<Object, DynamicObject> recordEntry : recordDyns.entrySet()) {
-                DynamicObject record = recordEntry.getValue();
-                BigDecimal baseQty = record.getBigDecimal("base_qty");
-                if (base_qty.compareTo(baseQty) > 0) {
-                    throw new KDBizException(
-                            ResManager.loadKDString("替换数量大于预留记录数量，替换失败。", "ReserveService_7", "mpscmm-mscommon-reserve"));
-                }
+            // Each requested amount is compared with its own record (recordId) only.
+            DynamicObject record = recordDyns.get(item.get("recordId"));
+            if (record != null && base_qty.compareTo(record.getBigDecimal("base_qty")) > 0) {
+                throw new KDBizException(
+                        ResManager.loadKDString("替换数量大于预留记录数量，替换失败。", "ReserveService_7", "mpscmm-mscommon-reserve"));
             }
         }
         return true;
@@ -1134,7 +1130,8 @@ public class ReserveService {
                 transBillEntryId.add(item.get("transBillEntryId"));
             }
             QFilter qFilter = new QFilter("billid", "in", billIds)
-                .and(new QFilter("transbill", "in", transbill));
+                .and(new QFilter("transbill", "in", transbill))
+                .and(new QFilter("billentryid", "in", transBillEntryId));
             DynamicObjectCollection reservetransCols =
                 QueryServiceHelper.query("msmod_reservetrans", "bfrecordid,afrecordid,billentryid",
                     qFilter.toArray());
@@ -1461,7 +1458,8 @@ public class ReserveService {
                 Set<Object> realBillIdSet = kd.mpscmm.msbd.reserve.business.replace.ReserveReplaceHelper.getReserveReplaceRealIdSet("UnReserveReplace", ctx.getEntityNumber(),
                         billIdSet, ctx.getOp());
                 if (realBillIdSet.size() > 0) {
-                    try (TXHandle ignored = TX.requiresNew("ReserveService:dealReserveForInvCheck")) {
+                    TXHandle tx = TX.requiresNew("ReserveService:dealReserveForInvCheck");
+                    try {
                         BalanceTB tb = args.getRule().getBalanceTB();
                         List<Object[]> result = ReserveReplaceService.unReserveRecordReplace(realBillIdSet, ctx.getEntityNumber(), tb.getDbRoute(), false);
                         NegativeChecker.check4Update(args);
@@ -1474,7 +1472,10 @@ public class ReserveService {
                             }
                         }
                     } catch (Exception ex) {
+                        tx.markRollback();
                         throw ex;
+                    } finally {
+                        tx.close();
                     }
                     // After the replacement rollback this returns early, so the NegativeChecker at
                     // the end is skipped. It already ran inside the transaction.

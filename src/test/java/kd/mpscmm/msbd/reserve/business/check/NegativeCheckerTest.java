@@ -75,8 +75,8 @@ class NegativeCheckerTest {
     @Test
     void j29RefusesUpdatesThatEatOtherReservations() {
         List<DynamicObject> bills = new ArrayList<>();
-        // OUT-1 ships SR-1's 10; its releases of both SR-1 reservations (posted in the same audit,
-        // after the host read the balance) cover it, though the read still counts their locks
+        // OUT-1 ships SR-1's 10; its releases of both SR-1 reservations (posted in the same audit)
+        // take their locks off, which the check reads
         BalanceUpdateArgs args = issue("OUT-1", "10", bills);
         Object entryId = bills.get(0).getDynamicObjectCollection("billentry").get(0).getPkValue();
         List<DynamicObject> releases = new ArrayList<>();

@@ -19,12 +19,17 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
 import kd.mpscmm.msbd.reserve.Fixture;
+import kd.mpscmm.msbd.reserve.business.check.NegativeChecker;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 /**
@@ -133,8 +138,11 @@ class ReserveReplaceTest {
         assertEquals("替换数量大于预留记录数量，替换失败。", e.getMessage());
         assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
 
-        substitute();
-        assertEquals("2,2:4 3,4:7", state(w1Bal, w2Bal));
+        // each item is checked against its own record: 6 of the 6 and 2 of the 5
+        List<DynamicObject> recs = Fixture.records(900001);
+        service.reserveReplaceInter(Arrays.asList(replace(rec, w2Bal.getPkValue(), 6, 301L),
+                replace(recs.get(1).getPkValue(), w2Bal.getPkValue(), 2, 302L)));
+        assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
         assertEquals(2, rows("msmod_reservetrans", new QFilter("billid", "=", 300L)));
         assertEquals(2, rows("msmod_release_record", new QFilter("billid", "=", 300L)));
     }
@@ -153,7 +161,13 @@ class ReserveReplaceTest {
         service.reserveUnReplaceInter(Collections.singletonList(undo(999L, 301L)));
         assertEquals("2,2:4 3,4:7", state(w1Bal, w2Bal));
 
-        service.reserveUnReplaceInter(Arrays.asList(undo(300L, 301L), undo(300L, 302L)));
+        // only the named entry is reversed
+        service.reserveUnReplaceInter(Collections.singletonList(undo(300L, 301L)));
+        assertEquals("2,6:8 3:3", state(w1Bal, w2Bal));
+        assertEquals(1, rows("msmod_reservetrans", new QFilter("billentryid", "=", 302L)));
+        assertEquals(1, rows("msmod_release_record", new QFilter("entryid", "=", 302L)));
+
+        service.reserveUnReplaceInter(Collections.singletonList(undo(300L, 302L)));
         assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
         assertEquals(0, rows("msmod_reservetrans") + rows("msmod_release_record"));
     }
@@ -225,6 +239,41 @@ class ReserveReplaceTest {
         unaudit(t, "unaudit", w2Bal, w1Bal);
         assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
         assertEquals(2, rows("msmod_reservetrans", new QFilter("deletestatus", "=", true)));
+    }
+
+    /** J27-J29 with SR-2's 3 also on W1, and W1 and W2 forbidding negative stock: the check sees the moved locks. */
+    @Test
+    void negativeCheckSeesMovedLocks() {
+        service.reserve(f.requestBill("SR-2", 900002, f.m1, "3"));
+        for (DynamicObject wh : new DynamicObject[]{f.w1, f.w2}) {
+            DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
+            setup.set("org", f.org);
+            setup.set("warehouse", wh);
+            setup.set("isallowallneginv", false);
+            setup.set("isallowpartialneginv", false);
+            Fixture.save(setup);
+        }
+        SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, "true");
+        try {
+            // W1 keeps 12 of 20 with 14 locked before the move and 6 after
+            DynamicObject t = moved();
+            assertEquals("0,3,3:6 :8", state(w1Bal, w2Bal));
+            service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+
+            // 1 of W2's 8 leaves outside the plug-in: the un-audit lacks 1 and keeps the transfers
+            String stock = "update t_im_inv_realbalance set fbaseqty = fbaseqty + ?, fqty = fqty + ? where fid = ?";
+            DB.executeBatch(DBRoute.of("scm"), stock, Collections.singletonList(new Object[]{-1, -1, w2Bal.getPkValue()}));
+            assertEquals("T-1，第1行分录，库存不足：物料：M1（M1），基本数量短缺：1", assertThrows(KDInteractionException.class,
+                    () -> audit(t, "unaudit", 1, w2Bal, -8)).getMessage());
+            assertEquals("0,3,3:6 2,6:8", state(w1Bal, w2Bal));
+
+            // the host takes back its change and the 1 returns
+            DB.executeBatch(DBRoute.of("scm"), stock, Collections.singletonList(new Object[]{9, 9, w2Bal.getPkValue()}));
+            unaudit(t, "unaudit", w2Bal, w1Bal);
+            assertEquals("3,5,6:14 :0", state(w1Bal, w2Bal));
+        } finally {
+            SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, null);
+        }
     }
 
     @Test
