@@ -47,7 +47,7 @@ public class BalanceUpdateArgs {
     /** The updated balance rows as they stand now, with the selected columns. */
     public DataSet getBalData4NegativeCheck(String[] cols) {
         if (balData == null) {
-            return select(null, cols);
+            return empty(cols);
         }
         List<Object> ids = new ArrayList<>();
         for (DataSet ds = balData.copy(); ds.hasNext(); ) {
@@ -65,7 +65,7 @@ public class BalanceUpdateArgs {
         }
         String[] all = cols.toArray(new String[0]);
         if (updatedSnapData == null) {
-            return select(null, all);
+            return empty(all);
         }
         StringBuilder in = new StringBuilder();
         if (keyColValues != null) {
@@ -117,7 +117,7 @@ public class BalanceUpdateArgs {
     private static DataSet filterSelect(DataSet source, String cols, String filter) {
         String[] c = split(cols);
         if (source == null) {
-            return select(null, c);
+            return empty(c);
         }
         DataSet ds = source.copy();
         if (filter != null && !filter.trim().isEmpty()) {
@@ -126,10 +126,8 @@ public class BalanceUpdateArgs {
         return ds.select(c);
     }
 
-    private static DataSet select(DataSet source, String[] cols) {
-        if (source != null) {
-            return source.copy().select(cols);
-        }
+    /** An empty set with the selected columns' names (aliases where given). */
+    private static DataSet empty(String[] cols) {
         String[] names = new String[cols.length];
         for (int i = 0; i < cols.length; i++) {
             String[] parts = cols[i].trim().split("(?i)\\s+as\\s+");
