@@ -78,6 +78,22 @@ public class Fixture {
                 new QFilter("id", "=", balance.getPkValue()).toArray()).getBigDecimal("lockbaseqty");
     }
 
+    /** Changes a balance row's stock (base quantity and quantity) by {@code qty}, as a stock bill does. */
+    public static void addStock(Object balanceId, BigDecimal qty) {
+        DB.executeBatch(DBRoute.of("scm"), "update t_im_inv_realbalance set fbaseqty = fbaseqty + ?, fqty = fqty + ? where fid = ?",
+                Collections.singletonList(new Object[]{qty, qty, balanceId}));
+    }
+
+    /** The warehouse, in the fixture's org, allows no negative stock at all. */
+    public void forbidNegativeStock(DynamicObject warehouse) {
+        DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
+        setup.set("org", org);
+        setup.set("warehouse", warehouse);
+        setup.set("isallowallneginv", false);
+        setup.set("isallowpartialneginv", false);
+        save(setup);
+    }
+
     /** A reserve rule whose rows match each standard supply column to the request bill column. */
     public static DynamicObject rule(boolean predict, String... stdColAndBillCol) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_inv_rule");
@@ -218,8 +234,7 @@ public class Fixture {
         for (int i = 0; i < rows.length; i++) {
             DynamicObject bal = (DynamicObject) rows[i][0];
             BigDecimal q = new BigDecimal(rows[i][2].toString());
-            DB.executeBatch(DBRoute.of("scm"), "update t_im_inv_realbalance set fbaseqty = fbaseqty + ?, fqty = fqty + ? where fid = ?",
-                    Collections.singletonList(new Object[]{q, q, bal.getPkValue()}));
+            addStock(bal.getPkValue(), q);
             balIds.add(bal.getPkValue());
             snap.add(new Object[]{bill.getPkValue(), rows[i][1], bal.getString("keycol"), bill.getString("billno"), i + 1,
                     q, q, BigDecimal.ZERO, q, q, BigDecimal.ZERO});

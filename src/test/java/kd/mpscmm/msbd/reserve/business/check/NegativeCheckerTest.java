@@ -41,12 +41,7 @@ class NegativeCheckerTest {
         Fixture.materialScheme();
         service.reserve(f.requestBill("SR-1", 900001, f.m1, "5", "5"));
         service.reserve(f.requestBill("SR-2", 900002, f.m1, "2"));
-        DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
-        setup.set("org", f.org);
-        setup.set("warehouse", f.w1);
-        setup.set("isallowallneginv", false);
-        setup.set("isallowpartialneginv", false);
-        Fixture.save(setup);
+        f.forbidNegativeStock(f.w1);
         SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, "true");
     }
 

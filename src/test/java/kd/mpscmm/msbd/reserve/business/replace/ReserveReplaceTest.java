@@ -19,8 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -245,14 +243,8 @@ class ReserveReplaceTest {
     @Test
     void negativeCheckSeesMovedLocks() {
         service.reserve(f.requestBill("SR-2", 900002, f.m1, "3"));
-        for (DynamicObject wh : new DynamicObject[]{f.w1, f.w2}) {
-            DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
-            setup.set("org", f.org);
-            setup.set("warehouse", wh);
-            setup.set("isallowallneginv", false);
-            setup.set("isallowpartialneginv", false);
-            Fixture.save(setup);
-        }
+        f.forbidNegativeStock(f.w1);
+        f.forbidNegativeStock(f.w2);
         SystemParamServiceHelper.setAppParameter(NegativeChecker.IMAPP_ID, "05", null, NegativeChecker.CHECKBASEQTYNEGIV, "true");
         try {
             // W1 keeps 12 of 20 with 14 locked before the move and 6 after
@@ -261,14 +253,13 @@ class ReserveReplaceTest {
             service.dealReserveReplace(TRANS, ids(t.getPkValue()));
 
             // 1 of W2's 8 leaves outside the plug-in: the un-audit lacks 1 and keeps the transfers
-            String stock = "update t_im_inv_realbalance set fbaseqty = fbaseqty + ?, fqty = fqty + ? where fid = ?";
-            DB.executeBatch(DBRoute.of("scm"), stock, Collections.singletonList(new Object[]{-1, -1, w2Bal.getPkValue()}));
+            Fixture.addStock(w2Bal.getPkValue(), BigDecimal.ONE.negate());
             assertEquals("T-1，第1行分录，库存不足：物料：M1（M1），基本数量短缺：1", assertThrows(KDInteractionException.class,
                     () -> audit(t, "unaudit", 1, w2Bal, -8)).getMessage());
             assertEquals("0,3,3:6 2,6:8", state(w1Bal, w2Bal));
 
             // the host takes back its change and the 1 returns
-            DB.executeBatch(DBRoute.of("scm"), stock, Collections.singletonList(new Object[]{9, 9, w2Bal.getPkValue()}));
+            Fixture.addStock(w2Bal.getPkValue(), new BigDecimal(9));
             unaudit(t, "unaudit", w2Bal, w1Bal);
             assertEquals("3,5,6:14 :0", state(w1Bal, w2Bal));
         } finally {
