@@ -20,7 +20,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -175,6 +174,8 @@ public class InItReserveAggHelper {
                 updateParams.clear();
             }
         }
+        dataInv.close();
+        aggDataSet.close();
 
         if (updateParams.size() > 0) {
             DB.executeBatch(route, updateSql, updateParams);
@@ -247,6 +248,9 @@ public class InItReserveAggHelper {
                         }
                     }
                 }
+                dataSet.close();
+                reserve_record.close();
+                aggCord.close();
 
                 logger.info("InItReserveAggHelper:执行更新预留记录中总量id值");
                 if (params.size() > 0) {
@@ -282,10 +286,9 @@ public class InItReserveAggHelper {
                 Set<Object> ids = reserveRecord.keySet();
                 logger.info("InItReserveAggHelper:执行删除预留记录总量id不为空的数据开始。");
                 OperationResult submit_result = OperationServiceHelper.executeOperate("delete", "msmod_reserve_record", ids.toArray(), OperateOption.create());
-                // ApiResult.fail builds a result that is discarded here, so a failed delete does
-                // not stop the method or roll it back.
+                // A failed delete stops the method and rolls the transaction back.
                 if (!submit_result.isSuccess()) {
-                    ApiResult.fail(ResManager.loadKDString("预留记录删除失败", "DefaultDataReader_0", "mpscmm-mscommon-reserve", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("预留记录删除失败", "DefaultDataReader_0", "mpscmm-mscommon-reserve", new Object[0]));
                 }
 
                 logger.info("InItReserveAggHelper:执行删除预留记录总量id不为空的数据结束。");

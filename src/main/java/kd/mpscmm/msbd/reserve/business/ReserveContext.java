@@ -358,10 +358,11 @@ public class ReserveContext {
 
         // Release records are looked up by reserve record id, then mapped back to the entry
         // through reserveEntryIdMap; the method returns early above when no reserve records exist,
-        // so the "in" filter is never built from an empty set.
+        // so the "in" filter is never built from an empty set. Un-released rows (deletestatus "1")
+        // were already added back to their reserve records, so they are not counted again.
         DynamicObjectCollection releaseCols = QueryServiceHelper.query("msmod_release_record",
             "reserve_record,base_qty,qty,qty2nd",
-            new QFilter("reserve_record", "in", reserveEntryIdMap.keySet()).toArray());
+            new QFilter("reserve_record", "in", reserveEntryIdMap.keySet()).and("deletestatus", "!=", "1").toArray());
         for (DynamicObject releaseCol : releaseCols) {
             Long entryId = reserveEntryIdMap.get(releaseCol.getLong("reserve_record"));
 
@@ -543,6 +544,9 @@ public class ReserveContext {
                 if(entryObj.get(mapKey)!=null){
                     message =String.format(ResManager.loadKDString("物料：【%s】 无可用的物料库存信息。", "ReserveContext_4", "mpscmm-mscommon-reserve",
                             new Object[0]), entryObj.get(mapKey));
+                }
+                if (invDataSet != null) {
+                    invDataSet.close();
                 }
                 throw new KDBizException(message);
             }

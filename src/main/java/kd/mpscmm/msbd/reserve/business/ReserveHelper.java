@@ -832,6 +832,7 @@ public class ReserveHelper {
             String bill_no = recordDataSet.next().getString("bill_no");
             billNoSet.add(bill_no);
         }
+        recordDataSet.close();
         for(String billNo : billNoSet){
             upperBillNoSb.append(billNo).append(',');
         }
@@ -1085,6 +1086,7 @@ public class ReserveHelper {
                 invObj.set(balColMap.get("reserve_qty2nd"), invObj.getBigDecimal(balColMap.get("reserve_qty2nd")).add(qty2nd));
             }
         }
+        spDataSet.close();
     }
 
     /**单据级别自动预留*/

@@ -435,6 +435,7 @@ public class ReserveRecordHandler {
             }
             msg.append(row.get("id"));
         }
+        dataSet.close();
         // Throwing here, after the SQL update has run, relies on an enclosing transaction to undo
         // the update and the release-row changes.
         if (msg.length() > 0) {

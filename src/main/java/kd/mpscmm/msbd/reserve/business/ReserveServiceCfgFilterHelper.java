@@ -44,9 +44,9 @@ public class ReserveServiceCfgFilterHelper {
      */
     public static String isPredictReplaceInv(String billNumber) {
         // Reads the transfer type of the enabled "ReserveReplace" service configured for this
-        // bill.
+        // bill; null when the bill has none.
         DynamicObject dynamicObject = ReserveServiceDynamic(billNumber, "ReserveReplace");
-        return dynamicObject.getString("transfertype");
+        return dynamicObject == null ? null : dynamicObject.getString("transfertype");
     }
 
     /**
@@ -154,6 +154,7 @@ public class ReserveServiceCfgFilterHelper {
             Row row = groupDataSet.next();
             id = row.getLong("fid");
         }
+        groupDataSet.close();
 
         // 查询该策略组下的所有规则
         String sqlCfg =
@@ -184,6 +185,7 @@ public class ReserveServiceCfgFilterHelper {
             // Rows are keyed by rule id, so a repeated id keeps only the last row read.
             tmpMap.put(fid, obj);
         }
+        dataSetCfg.close();
 
         // Iteration order is unspecified, so the order of the returned rules is too.
         for (Map.Entry<Long, DynamicObject> operMap : tmpMap.entrySet()) {

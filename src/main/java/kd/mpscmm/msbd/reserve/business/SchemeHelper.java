@@ -149,6 +149,7 @@ public class SchemeHelper {
 			Row row = orgData.next();
 			orgLongNumMap.put(row.getLong("org"), row.getString("longnumber"));
 		}
+		orgData.close();
 		return orgLongNumMap;
 	}
 

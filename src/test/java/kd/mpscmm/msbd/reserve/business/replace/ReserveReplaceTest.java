@@ -278,6 +278,8 @@ class ReserveReplaceTest {
 
     @Test
     void j31CommitPendingTransfers() {
+        // a bill with no ReserveReplace configuration has nothing to commit
+        service.dealReserveReplace(TRANS, ids(1L));
         DynamicObject t = moved();
         service.dealReserveReplace(TRANS, ids(1L));
         assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
