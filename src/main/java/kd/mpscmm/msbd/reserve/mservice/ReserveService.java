@@ -405,7 +405,11 @@ public class ReserveService {
                         "id,bill_id,bill_obj,billentry_id,base_qty,qty,qty2nd", qFilters.toArray() , null);
                 // Any failure is reported through the result, not thrown. The transaction is
                 // marked for rollback, so no partial release is kept.
-                releaseRecordByFilter(opName, reserveRecord);
+                try {
+                    releaseRecordByFilter(opName, reserveRecord);
+                } finally {
+                    reserveRecord.close();
+                }
             } catch (Exception ex) {
                 tx.markRollback();
                 result.setSuccess(false);
@@ -548,6 +552,7 @@ public class ReserveService {
             } catch (Exception ex) {
                 logger.error(ex.getMessage());
                 tx.markRollback();
+                throw ex;
             }
         }
     }
@@ -675,9 +680,7 @@ public class ReserveService {
                 ReserveReplaceHelper.reserveReplace(billName,idsList);
             } catch (Exception ex) {
                 tx.markRollback();
-                // Failures are swallowed after rollback. The caller cannot tell replacement did
-                // not happen.
-                return;
+                throw ex;
             }
         }
     }
@@ -1051,17 +1054,21 @@ public class ReserveService {
         }
         // Validation runs before the transaction opens, so a quantity error throws without
         // starting any write.
-        checkReplaceData(paramCol, recordDynaMap);
-        try (TXHandle tx = TX.requiresNew("reserveReplaceInter")) {
-            try {
-                // 释放记录
-                releaseRecordByFilter(reserveRecord, tranSupMap);
-                // 物料替换
-                ReserveReplaceHelper.doNewTransAndReserveRecord(paramCol, tranSupMap, supInfoMap, recordDynaMap);
-            } catch (Exception ex) {
-                tx.markRollback();
-                throw ex;
+        try {
+            checkReplaceData(paramCol, recordDynaMap);
+            try (TXHandle tx = TX.requiresNew("reserveReplaceInter")) {
+                try {
+                    // 释放记录
+                    releaseRecordByFilter(reserveRecord, tranSupMap);
+                    // 物料替换
+                    ReserveReplaceHelper.doNewTransAndReserveRecord(paramCol, tranSupMap, supInfoMap, recordDynaMap);
+                } catch (Exception ex) {
+                    tx.markRollback();
+                    throw ex;
+                }
             }
+        } finally {
+            reserveRecord.close();
         }
     }
 
@@ -1102,9 +1109,7 @@ public class ReserveService {
         BigDecimal base_qty;
         for(Map<String, Object> item : paramCol) {
             Object base = item.get("base_qty");
-            // Integer.parseInt rejects a fractional value such as "2.5" with
-            // NumberFormatException. Only whole-number base_qty values are accepted.
-            base_qty = new BigDecimal(Integer.parseInt(base.toString()));
+            base_qty = new BigDecimal(base.toString());
             // Each requested amount is compared with its own record (recordId) only.
             DynamicObject record = recordDyns.get(item.get("recordId"));
             if (record != null && base_qty.compareTo(record.getBigDecimal("base_qty")) > 0) {
@@ -2070,16 +2075,19 @@ public class ReserveService {
                 }
             }
             // 删除超过一小时的解除记录的数据
-            QFilter releaseFilter = new QFilter("create_date", "<", cal.getTime());
-            DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_op", "id", releaseFilter.toArray());
+            QFilter releaseFilter = new QFilter("createdate", "<", cal.getTime());
+            DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_op", "id,idlist_tag", releaseFilter.toArray());
             if(releaseList.size() > 0 ){
-                Long[] ids = new Long[releaseList.size()];
+                List<Long> ids = new ArrayList<>(releaseList.size());
                 for(int i = 0 ;i < releaseList.size(); i++){
                     DynamicObject release = (DynamicObject)releaseList.get(i);
-                    ids[i] = release.getLong("id");
+                    Long[] billIds = JSON.parseObject(release.getString("idlist_tag"), Long[].class);
+                    if (billIds != null) {
+                        ids.addAll(Arrays.asList(billIds));
+                    }
                 }
-                // msmod_release_op record ids are passed as the bill ids to deleteUnReleaseData,
-                // which filters release records by billid.
+                // The bill ids the op rows list are passed to deleteUnReleaseData, which filters
+                // release records by billid.
                 deleteUnReleaseData(JSON.toJSONString(ids));
             }
         }

@@ -377,6 +377,25 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
+    void j19PollingPurgesUnReleasedRowsOfStaleJournalRows() {
+        DynamicObject req = reserved(900001, "10", "5");
+        cfg("ReleaseReserved", OUT, ",audit,");
+        releaseRule();
+        String kept = ids(outbound(req, "2"));
+        String unReleased = ids(outbound(req, "4", "3"));
+        service.doAuditReleaseReserve(OUT, kept, "audit");
+        service.doAuditReleaseReserve(OUT, unReleased, "audit");
+        service.UnAuditUnReleaseReserve(OUT, unReleased);
+        // a journal row of no type the task rolls back, over an hour old, listing the un-released bill
+        DynamicObject op = service.buildReleaseOpRecord(OUT, unReleased, null);
+        op.set("createdate", new Date(System.currentTimeMillis() - 3 * 3600_000L));
+        Fixture.save(op);
+        service.reserveReplacePollingTask();
+        assertEquals(1, releases().size());
+        assertEquals("8 5 | 13", state(900001));
+    }
+
+    @Test
     void j20AutoReleaseExpiredRecords() {
         reserved(900001, "10", "5");
         reserved(900002, "4");

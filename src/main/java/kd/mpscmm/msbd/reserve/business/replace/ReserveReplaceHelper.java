@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinDataSet;
@@ -82,12 +83,13 @@ public class ReserveReplaceHelper {
     private static String [] reserveFields = new String [] {"bill_obj","bill_no","bill_id","billentry_id","bill_source","entry_name"
             ,"billentry_seq","reserve_scheme","reservemethod","reserveobjtype","reserveobj"};
     /**
-     * Wrapped in a mutable ArrayList because createNewReserveRecord and dealReserveReplace append
+     * Wrapped in a mutable list because createNewReserveRecord and dealReserveReplace append
      * the r_ fields of the reserve record entity to it; a bare Arrays.asList list is fixed size
      * and would throw on addAll. The list is static, so the extension made by the first caller is
-     * seen by every later call in the same process.
+     * seen by every later call in the same process; it is made once under the list's lock, and
+     * the copy-on-write list lets loops over it run while another request extends it.
      */
-    private static List<String> reserveFieldList = new ArrayList(Arrays.asList(reserveFields));
+    private static List<String> reserveFieldList = new CopyOnWriteArrayList<>(Arrays.asList(reserveFields));
 
     /**
      * Reserve quantity properties of the standard inventory field model.
@@ -728,8 +730,10 @@ public class ReserveReplaceHelper {
         DynamicObject newReserveRecord =  BusinessDataServiceHelper.newDynamicObject(reserveRecord.getDataEntityType().getName());
         // Extends the static field list with the r_ fields; once it holds 15 or more names every
         // later copy, here and in buildNewReserveRecord, includes them.
-        if(reserveFieldList.size() < 15 ){
-            reserveFieldList.addAll(billModelFieldSet);
+        synchronized (reserveFieldList) {
+            if(reserveFieldList.size() < 15 ){
+                reserveFieldList.addAll(billModelFieldSet);
+            }
         }
         for(String reserveKey : reserveFieldList){
             // reserve_scheme is a reference field, so the id of the loaded scheme is written
@@ -862,12 +866,12 @@ public class ReserveReplaceHelper {
         for(DynamicObject record : oldReserveRecord){
             invOldRecordMap.put(record.getLong("id"),record.getLong("id"));
         }
-        // oldBalParamsMap, bfReplaceIds and bfTransIds are created once and passed to every
-        // table's call, so they accumulate across tables.
-        Map<Long, Object []> oldBalParamsMap =  new HashMap<> (reserveIdsMap.size());
-        Set<Long> bfReplaceIds = new HashSet<>(16);
-        Set<Long> bfTransIds =  new HashSet<>(16);
         for(Map.Entry<String, List<DynamicObject>> entry : balAFRecordMap.entrySet()) {
+            // oldBalParamsMap, bfReplaceIds and bfTransIds are made anew for each table, so a
+            // table's call runs only its own rows.
+            Map<Long, Object []> oldBalParamsMap =  new HashMap<> (reserveIdsMap.size());
+            Set<Long> bfReplaceIds = new HashSet<>(16);
+            Set<Long> bfTransIds =  new HashSet<>(16);
             Object[] result2 = dealOneBalForUnAudit(bfObjMap, reserveIdsMap,dbRoute,isRollBack,invOldRecordMap,oldBalParamsMap,bfReplaceIds,bfTransIds,entry);
             // Only non-null deferred aggregate updates are collected; the result stays null when
             // there are none.
@@ -1246,8 +1250,10 @@ public class ReserveReplaceHelper {
         log.info("ReserveReplaceHelper.dealReserveReplace recordMap.size()======"+recordMap.size());
         // Column mappings are looked up only for balance names that have incoming operations.
         Map<String ,ColsMap>  colsMap = ColsMapHelper.findBillColMaps(balanceNameSet ,"msmod_std_inv_field");
-        if(reserveFieldList.size() < 15 ){
-            reserveFieldList.addAll(billModelFieldSet);
+        synchronized (reserveFieldList) {
+            if(reserveFieldList.size() < 15 ){
+                reserveFieldList.addAll(billModelFieldSet);
+            }
         }
         // Number of outgoing operations; sizes the lists and the id block in dealTransByOneBal.
         int length = replaceRecordList.size();
@@ -1257,12 +1263,10 @@ public class ReserveReplaceHelper {
             dealTransByOneBal(inDataBalMap.get(entry.getKey()),outDataBalMap.get(entry.getKey()),balModelFieldSet,recordMap
                 ,colsMap,length,entry);
         }
-        // Only when no incoming operation exists at all are the outgoing ones relocked by
-        // backLockQtyForJustHaveOut. Outgoing operations of a balance name without incoming ones
-        // are otherwise not processed.
-        if(inStockIdMap.size() == 0){
-            backLockQtyForJustHaveOut(outDataBalMap);
-        }
+        // Outgoing operations of a balance name without incoming ones are relocked by
+        // backLockQtyForJustHaveOut.
+        outDataBalMap.keySet().removeAll(inStockIdMap.keySet());
+        backLockQtyForJustHaveOut(outDataBalMap);
 
         // All replace operations of the bills are deleted, whatever their status, once processing
         // ends.
@@ -1748,7 +1752,8 @@ public class ReserveReplaceHelper {
             return ;
         }
         QFilter qFilter = new QFilter("billid","in",realIdSet);
-        QFilter opFilter = qFilter.and(new QFilter("opstatus","=",ReplaceOpStatusEnum.ONCOMMIT));
+        // ONROLLBACK operations are those whose earlier rollback did not restore the quantities.
+        QFilter opFilter = qFilter.and(new QFilter("opstatus","in",new Object[]{ReplaceOpStatusEnum.ONCOMMIT, ReplaceOpStatusEnum.ONROLLBACK}));
         // The first transaction stands alone: operations are flipped to ONROLLBACK and committed
         // before any quantity changes, whatever happens afterwards.
         TXHandle tx = TX.requiresNew("ReserveReplaceService-reserveReplaceRollBack");
@@ -1776,8 +1781,8 @@ public class ReserveReplaceHelper {
         }finally {
             tx.close ();
         }
-        // A second independent transaction covers quantities and deletion. Errors are logged and
-        // rolled back rather than rethrown, while the committed status change remains.
+        // A second independent transaction covers quantities and deletion. Errors are logged,
+        // rolled back and rethrown, while the committed status change remains.
         TXHandle tx2 = TX.requiresNew("ReserveReplaceService-reserveReplaceRollBack2");
         try {
             if("1".equals(ReserveServiceCfgFilterHelper.isPredictReplaceInv(billName) ) ){
@@ -1798,6 +1803,7 @@ public class ReserveReplaceHelper {
         } catch (Exception e) {
             log.info("ReserveReplaceService-reserveReplaceRollBack  error:"+e.getMessage());
             tx2.markRollback();
+            throw e;
         }finally {
             tx2.close ();
         }
@@ -1833,9 +1839,9 @@ public class ReserveReplaceHelper {
                     subParamList.add(buildParamByObj(balColMap, tbLockFieldList, opObj));
                 }else{
                     addParamList.add(buildParamByObj(balColMap, tbLockFieldList, opObj));
-                    // The old-record parameter row is built with fieldLength 3 for the three
-                    // record quantities and ends with recordid.
-                    recordParamList.add(buildOutLockStockParam(balColMap, 3, opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty")
+                    // The old-record parameter row holds the three record quantities and ends
+                    // with recordid.
+                    recordParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty")
                             ,opObj.getBigDecimal("qty2nd"),opObj.getLong("recordid")));
                     if (isAggInit && !"msmod_reserveaggre".equals(balName)){
                         subAggParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty"),opObj.getBigDecimal("qty2nd"),opObj.getLong("aggregateid")));

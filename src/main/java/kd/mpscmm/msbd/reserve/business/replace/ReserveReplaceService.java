@@ -146,6 +146,8 @@ public class ReserveReplaceService {
                     // either.
                     return;
                 }
+                // Only the rows of this transaction type's bills take its path.
+                updateSet = updateSet.filter(StringUtils.join(new String[]{"billid in (", StringUtils.join(realBillIdSet.toArray(), ","), ")"}));
                 // Reading a DataSet consumes it, so the entry ids are collected from a copy. The
                 // original updateSet must stay unread because it still has to produce both the
                 // inbound and the outbound subsets below.
@@ -336,7 +338,9 @@ public class ReserveReplaceService {
                 // The balance object is read from the first record only. The generated lock SQL is
                 // then used for every row in this batch, so all records are expected to share one
                 // bal_obj.
-                String bal = recordDataSet.copy().next().getString("bal_obj");
+                DataSet firstRecord = recordDataSet.copy();
+                String bal = firstRecord.next().getString("bal_obj");
+                firstRecord.close();
                 String balTable = MetadataServiceHelper.getDataEntityType(bal).getAlias();
                 lockQtySql = ReserveReplaceHelper.getUpdateLockQtySql(balTable, bal, ColsMapHelper.findBillColMaps(bal,
                         "msmod_std_inv_field").getBalColMap(), tbLockFieldList, "-");
@@ -378,6 +382,7 @@ public class ReserveReplaceService {
                 DB.executeBatch(scmRoute, lockAggQtySql, BalanceHelper.sortSqlParamList(lockAggParamList));
             }
         }
+        recordDataSet.close();
     }
 
     /**
@@ -404,18 +409,24 @@ public class ReserveReplaceService {
                 }
                 String reserveIdString = obj.getString("reserveId");
                 // The reserve id field holds a comma-separated list. For example, "101,102" yields
-                // records 101 and 102, both mapped to the same entry id. A single unparsable id
-                // makes the whole lookup return null.
+                // records 101 and 102, both mapped to the same entry id. An unparsable id is
+                // logged and skipped.
                 String[] reserveIdArray = reserveIdString.split(",");
                 for (String id : reserveIdArray) {
-                    long recordId = Long.parseLong(id);
+                    long recordId;
+                    try {
+                        recordId = Long.parseLong(id.trim());
+                    } catch (NumberFormatException ex) {
+                        logger.error(ex.getMessage());
+                        continue;
+                    }
                     recordIdSet.add(recordId);
                     entryReserveIdMap.put(recordId, obj.getLong("entryId"));
                 }
             }
             return recordIdSet;
         } catch (Exception ex) {
-            // Any parse failure is logged and turned into null. The caller treats null as "nothing
+            // Any other failure is logged and turned into null. The caller treats null as "nothing
             // to release".
             logger.error(ex.getMessage());
             return null;
@@ -1462,12 +1473,13 @@ public class ReserveReplaceService {
                 List<Object[]> newRecordParamList = new ArrayList<>(reserveReplaceCols.size());
                 //预留汇总还原数量
                 List<Object[]> newAggParamList = new ArrayList<>(reserveReplaceCols.size());
-                List<Object[]> newInvParamList = new ArrayList<>(reserveReplaceCols.size());
+                // Balance lock restores per balance table.
+                Map<String, List<Object[]>> newInvParamMap = new HashMap<>(8);
 
                 String updateOldRecordSql = "update t_msmod_reserverecord set f_base_qty = f_base_qty - ?,f_qty= f_qty - ?,f_qty2nd= f_qty2nd - ? where fid = ?";
                 List<Object[]> oldRecordParamList = new ArrayList<>(reserveReplaceCols.size());
                 List<Object[]> oldAggParamList = new ArrayList<>(reserveReplaceCols.size());
-                List<Object[]> oldInvParamList = new ArrayList<>(reserveReplaceCols.size());
+                Map<String, List<Object[]>> oldInvParamMap = new HashMap<>(8);
 
                 String newTableName = "";
                 List<Object[]> transParamList = new ArrayList<>(reserveReplaceCols.size());
@@ -1497,7 +1509,7 @@ public class ReserveReplaceService {
                     if (row.getLong("bal_id") == 0) {
                         newAggParamList.add(new Object[]{replaceBaseQty, replaceQty, replaceQty2nd, row.getLong("aggregateid")});
                     } else {
-                        newInvParamList.add(new Object[]{replaceBaseQty, replaceQty, replaceQty2nd, row.getLong("bal_id")});
+                        newInvParamMap.computeIfAbsent(newTableName, k -> new ArrayList<>()).add(new Object[]{replaceBaseQty, replaceQty, replaceQty2nd, row.getLong("bal_id")});
                         if (ReserveAggregateHelper.isAggregateInit()) {
                             newAggParamList.add(new Object[]{replaceBaseQty, replaceQty, replaceQty2nd, row.getLong("aggregateid")});
                         }
@@ -1510,10 +1522,11 @@ public class ReserveReplaceService {
                         BigDecimal oldQty2nd = replaceObj.getBigDecimal("outqty2nd");
 
                         oldRecordParamList.add(new Object[]{oldBaseQty, oldQty, oldQty2nd, bfRecordID});
-                        if (row.getLong("bal_id") == 0) {
+                        // The old record's own bal_id decides where its quantities go back.
+                        if (oldRecord.getLong("bal_id") == 0) {
                             oldAggParamList.add(new Object[]{oldBaseQty, oldQty, oldQty2nd, oldRecord.getLong("aggregateid")});
                         } else {
-                            oldInvParamList.add(new Object[]{oldBaseQty, oldQty, oldQty2nd, oldRecord.getLong("bal_id")});
+                            oldInvParamMap.computeIfAbsent(newTableName, k -> new ArrayList<>()).add(new Object[]{oldBaseQty, oldQty, oldQty2nd, oldRecord.getLong("bal_id")});
                             if (ReserveAggregateHelper.isAggregateInit()) {
                                 oldAggParamList.add(new Object[]{oldBaseQty, oldQty, oldQty2nd, oldRecord.getLong("aggregateid")});
                             }
@@ -1527,12 +1540,10 @@ public class ReserveReplaceService {
                             "flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
                     DB.executeBatch(scmRoute, aggQtySql, BalanceHelper.sortSqlParamList(newAggParamList));
                 }
-                if (newInvParamList.size() > 0) {
-                    // The table name from the last row read is used for every balance update in
-                    // this batch.
-                    String invQtySql = "update " + newTableName + "_a set flockbaseqty =flockbaseqty+?, " +
+                for (Map.Entry<String, List<Object[]>> inv : newInvParamMap.entrySet()) {
+                    String invQtySql = "update " + inv.getKey() + "_a set flockbaseqty =flockbaseqty+?, " +
                             "flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
-                    DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(newInvParamList));
+                    DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(inv.getValue()));
                 }
                 if (oldRecordParamList.size() > 0) {
                     DB.executeBatch(scmRoute, updateOldRecordSql, BalanceHelper.sortSqlParamList(oldRecordParamList));
@@ -1543,10 +1554,10 @@ public class ReserveReplaceService {
                             "flockqty =flockqty-?,flockqty2nd =flockqty2nd-? where fid=?";
                     DB.executeBatch(scmRoute, aggQtySql, BalanceHelper.sortSqlParamList(oldAggParamList));
                 }
-                if (oldInvParamList.size() > 0) {
-                    String invQtySql = "update " + newTableName + "_a set flockbaseqty =flockbaseqty-?, " +
+                for (Map.Entry<String, List<Object[]>> inv : oldInvParamMap.entrySet()) {
+                    String invQtySql = "update " + inv.getKey() + "_a set flockbaseqty =flockbaseqty-?, " +
                             "flockqty =flockqty-?,flockqty2nd =flockqty2nd-? where fid=?";
-                    DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(oldInvParamList));
+                    DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(inv.getValue()));
                 }
                 if (transParamList.size() > 0) {
                     String updateTransSql = "update t_msmod_reservetrans set fdeletestatus = '0' where fid = ?";
@@ -1555,6 +1566,7 @@ public class ReserveReplaceService {
             }
         } catch (Exception ex) {
             logger.info("unReserveReplaceRollBack error:" + ex.getMessage());
+            tx.markRollback();
             return;
         } finally {
             tx.close();

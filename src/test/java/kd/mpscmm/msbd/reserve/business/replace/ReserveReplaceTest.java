@@ -18,6 +18,8 @@ import java.util.StringJoiner;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.MemDataSet;
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.exception.KDBizException;
@@ -143,6 +145,12 @@ class ReserveReplaceTest {
         assertEquals("0,3:3 2,6:8", state(w1Bal, w2Bal));
         assertEquals(2, rows("msmod_reservetrans", new QFilter("billid", "=", 300L)));
         assertEquals(2, rows("msmod_release_record", new QFilter("billid", "=", 300L)));
+
+        // a quantity given as a scaled decimal
+        Map<String, Object> decimal = replace(recs.get(1).getPkValue(), w2Bal.getPkValue(), 2, 303L);
+        decimal.put("base_qty", new BigDecimal("2.00"));
+        service.reserveReplaceInter(Collections.singletonList(decimal));
+        assertEquals("0,1:1 2,2,6:10", state(w1Bal, w2Bal));
     }
 
     private static Map<String, Object> undo(long billId, long entryId) {
@@ -189,6 +197,12 @@ class ReserveReplaceTest {
         Fixture.serviceCfg("ReserveReplace", "demo_salesorder", ",save,", "2");
         service.reserveReplace("demo_salesorder", soIds);
         assertEquals("5,6:11 3,4:7", state(w1Bal, w2Bal));
+
+        // a failure reaches the caller: the stock bill has no demand field map
+        Fixture.serviceCfg("ReserveReplace", TRANS, ",save,", "2");
+        List<Object> tIds = Collections.singletonList(stockBill("T-1").getPkValue());
+        assertEquals("未找到相应的预留映射配置：demo_transbill。",
+                assertThrows(KDBizException.class, () -> service.reserveReplace(TRANS, tIds)).getMessage());
     }
 
     /**
@@ -225,6 +239,87 @@ class ReserveReplaceTest {
         audit(t, "audit", -1, w1Bal, -8);
         assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
         assertEquals(2, rows("msmod_reservereplace_op", out));
+    }
+
+    private static void audit(BalanceUpdateArgs args) {
+        ReserveService.dealReserveForInvCheck(args);
+    }
+
+    /** One balance update of two stock bills (a's context and rows, b's rows added). */
+    private static BalanceUpdateArgs merged(BalanceUpdateArgs a, BalanceUpdateArgs b) {
+        String[] cols = {"id", "keycol", "warehouse", "material", "org", "baseqty", "qty", "qty2nd", "lockbaseqty", "lockqty", "lockqty2nd"};
+        a.getCtx().getBillIds().addAll(b.getCtx().getBillIds());
+        a.setBalData(a.getBalData4NegativeCheck(cols).union(b.getBalData4NegativeCheck(cols)));
+        a.setBalUpdatedInfo4ReserveTrans(a.getBalUpdatedInfo4ReserveTrans(null).union(b.getBalUpdatedInfo4ReserveTrans(null)));
+        return a;
+    }
+
+    /** Transfer type {@code type} for the stock bill numbered {@code billNo}. */
+    private static void typeFor(String billNo, String type) {
+        DynamicObject cfg = Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", type);
+        cfg.set("filter_value_tag", "{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":[\"" + billNo + "\"]}]}");
+        Fixture.save(cfg);
+    }
+
+    /** One update of T-1 (type 3) and T-2 (type 2): T-2 takes 12 of W1's 20, 3 beyond what is free, which is not type 3's to move. */
+    @Test
+    void j27EachTransferTypeTakesOnlyItsBills() {
+        w2Bal = f.balance(f.m1, f.w2, "5");
+        DynamicObject t1 = stockBill("T-1");
+        DynamicObject t2 = stockBill("T-2");
+        typeFor("T-1", "3");
+        typeFor("T-2", "2");
+        audit(merged(Fixture.balanceUpdate(t1, "audit", -1, new Object[]{w2Bal, entry(t1), -1}),
+                Fixture.balanceUpdate(t2, "audit", -1, new Object[]{w1Bal, entry(t2), -12})));
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
+        assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+
+    /** Type 4: the bills name their reserve records in a text field (here the bill number); T-2 names none. */
+    @Test
+    void j27ByRecordIdsDespiteABillWithoutThem() {
+        DynamicObject t1 = stockBill(Fixture.records(900001).get(0).getString("id"));
+        DynamicObject t2 = stockBill("");
+        DynamicObject cfg = Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "4");
+        cfg.set("recordid", "billno");
+        cfg.set("entryid", "billentry.id");
+        Fixture.save(cfg);
+        audit(merged(Fixture.balanceUpdate(t1, "audit", -1, new Object[]{w1Bal, entry(t1), -4}),
+                Fixture.balanceUpdate(t2, "audit", -1, new Object[]{w1Bal, entry(t2), -1})));
+        assertEquals("2,5:7", state(w1Bal));
+    }
+
+    /** J31 for T moved out of W1 and into an aggregate balance row: W1's outbound operations are given back. */
+    @Test
+    void j31OutboundOnlyBalanceIsGivenBack() {
+        DynamicObject agg = BusinessDataServiceHelper.newDynamicObject("msmod_reserveaggre");
+        agg.set("material", f.m1);
+        agg.set("baseunit", f.pcs);
+        agg.set("unit", f.pcs);
+        for (String c : new String[]{"baseqty", "qty", "qty2nd", "lockbaseqty", "lockqty", "lockqty2nd"}) {
+            agg.set(c, BigDecimal.ZERO);
+        }
+        Fixture.save(agg);
+        DynamicObject t = stockBill("T-1");
+        link("msmod_std_request_bill", 900001L, 9000011L, t);
+        link("msmod_std_request_bill", 900001L, 9000012L, t);
+        Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "2");
+        audit(t, "audit", -1, w1Bal, -8);
+        // the inbound rule's update on the aggregate balance
+        BalanceUpdateArgs in = Fixture.balanceUpdate(t, "audit", 1, new Object[]{w1Bal, entry(t), 0});
+        in.getRule().setBalanceNo("msmod_reserveaggre");
+        in.getRule().getBalanceTB().setName("msmod_reserveaggre");
+        in.getRule().getBalanceTB().setTb("t_msmod_reserveaggregate");
+        in.setBalUpdatedInfo4ReserveTrans(new MemDataSet(new String[]{"billid", "entryid", "id", "material", "baseunit", "unit",
+                "unit2nd", "baseqty", "qty", "qty2nd"}, Collections.singletonList(new Object[]{t.getPkValue(), entry(t), agg.getPkValue(),
+                f.m1.getPkValue(), f.pcs.getPkValue(), f.pcs.getPkValue(), 0L, new BigDecimal(8), new BigDecimal(8), BigDecimal.ZERO})));
+        audit(in);
+        assertEquals("0,3:3", state(w1Bal));
+
+        service.dealReserveReplace(TRANS, ids(t.getPkValue()));
+        assertEquals("5,6:11", state(w1Bal));
+        assertEquals(0, BigDecimal.ZERO.compareTo(QueryServiceHelper.queryOne("msmod_reserveaggre", "lockbaseqty", null)
+                .getBigDecimal("lockbaseqty")));
     }
 
     @Test
@@ -309,6 +404,19 @@ class ReserveReplaceTest {
         service.reserveReplaceRollBack(TRANS, ids(t.getPkValue()));
         assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
         assertEquals(0, rows("msmod_reservereplace_op"));
+    }
+
+    /** J32 on a balance whose field map has no second quantity. */
+    @Test
+    void j32RollBackWithoutSecondQuantity() {
+        DynamicObject map = BusinessDataServiceHelper.loadSingle("sbs_billfieldmapping", "id,entryentity.targetfield,entryentity.sourcefield",
+                new QFilter("number", "=", "im_inv_realbalance-msmod_std_inv_field").toArray());
+        map.getDynamicObjectCollection("entryentity").removeIf(r -> r.getString("targetfield").endsWith("qty2nd"));
+        Fixture.save(map);
+        DynamicObject t = moved();
+        assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
+        service.reserveReplaceRollBack(TRANS, ids(t.getPkValue()));
+        assertEquals("5,6:11 :0", state(w1Bal, w2Bal));
     }
 
     @Test
