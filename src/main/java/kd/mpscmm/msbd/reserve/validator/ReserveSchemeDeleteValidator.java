@@ -41,8 +41,7 @@ public class ReserveSchemeDeleteValidator extends AbstractValidator {
     // 删除方案对应的组织分录，失败时回滚
     private void deleteEntry(Object id) {
         // beginRequired joins a surrounding transaction or starts one. An exception from the
-        // delete only marks it for rollback and is not rethrown, so validation goes on and no
-        // message is added for that scheme.
+        // delete marks it for rollback and is rethrown, so the delete operation fails.
         TXHandle h = TX.beginRequired();
         try {
             SqlParameter[] params=new SqlParameter[1];
@@ -51,6 +50,7 @@ public class ReserveSchemeDeleteValidator extends AbstractValidator {
             DB.execute(new DBRoute("scm"),SQL,params);
         } catch (Exception e) {
             h.markRollback();
+            throw e;
         } finally {
             if (h != null) {
                 h.close();

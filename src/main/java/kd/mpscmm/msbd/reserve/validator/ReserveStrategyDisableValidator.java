@@ -40,6 +40,7 @@ public class ReserveStrategyDisableValidator extends AbstractValidator {
         // HashSet lookup uses equals, so a strategy value from the query matches only when it has
         // the same type as getBillPkId.
         scheme.forEach(v->strategyIds.add(v.get("strategy")));
+        scheme.close();
         for (ExtendedDataEntity entity : this.dataEntities) {
                 if(strategyIds.contains(entity.getBillPkId())){
                     this.addErrorMessage(entity,

@@ -90,6 +90,39 @@ class ReserveHelperTest {
     }
 
     @Test
+    void ruleRowOnAnUnmappedDottedFieldNarrowsNothing() {
+        Fixture f = new Fixture();
+        DynamicObject bal = f.balance(f.m1, f.w1, "12");
+        DynamicObject rule = Fixture.rule(false, "materiel", "bill_entry.material", "nosuch.number", "N1");
+        rule.getDynamicObjectCollection("rule_entry").get(1).set("compare_type", "A");
+        Fixture.scheme("1", Fixture.strategy(Fixture.save(rule)));
+        assertEquals("FullSuccess", summary(ReserveHelper.reserveBill(Fixture.save(f.requestBill("A", 1L, f.m1, "10")))));
+        assertEquals("10", locked(bal));
+    }
+
+    @Test
+    void fullOnlyRuleWayCountsEachEntryOnce() {
+        // rule way 2 keeps only fully met entries; E1 (W1) and E2 (M2, W1) are met by the first rule,
+        // E3 (W2, where there is no stock) takes the 6 left on W1's M1 row under the second rule
+        Fixture f = new Fixture();
+        DynamicObject m1 = f.balance(f.m1, f.w1, "10");
+        DynamicObject m2 = f.balance(f.m2, f.w1, "5");
+        DynamicObject st = Fixture.strategy(Fixture.rule(false, "materiel", "bill_entry.material", "warehouse", "bill_entry.warehouse"),
+                Fixture.rule(false, "materiel", "bill_entry.material"));
+        for (DynamicObject row : st.getDynamicObjectCollection("rule_entry")) {
+            row.set("rule_way", "2");
+        }
+        Fixture.scheme("1", Fixture.save(st));
+        DynamicObject bill = f.requestBill("A", 1L, f.m1, "4", "2", "6");
+        bill.getDynamicObjectCollection("bill_entry").get(0).set("warehouse", f.w1);
+        bill.getDynamicObjectCollection("bill_entry").get(1).set("warehouse", f.w1);
+        bill.getDynamicObjectCollection("bill_entry").get(1).set("material", f.m2);
+        bill.getDynamicObjectCollection("bill_entry").get(2).set("warehouse", f.w2);
+        assertEquals("FullSuccess", summary(ReserveHelper.reserveOneBill(Fixture.save(bill))));
+        assertEquals("10,2", locked(m1, m2));
+    }
+
+    @Test
     void suitReservesWholeSetsFromTheFirstEntrysWarehouse() {
         Fixture f = new Fixture();
         DynamicObject scheme = Fixture.scheme("6", Fixture.strategy(Fixture.rule(false, "materiel", "bill_entry.material")));

@@ -60,10 +60,14 @@ public final class StrategyEngine {
 			// 执行规则
 			for (int i = 0; i < orderRuleEntryList.size(); i++){
 				DynamicObject value =((DynamicObject)orderRuleEntryList.get(i)).getDynamicObject("reserve_inv_rule");
+				if (value == null){
+					continue;
+				}
 				DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(),"msmod_reserve_inv_rule");
 
 				DataSet ruleDataSet= RuleEngine.execute(context, rule, requestEntry);
 				processRuleResult(context,strategyResult,(DynamicObject)orderRuleEntryList.get(i),requestEntry,ruleDataSet,rule);
+				ruleDataSet.close();
 			}
 			return strategyResult;
 		}
@@ -172,6 +176,7 @@ public final class StrategyEngine {
 			// entries, and any narrowing is left to the handler.
 			DataSet ruleDataSet= RuleEngine.executeBatch(context, rule, entryParams);
 			processRuleResult(context,entryParams,ruleDataSet,ruleWay,rule,Long.valueOf(strategy.getLong("id")));
+			ruleDataSet.close();
 		}
 
 		// 计算最终数量

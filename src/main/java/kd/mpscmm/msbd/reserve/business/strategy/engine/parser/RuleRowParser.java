@@ -54,7 +54,7 @@ public class RuleRowParser {
         String compareType = ruleRow.getString("compare_type");
 
         // 转换为实际库存字段
-        String propertyKey = getDBField(stdInv2Inv, property);
+        String propertyKey = property == null ? null : getDBField(stdInv2Inv, property);
         // A missing field, operator or mapping gives the neutral filter rather than failing.
         if (property == null || property.isEmpty() ||
                 compareType == null || propertyKey == null || propertyKey.trim().isEmpty()) {
@@ -168,7 +168,7 @@ public class RuleRowParser {
             String key = keys[0];
             String firstKey = stdInv2Inv.get(key);
             keys[0] = firstKey;
-            value = StringUtils.join(keys, ".");
+            value = firstKey == null ? null : StringUtils.join(keys, ".");
         }
 
         // A missing mapping is only logged here; deciding what to do with it is left to the

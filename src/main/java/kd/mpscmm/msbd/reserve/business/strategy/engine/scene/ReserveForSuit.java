@@ -127,6 +127,7 @@ public class ReserveForSuit {
 					break;
 				}
 			}
+			dataSet.close();
 		}
 		
 		return context.getCurBillResult();		
@@ -178,6 +179,7 @@ public class ReserveForSuit {
 					// warehouse/owner pass, so stock taken by another entry is not counted again.
 					rowStore.addRow(map, subtractReserved(entryResultMap, map, subtractReserved(context,map)));
 				}
+				dataSet.close();
 			}
 			
 			for(int i=0;i<entryIdArr.length;i++)

@@ -39,9 +39,8 @@ class RowStore
 	    // Base total adds the usable quantity passed in, already net of earlier reservations, not
 	    // the row's raw available amount.
 	    totalBaseQty = totalBaseQty.add(usableQty);
-	    // Main total is overwritten with the base total rather than summed on its own, so both
-	    // always hold the same value.
-	    totalQty = totalBaseQty;
+	    // Main total adds the row's raw available main quantity, as the secondary total below does.
+	    totalQty = totalQty.add((BigDecimal)row.get("avbqty"));
 	    // The secondary total adds the row's raw available figure, not a reduced usable quantity,
 	    // and fails on a null value.
 	    totalQty2end = totalQty2end.add((BigDecimal)row.get("avbqty2nd"));

@@ -81,7 +81,7 @@ public class ReserveAllAvailable implements EntryResultHandler {
                 stdInvResult.setQty(qtyUsable.getQty());
                 qtyNeeded.setQty(qtyNeeded.getQty().subtract(qtyUsable.getQty()));
                 //辅助单位预留
-                stdInvResult.setQty2nd(qtyUsable.getQty2end());
+                stdInvResult.setQty2nd(qtyUsable.getQty2end().min(qtyNeeded.getQty2end()));
                 qtyNeeded.setQty2end(qtyNeeded.getQty2end().subtract(qtyUsable.getQty2end()));
                 // Auxiliary demand is floored at zero because auxiliary and base quantities need
                 // not shrink in step.
@@ -343,12 +343,11 @@ public class ReserveAllAvailable implements EntryResultHandler {
         }
 
         // In all-or-nothing mode the bill result is rebuilt from the snapshot plus only the
-        // entries that ended FullSuccess. Note the snapshot may already hold those entries, so
-        // they can appear twice.
+        // entries that ended FullSuccess; an entry already in the snapshot is not added again.
         if(!isSaveResult){//是否完全成功
             for(RequestBillEntryParam prams :copyParams){
                 EntryReserveResult result = prams.getResult();
-                if(result.getReserveResultType() == ReserveResultType.FullSuccess){
+                if(result.getReserveResultType() == ReserveResultType.FullSuccess && !oldResultList.contains(result)){
                     oldResultList.add(result);
                 }
             }
