@@ -17,11 +17,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.biz.balance.model.BalanceUpdateArgs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.reserve.Fixture;
+import kd.mpscmm.msbd.reserve.business.ReleaseHelper;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 /**
@@ -193,6 +195,150 @@ class ReserveServiceReleaseTest {
         Fixture.save(out);
         assertTrue(service.doAuditReleaseReserve(OUT, ids(out), "audit").isSuccess());
         assertEquals("0 3 | 3", state(900001));
+    }
+
+    /** Sets fields of a reserve record. */
+    private static void update(Object recordId, Object... fieldsAndValues) {
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, "msmod_reserve_record");
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        Fixture.save(record);
+    }
+
+    /** Reserve bill RB-1, named on the outbound bill, holds the records (method 2); the rule reads it. */
+    private static DynamicObject reserveObject(DynamicObject rule, DynamicObject out, List<Object> records) {
+        DynamicObject reserveBill = BusinessDataServiceHelper.newDynamicObject("msmod_reservebill");
+        reserveBill.set("billno", "RB-1");
+        Fixture.save(reserveBill);
+        for (Object id : records) {
+            update(id, "reservemethod", "2", "reserveobj", reserveBill.getPkValue());
+        }
+        rule.getDynamicObjectCollection("objresentity").addNew().set("releasebillfield_no", "reservebill");
+        Fixture.save(rule);
+        out.set("reservebill", reserveBill);
+        return Fixture.save(out);
+    }
+
+    /** Transfer rows of the demand bill that name the records as moved (the "trans" release reads them). */
+    private static void transferred(long billId, Object... records) {
+        for (Object id : records) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("msmod_reservetrans");
+            row.set("billid", billId);
+            row.set("afrecordid", id);
+            Fixture.save(row);
+        }
+    }
+
+    private static void assertReleased(OperationResult result) {
+        assertTrue(result.isSuccess(), result.getMessage());
+    }
+
+    private static OperationResult transRelease(DynamicObject out) {
+        return ReleaseHelper.reserveReleaseByBill(OUT, ids(out), "trans", "ReleaseReserved", "audit");
+    }
+
+    /** Aggregation on over the material: the records become lines of one aggregate row, or keep their balance row too. */
+    private void aggregated(long billId, boolean keepBalance) {
+        DynamicObject set = BusinessDataServiceHelper.loadSingle(1406552222187325440L, "msmod_total_reserveset");
+        set.set("isenable", true);
+        set.set("isinit", "1");
+        set.set("dim", "materiel");
+        Fixture.save(set);
+        DynamicObject agg = BusinessDataServiceHelper.newDynamicObject("msmod_reserveaggre");
+        agg.set("barobj", "im_inv_realbalance");
+        agg.set("org", f.org);
+        agg.set("material", f.m1);
+        agg.set("warehouse", f.w1);
+        agg.set("baseunit", f.pcs);
+        agg.set("unit", f.pcs);
+        agg.set("baseqty", new BigDecimal("40"));
+        agg.set("lockbaseqty", new BigDecimal("15"));
+        Fixture.save(agg);
+        for (Object id : recordIds(billId)) {
+            update(id, "aggregateid", agg.getPkValue());
+            if (!keepBalance) {
+                update(id, "bal_id", 0L, "bal_entryid", 0L);
+            }
+        }
+    }
+
+    @Test
+    void j10RecordReachedByLinkAndReserveObjectIsReleasedOnce() {
+        DynamicObject req = reserved(900001, "10", "5");
+        cfg("ReleaseReserved", OUT, ",audit,");
+        // the one entry is pushed from SR's first entry and the bill also names the reserve object
+        DynamicObject out = reserveObject(releaseRule(), outbound(req, "12"), recordIds(900001));
+        assertReleased(service.doAuditReleaseReserve(OUT, ids(out), "audit"));
+        assertEquals("0 5 | 5", state(900001));
+    }
+
+    @Test
+    void j10TransReleaseTakesNoPredictedRecordOfTheReserveObject() {
+        DynamicObject req = reserved(900001, "10", "5");
+        List<Object> rec = recordIds(900001);
+        cfg("ReleaseReserved", OUT, ",audit,");
+        DynamicObject out = reserveObject(releaseRule(), outbound(req, "4", "3"), rec);
+        update(rec.get(1), "ispredict", true);
+        transferred(900001, rec.get(0));
+        assertReleased(transRelease(out));
+        assertEquals("6 5 | 11", state(900001));
+    }
+
+    @Test
+    void j10AggregateRecordsReleaseByLinkAndByTransfer() {
+        DynamicObject req = reserved(900001, "10", "5");
+        List<Object> rec = recordIds(900001);
+        aggregated(900001, false);
+        update(rec.get(0), "reserveobjtype", "A");
+        update(rec.get(1), "reserveobjtype", "B");
+        cfg("ReleaseReserved", OUT, ",audit,");
+        // warehouse is matched but is no aggregate field; the unit sorts; type B goes before A
+        DynamicObject rule = releaseRule();
+        DynamicObject key = rule.getDynamicObjectCollection("rule_entry").addNew();
+        key.set("std_inv_col_no", "warehouse");
+        key.set("release_col_no", "billentry.warehouse");
+        DynamicObject sort = rule.getDynamicObjectCollection("sort_entry").addNew();
+        sort.set("sort_field_no", "baseunit");
+        sort.set("sort_way", "asc");
+        for (String[] type : new String[][]{{"A", "2"}, {"B", "1"}}) {
+            DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
+            row.set("releasetype", type[0]);
+            row.set("priority", Integer.valueOf(type[1]));
+        }
+        Fixture.save(rule);
+        DynamicObject[] outs = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            // one entry pushed from both SR entries
+            outs[i] = outbound(req, i == 0 ? "2" : "4");
+            DynamicObject e = outs[i].getDynamicObjectCollection("billentry").get(0);
+            e.set("warehouse", f.w1);
+            Fixture.save(outs[i]);
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_bflink");
+            link.set("sentity", REQ);
+            link.set("sbillid", 900001L);
+            link.set("sentryid", 9000012L);
+            link.set("tentity", OUT);
+            link.set("tbillid", outs[i].getPkValue());
+            link.set("tentryid", e.getPkValue());
+            Fixture.save(link);
+        }
+        assertReleased(service.doAuditReleaseReserve(OUT, ids(outs[0]), "audit"));
+        assertEquals("10 3 | 15", state(900001));
+        transferred(900001, rec.toArray());
+        assertReleased(transRelease(outs[1]));
+        assertEquals("9 0 | 15", state(900001));
+    }
+
+    @Test
+    void j10TransReleaseTakesADetailRecordWithAggregateOnce() {
+        DynamicObject req = reserved(900001, "10", "5");
+        aggregated(900001, true);
+        cfg("ReleaseReserved", OUT, ",audit,");
+        releaseRule();
+        transferred(900001, recordIds(900001).toArray());
+        assertReleased(transRelease(outbound(req, "12")));
+        assertEquals("0 5 | 5", state(900001));
     }
 
     @Test

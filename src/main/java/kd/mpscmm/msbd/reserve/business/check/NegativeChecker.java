@@ -118,6 +118,7 @@ public class NegativeChecker {
                     flagResults.add(flagResult);
                 }
             }
+            negativeBalanceCopy.close();
 
             // checkMaterial can only add entries to negativeResultMap, and checkOutQty can only
             // remove them. An exception is thrown only if something is left after both.
@@ -140,6 +141,7 @@ public class NegativeChecker {
             Row next = copy.next();
             billKeycols.add(next.getString("fkeycol"));
         }
+        copy.close();
         String[] keyStr = billKeycols.toArray(new String[billKeycols.size()]);
         // The outbound bill id is aliased outbillid, and keycol is aliased so it can join on
         // fkeycol. The quantities come from the updated snapshot.
@@ -186,6 +188,7 @@ public class NegativeChecker {
                 }
             }
         }
+        negativeBalance.close();
 
     }
 
@@ -203,6 +206,8 @@ public class NegativeChecker {
         // With no release records for these bills, nothing can be exempted, so the second query is
         // skipped.
         if (!resveReleaseCopy.hasNext()) {
+            resveReleaseCopy.close();
+            reserveReleaseDataSet.close();
             return canOutSet;
         }
         while (resveReleaseCopy.hasNext()) {
@@ -210,6 +215,7 @@ public class NegativeChecker {
             Long reserve_record = releaseRow.getLong("reserve_record");
             reserveRecordId.add(reserve_record);
         }
+        resveReleaseCopy.close();
         //根据预占出库记录查询预占记录表
         DataSet reserveRecordDataSet = QueryServiceHelper.queryDataSet(NegativeChecker.class.getName(),
                 "msmod_reserve_record",
@@ -234,10 +240,13 @@ public class NegativeChecker {
             outBillIds.add(Long.valueOf(next.getString("billid")));
             outEntryIds.add(Long.valueOf(next.getString("entryid")));
         }
+        copy.close();
         ColsMap colsMap = ColsMapHelper.findBillColMap(args.getCtx().getEntityNumber(), "msmod_releasebill");
         // If there is no column map for this bill and msmod_releasebill, no balance is exempted by
         // release coverage.
         if (colsMap == null) {
+            groupDataSet.close();
+            invInfoDataSet.close();
             return canOutSet;
         }
         //查询出库单
@@ -300,6 +309,7 @@ public class NegativeChecker {
                 canOutSet.add(supId);
             }
         }
+        outBillAndRecordDataSet.close();
 
         return canOutSet;
 
@@ -395,13 +405,16 @@ public class NegativeChecker {
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
                 boolean flag = false;
                 if (entryCollection != null) {
-                    // flag is overwritten on each entry, so only the last entry's result decides.
-                    // An empty entry collection gives false.
+                    // The bill is ignored as soon as one entry meets the condition, whatever the
+                    // entry order. An empty entry collection gives false.
                     for (DynamicObject entryDynamic : entryCollection) {
                         if (StringUtils.isEmpty(highFilter)) {
                             flag = true;
                         } else if (StringUtils.isNotEmpty(highFilter)) {
                             flag = checkHighCondition(highFilter, entryDynamic, dataEntityType);
+                        }
+                        if (flag) {
+                            break;
                         }
                     }
                 }
@@ -485,6 +498,7 @@ public class NegativeChecker {
                 orgIdSet.add(forgid);
                 wareHouseIdSet.add(wareHouseid);
             }
+            forWarehouseData.close();
 
             QFilter fs = (new QFilter("org", "in", orgIdSet)).and("warehouse", "in", wareHouseIdSet).and(new QFilter("isallowallneginv", "=", "0"));
 
@@ -509,6 +523,7 @@ public class NegativeChecker {
                 Row next = balDataCopy.next();
                 invIdList.add(next.getLong("id"));
             }
+            balDataCopy.close();
             QFilter spFilter = new QFilter("invid", "in", invIdList);
             DataSet spReserveDataSet = QueryServiceHelper.queryDataSet("NegativeChecker.getBalDataDataSet",
                     "msmod_reserve_bal_sp",
@@ -567,13 +582,13 @@ public class NegativeChecker {
         return flag;
     }
 
-    private static Map<Object, NegativeResult> getMaterialIdMap(List<NegativeResult> results) {
-        Map<Object, NegativeResult> materialIdMap = new HashMap(results.size());
+    private static Map<Object, List<NegativeResult>> getMaterialIdMap(List<NegativeResult> results) {
+        Map<Object, List<NegativeResult>> materialIdMap = new HashMap(results.size());
         Iterator resultIterator = results.iterator();
 
         while (resultIterator.hasNext()) {
             NegativeResult result = (NegativeResult) resultIterator.next();
-            materialIdMap.put(result.getMaterialId(), result);
+            materialIdMap.computeIfAbsent(result.getMaterialId(), k -> new ArrayList<>()).add(result);
         }
 
         return materialIdMap;
@@ -581,28 +596,28 @@ public class NegativeChecker {
 
     private static void checkMaterial(BalanceUpdateArgs args, Map<Long, List<NegativeResult>> resultMaps, Map<Long, NegativeResult> msgs) {
         QFilter fs = null;
-        Map<Object, NegativeResult> materialIdMap = null;
-        NegativeResult tempResult = null;
+        Map<Object, List<NegativeResult>> materialIdMap = null;
 
         for (Map.Entry<Long, List<NegativeResult>> result : resultMaps.entrySet()) {
             materialIdMap = getMaterialIdMap(result.getValue());
             fs = BaseDataServiceHelper.getBaseDataFilter(ENTITY_MATERIALINVINFO, result.getKey());
-            // Each NegativeResult is looked up by material, so when one org has several results
-            // for the same material, only the last one is kept and reported.
+            // The NegativeResults are grouped by material, so every result of a material that
+            // one org has several of (e.g. in different warehouses) is kept.
             fs.and("masterid", "in", materialIdMap.keySet());
             // Only materials that disallow negative inventory are returned. Each returned material
-            // turns its deferred row into a failure.
+            // turns its deferred rows into failures.
             fs.and("isallowneginv", "=", "0");
 
-            // The final argument 1 is passed as the query limit, as it stands.
-            DataSet datas = QueryServiceHelper.queryDataSet(NegativeChecker.class.getName(), ENTITY_MATERIALINVINFO, "masterid", fs.toArray(), null, 1);
+            DataSet datas = QueryServiceHelper.queryDataSet(NegativeChecker.class.getName(), ENTITY_MATERIALINVINFO, "masterid", fs.toArray(), null);
             Iterator rowIterator = datas.iterator();
 
             while (rowIterator.hasNext()) {
                 Row row = (Row) rowIterator.next();
-                tempResult = materialIdMap.get(row.getLong("masterid"));
-                msgs.put(tempResult.getRecordId(), tempResult);
+                for (NegativeResult tempResult : materialIdMap.get(row.getLong("masterid"))) {
+                    msgs.put(tempResult.getRecordId(), tempResult);
+                }
             }
+            datas.close();
         }
 
     }
@@ -710,6 +725,7 @@ public class NegativeChecker {
                 map.put("fields", fields);
                 resultList.add(map);
             }
+            data.close();
 
             return JSONArray.toJSONString(resultList);
         }
@@ -786,6 +802,7 @@ public class NegativeChecker {
             map.put("balId", row.getLong("id"));
             resultList.add(map);
         }
+        data.close();
 
         return JSONArray.toJSONString(resultList);
     }

@@ -105,6 +105,7 @@ public class RecordReleaseModle {
             entry.setParams(params);
             entryList.add(entry);
         }
+        billDatas.close();
     }
 
     /**
@@ -244,7 +245,9 @@ public class RecordReleaseModle {
                 "msmod_reservebill", "id", null, null).top(1);
         // Reserve-object records are looked up only when at least one reserve bill exists. top(1)
         // limits that check to a single row.
-        if (hasReserveBill.hasNext()) {
+        boolean reserveBillExists = hasReserveBill.hasNext();
+        hasReserveBill.close();
+        if (reserveBillExists) {
             List<Long> reserveObjList = selectReleaseObjList(entryList);
             QFilter objFilter = null;
             if (reserveObjList != null && reserveObjList.size() != 0) {
@@ -262,13 +265,16 @@ public class RecordReleaseModle {
                                 "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid",
                                 objFilter.toArray(), null);
                 if (objRecorddDataSet.hasNext()) {
-                    // union keeps both sets. A record reached by both paths can appear twice.
-                    recordDataSet = recordDataSet.union(objRecorddDataSet);
+                    // union keeps both sets; distinct keeps a record reached by both paths once.
+                    recordDataSet = recordDataSet.union(objRecorddDataSet).distinct();
+                } else {
+                    objRecorddDataSet.close();
                 }
             }
         }
         List<DynamicObject> releaseList = new ArrayList<>(entryList.size());
         if (!recordDataSet.hasNext()) {
+            recordDataSet.close();
             return releaseList;
         }
         // 分为汇总主单和明细的预留记录，bal_id=0的为汇总主单的预留记录
@@ -292,6 +298,7 @@ public class RecordReleaseModle {
             // 汇总预留，主单汇总
             releaseList.addAll(dealAggReleaseList(releaseRuleDataSet, aggRecordDataSet, bOTPEntryIdMap));
         }
+        recordDataSet.close();
         return releaseList;
     }
     /**
@@ -570,12 +577,12 @@ public class RecordReleaseModle {
 		}
 		// 获取单位和基础单位
     for (String unitKey : unitKeys) {
-      // Unit columns already selected as match or sort keys are skipped, so the same alias is not
-      // added twice. The sort-key check here does not look at aggregateField.
-      if (ruleMatchKeyMap.containsKey(unitKey)) {
+      // Unit columns already selected above, as aggregate match or sort keys, are skipped, so the
+      // same alias is not added twice.
+      if (ruleMatchKeyMap.containsKey(unitKey) && aggregateField.contains(unitKey)) {
         continue;
       }
-      if (ruleSortKeyMap.containsKey(unitKey)) {
+      if (ruleSortKeyMap.containsKey(unitKey) && aggregateField.contains(unitKey)) {
         continue;
       }
       supplierSelectField.append(',').append(colsMap.getByBalCol(unitKey)).append(" as ").append(unitKey);
@@ -970,6 +977,7 @@ public class RecordReleaseModle {
 			record.setQty2nd(next.getBigDecimal("qty2nd"));
 			records.add(record);
 		}
+		recordDatas.close();
 		return recordMap;
 	}
 	
@@ -1013,6 +1021,7 @@ public class RecordReleaseModle {
                 "msmod_reservetrans", "afrecordid", transFilter.toArray(), null);
 		Set<Long> reserveIds = new HashSet<>(16);
 		trans.forEach(v -> reserveIds.add(v.getLong("afrecordid")));
+		trans.close();
 		// With no transfer records there is nothing to release. The reserve-object path is not
 		// tried either.
 		if (reserveIds.isEmpty()) {
@@ -1022,38 +1031,47 @@ public class RecordReleaseModle {
 		recordSelectFields(releaseRule);
 		List<Long> reserveObjList = selectReleaseObjList(entryList);
 		QFilter recordFilter = new QFilter("id", "in", reserveIds);
-		recordFilter = recordFilter.and(new QFilter("base_qty", ">", BigDecimal.ZERO));
-		recordFilter = recordFilter.and(new QFilter("ispredict", "=", Boolean.FALSE));
 		// 指定预留对象的记录一并查询
 		if (reserveObjList != null && reserveObjList.size() != 0) {
-			// The or/and are chained on the filter built so far. The object condition is an
-			// alternative to the transfer-id condition, joined with the method "2" restriction.
-			recordFilter.or("reserveobj", "in", reserveObjList).and("reservemethod", "=", "2");
+			// The object condition, with the method "2" restriction, is an alternative to the
+			// transfer-id condition; the base-quantity and predict conditions below hold for both.
+			recordFilter.or(new QFilter("reserveobj", "in", reserveObjList).and("reservemethod", "=", "2"));
     }
+		recordFilter = recordFilter.and(new QFilter("base_qty", ">", BigDecimal.ZERO));
+		recordFilter = recordFilter.and(new QFilter("ispredict", "=", Boolean.FALSE));
     DataSet recordDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + ":matchReleaseRecord",
         "msmod_reserve_record", fieldSet, recordFilter.toArray(), null);
 		Set<String> supplierIdSet = new HashSet<>(16);
 		Map<String, Set<Object>> balIdMap = getReleaseBalIdMap(recordDataSet.copy(), supplierIdSet);
 		if (supplierIdSet.isEmpty()) {
+			recordDataSet.close();
 			return releaseList;
 		}
 		MainEntityType dt = MetadataServiceHelper.getDataEntityType("msmod_release_record");
 		// 关联分类，预留记录，取出pkvalue，查询对压条件，屏蔽掉不可下推
 		DataSet recordDetailDataSet = mergeReleaseRecord(recordDataSet.copy(), supplierIdSet, balIdMap, releaseRule,
-				releaseRuleDataSet);
+				releaseRuleDataSet == null ? null : releaseRuleDataSet.copy());
 		List<RecordData> recordDatas = buildReleaseRecordData(recordDetailDataSet, null);
-		// With aggregation on, aggregate matches are appended after the detail matches. Entries
-		// therefore consume detail records first.
-		if (ReserveAggregateHelper.isAggregate()) {
-		    List<String> aggregateField = ReserveAggregateHelper.getAggregateField();
-            // 关联汇总，预留记录，取出pkvalue，查询对压条件
-            DataSet recordAggDataSet = mergeReleaseRecordForAgg(recordDataSet.copy(), aggregateField, releaseRule, releaseRuleDataSet);
-            recordDatas.addAll(buildReleaseRecordData(recordAggDataSet, aggregateField));
-        }
         logger.info("matchReleaseRecord=====recordMap.size()==" + recordDatas.size());
+		// Entries consume the detail records first, matched on every key.
 		for (RecordBillEntryModel entry : entryList) {
 			createReleaseRecord(releaseList, entry, dt, recordDatas, bOTPEntryIdMap);
         }
+		// With aggregation on, the aggregate records (bal_id 0) follow. They carry only the
+		// aggregate fields, so they are matched on those keys alone.
+		DataSet aggRecordDataSet = recordDataSet.copy().filter("bal_id ==0");
+		if (ReserveAggregateHelper.isAggregate() && aggRecordDataSet.hasNext()) {
+		    List<String> aggregateField = ReserveAggregateHelper.getAggregateField();
+            // 去掉不属于汇总字段的匹配条件
+            ruleMatchKeyMap.keySet().retainAll(aggregateField);
+            // 关联汇总，预留记录，取出pkvalue，查询对压条件
+            DataSet recordAggDataSet = mergeReleaseRecordForAgg(aggRecordDataSet, aggregateField, releaseRule, releaseRuleDataSet);
+            List<RecordData> aggRecordDatas = buildReleaseRecordData(recordAggDataSet, aggregateField);
+            for (RecordBillEntryModel entry : entryList) {
+                createReleaseRecord(releaseList, entry, dt, aggRecordDatas, bOTPEntryIdMap);
+            }
+        }
+        recordDataSet.close();
         return releaseList;
     }
 

@@ -109,4 +109,45 @@ class NegativeCheckerTest {
         // stock itself below zero (1 - 2): no exemption; available 1 - 2 - 12
         assertEquals("OUT-IGN，第1行分录，库存不足：物料：M1（M1），基本数量短缺：13", refusal(issue("OUT-IGN", "2", bills)));
     }
+
+    @Test
+    void deferredRowsFailForEveryRowOfEachMaterialThatForbidsNegativeStock() {
+        // W2 allows negative stock where the material does; M1 and M2 both forbid it
+        DynamicObject setup = BusinessDataServiceHelper.newDynamicObject("im_warehousesetup");
+        setup.set("org", f.org);
+        setup.set("warehouse", f.w2);
+        setup.set("isallowallneginv", false);
+        setup.set("isallowpartialneginv", true);
+        Fixture.save(setup);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_saloutbill");
+        bill.set("billno", "OUT-3");
+        bill.set("org", f.org);
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject m : new DynamicObject[]{f.m1, f.m2}) {
+            DynamicObject info = BusinessDataServiceHelper.newDynamicObject(NegativeChecker.ENTITY_MATERIALINVINFO);
+            info.set("masterid", m);
+            info.set("createorg", f.org);
+            info.set("isallowneginv", false);
+            Fixture.save(info);
+        }
+        for (DynamicObject m : new DynamicObject[]{f.m1, f.m1, f.m2}) {
+            DynamicObject b = f.balance(m, f.w2, "1");
+            b.set("keycol", "K" + (rows.size() + 2));
+            b.set("lotnum", "L" + (rows.size() + 1));
+            Fixture.save(b);
+            DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
+            e.set("material", m);
+            e.set("baseqty", new BigDecimal("2"));
+            rows.add(new Object[]{b, e, "-2"});
+        }
+        Fixture.save(bill);
+        for (Object[] row : rows) {
+            row[1] = ((DynamicObject) row[1]).getPkValue();
+        }
+        // two rows of M1 (lots L1, L2) and one of M2, each 1 short
+        assertEquals("OUT-3，第1行分录，库存不足：物料：M1（M1），批号：L1，基本数量短缺：1\n"
+                + "OUT-3，第2行分录，库存不足：物料：M1（M1），批号：L2，基本数量短缺：1\n"
+                + "OUT-3，第3行分录，库存不足：物料：M2（M2），批号：L3，基本数量短缺：1",
+                refusal(Fixture.balanceUpdate(bill, "audit", -1, rows.toArray(new Object[0][]))));
+    }
 }
