@@ -727,7 +727,7 @@ public class ReserveContext {
      */
     public Object getEntryId(int entrySeqId) {
 
-        return this.getEntryId((DynamicObject)this.getEntryList().get(entrySeqId));
+        return this.getEntryId(this.getEntryList().get(entrySeqId));
     }
 
     /**

@@ -248,7 +248,7 @@ public class ReserveHelper {
         // 分录预留结果集合
         List<EntryReserveResult> entryReserveResultList = result.getEntryResultList();
         for (int i = 0; i < requestEntryList.size(); i++) {
-            DynamicObject requestEntry = (DynamicObject) requestEntryList.get(i);
+            DynamicObject requestEntry = requestEntryList.get(i);
             EntryReserveResult entryResult;
             try (TraceSpan entrySpan = Tracer.create("ReserveHelper", "reserveEntry")){
                 entryResult = reserveEntry(context, requestEntry);
@@ -376,7 +376,7 @@ public class ReserveHelper {
         if (orderStrategyCollection.size() > 0) {
             Map<Object, DynamicObject> strategyMap = getStrategyMap(orderStrategyCollection);
             for (int i = 0; i < orderStrategyCollection.size(); i++) {
-                DynamicObject orderStrategyCol = (DynamicObject) orderStrategyCollection.get(i);
+                DynamicObject orderStrategyCol = orderStrategyCollection.get(i);
                 DynamicObject strategy = strategyMap.get(orderStrategyCol.getDynamicObject("strategy").getPkValue());
                 // Each ordered strategy row is given its fully loaded strategy in place, so
                 // callers later read full strategy data from the same collection.
@@ -403,10 +403,10 @@ public class ReserveHelper {
     public static Map<Object, DynamicObject> getStrategyMap(DynamicObjectCollection orderStrategyCollection) {
         // The entity name comes from the first row, so all strategies must share one type. An
         // empty collection fails here, which is why the caller checks the size first.
-        String entityName = ((DynamicObject) orderStrategyCollection.get(0)).getDynamicObject("strategy").getDynamicObjectType().getName();
+        String entityName = orderStrategyCollection.get(0).getDynamicObject("strategy").getDynamicObjectType().getName();
         Object[] idArray = new Object[orderStrategyCollection.size()];
         for (int i = 0; i < orderStrategyCollection.size(); i++) {
-            DynamicObject orderStrategyCol = (DynamicObject) orderStrategyCollection.get(i);
+            DynamicObject orderStrategyCol = orderStrategyCollection.get(i);
             DynamicObject strategy = orderStrategyCol.getDynamicObject("strategy");
             idArray[i] = strategy.getPkValue();
         }
@@ -466,7 +466,7 @@ public class ReserveHelper {
         EntryReserveResult entryResult = new EntryReserveResult();
         //查找策略进行预留
         for (int i = 0; i < orderStrategyCollection.size(); i++) {
-            DynamicObject strategy = ((DynamicObject) orderStrategyCollection.get(i)).getDynamicObject("strategy");
+            DynamicObject strategy = orderStrategyCollection.get(i).getDynamicObject("strategy");
             strategy = BusinessDataServiceHelper.loadSingleFromCache(strategy.getPkValue(), strategy.getDynamicObjectType().getName());
             //判断策略是否适用于当前单据
             if(StrategyHelper.isUsable(strategy, context.getRequestBill())){
@@ -937,7 +937,7 @@ public class ReserveHelper {
                     List<EntryReserveResult> entryList = new ArrayList<>(reserveResult.getEntryResultList());
                     String baseQtyKey = colMap.getByBalCol(StdRequestBillConst.getEntryField("base_qty"));
                     for(EntryReserveResult entryResult : entryList){
-                        String error = (String) entryResult.getErrorMsg();
+                        String error = entryResult.getErrorMsg();
                         if(StringUtils.isBlank(error)){
                             Object entryId = entryResult.getEntryId();
                             DynamicObject entry = entryMap.get(entryId);
@@ -991,7 +991,7 @@ public class ReserveHelper {
         }
 
         for(EntryReserveResult entryResult : entryList){
-            String error = (String) entryResult.getErrorMsg();
+            String error = entryResult.getErrorMsg();
             if(StringUtils.isNotBlank(error)){
                 msgList.add(error);
                 continue;

@@ -77,14 +77,14 @@ public class SchemeHelper {
 		String mainOrg = billType.getMainOrg();
 		DynamicObject org = null;
 		if (mainOrg != null) {
-			org = (DynamicObject)requestBill.getDynamicObject(mainOrg);
+			org = requestBill.getDynamicObject(mainOrg);
 		}
 		// Long numbers are only fetched when some scheme includes sub organizations. Otherwise the
 		// map is empty.
 		Map<Long, String> orgLotNum = getOrgLotNumMap(org, schemeMap.values());//选择包含子组织时，需要支持
 		Iterator<DynamicObject> it = schemeMap.values().iterator();
 		while (it.hasNext()) {
-			DynamicObject scheme = (DynamicObject)it.next();
+			DynamicObject scheme = it.next();
 			// 业务单元过滤，如果有权限，则需要判断是否在应用范围内
 			if (org != null && !checkApplyorg(scheme, (Long)org.getPkValue(), orgLotNum)) {
 				// This removes the scheme from the caller's map, so the map passed in is changed
@@ -222,14 +222,14 @@ public class SchemeHelper {
 		DynamicObjectCollection strategyColl = scheme.getDynamicObjectCollection("strategy_entry"); // 按序号从小到大
 		if (strategyColl != null && strategyColl.size() > 0) {
 			DynamicObject strategy =
-				(DynamicObject)((DynamicObject)strategyColl.get(0)).getDynamicObject("strategy"); // 策略
+				strategyColl.get(0).getDynamicObject("strategy"); // 策略
 			// The strategy is reloaded by key and type name before its rule entries are read. Null
 			// is returned when there is no strategy entry or no rule entry.
 			strategy = BusinessDataServiceHelper.loadSingleFromCache(strategy.getPkValue(),
 				strategy.getDynamicObjectType().getName());
 			DynamicObjectCollection ruleColl = strategy.getDynamicObjectCollection("rule_entry"); // 规则分录
 			if (ruleColl != null && ruleColl.size() > 0) {
-				DynamicObject value = (DynamicObject)((DynamicObject)ruleColl.get(0)).getDynamicObject("reserve_inv_rule");
+				DynamicObject value = ruleColl.get(0).getDynamicObject("reserve_inv_rule");
 				DynamicObject rule =
 					BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(), "msmod_reserve_inv_rule");
 				return rule;

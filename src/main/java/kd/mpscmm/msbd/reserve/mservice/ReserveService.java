@@ -275,7 +275,7 @@ public class ReserveService {
             DynamicObjectCollection requestEntryList = stdRequestBill.getDynamicObjectCollection("bill_entry");
             Object billId = RequestBillHelper.getBillId(stdRequestBill);
             for(int i = 0; i < requestEntryList.size(); i++) {
-                DynamicObject entry = (DynamicObject)requestEntryList.get(i);
+                DynamicObject entry = requestEntryList.get(i);
                 Object billEntryId = RequestBillHelper.getEntryId(stdRequestBill, entry);
                 DynamicObjectCollection recordList = ReserveRecordHandler.getReserveData(billId, billEntryId);
                 // An entry with no reserve data keeps its full quantities.
@@ -1508,7 +1508,7 @@ public class ReserveService {
                 ids.add(data.getPkValue());
             }
             DynamicObject[] requestBillFromDB =
-                    BusinessDataServiceHelper.load((Object[])ids.toArray(),
+                    BusinessDataServiceHelper.load(ids.toArray(),
                             MetadataServiceHelper.getDataEntityType(billName));
             // 如果从数据库加载的单据数量不一致则使用内存数据
             if(ids.size() != requestBillFromDB.length) {
@@ -1935,7 +1935,7 @@ public class ReserveService {
                 // 按预留记录汇总的释放数量
                 Map<Long, Object[]> releaseQtyMap = new HashMap<>(releaseCol.size());
                 for(int i = 0; i < releaseCol.size(); i++) {
-                    DynamicObject release = (DynamicObject)releaseCol.get(i);
+                    DynamicObject release = releaseCol.get(i);
                     Object[] param = new Object[] {release.getBigDecimal("base_qty"),
                             release.getBigDecimal("qty"), release.getBigDecimal("qty2nd"),
                             release.getLong("reserve_record")};
@@ -2080,7 +2080,7 @@ public class ReserveService {
             if(releaseList.size() > 0 ){
                 List<Long> ids = new ArrayList<>(releaseList.size());
                 for(int i = 0 ;i < releaseList.size(); i++){
-                    DynamicObject release = (DynamicObject)releaseList.get(i);
+                    DynamicObject release = releaseList.get(i);
                     Long[] billIds = JSON.parseObject(release.getString("idlist_tag"), Long[].class);
                     if (billIds != null) {
                         ids.addAll(Arrays.asList(billIds));

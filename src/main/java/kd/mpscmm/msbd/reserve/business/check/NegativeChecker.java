@@ -91,7 +91,7 @@ public class NegativeChecker {
             while (rowIterator.hasNext()) {
                 Row row = (Row) rowIterator.next();
                 orgId = row.getLong("forgid");
-                flag = (NegativeFlag) params.get(orgId);
+                flag = params.get(orgId);
                 if (flag == null) {
                     flag = getNeginvParams(orgId);
                     params.put(orgId, flag);
@@ -173,7 +173,7 @@ public class NegativeChecker {
             Row row = (Row) rowIterator.next();
             if (negativeResultMap.get(row.getLong("fid")) != null) {
                 orgId = row.getLong("forgid");
-                flag = (NegativeFlag) params.get(orgId);
+                flag = params.get(orgId);
                 if (flag == null) {
                     flag = getNeginvParams(orgId);
                     params.put(orgId, flag);
@@ -251,7 +251,7 @@ public class NegativeChecker {
         }
         //查询出库单
         Map<String, String> balColMap = colsMap.getBalColMap();
-        String entryentity = (String) balColMap.get("entryentity");
+        String entryentity = balColMap.get("entryentity");
         StringBuilder builder = new StringBuilder();
         for (String col : outBillQtyArr) {
             builder.append(balColMap.get(col));
@@ -300,7 +300,7 @@ public class NegativeChecker {
             } else {
                 orgId = invIdOrgMap.get(supId);
             }
-            flag = (NegativeFlag) params.get(orgId);
+            flag = params.get(orgId);
             if (flag == null) {
                 flag = getNeginvParams(orgId);
                 params.put(orgId, flag);

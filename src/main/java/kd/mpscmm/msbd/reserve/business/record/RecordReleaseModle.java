@@ -668,12 +668,12 @@ public class RecordReleaseModle {
 			MainEntityType dt = MetadataServiceHelper.getDataEntityType(formId);
 			// The balance column map names the entry of that balance form. The property lookup
 			// shows whether the form really has that entry.
-			IDataEntityProperty property = dt.getProperty((String) colsMap.getBalColMap().get("billentry"));
+			IDataEntityProperty property = dt.getProperty(colsMap.getBalColMap().get("billentry"));
             if (property == null) {
                 // 分类没有单据分录直接从主表取
                 supplierSelectField.append("id as barId");
             } else {
-                supplierSelectField.append((String) colsMap.getBalColMap().get("billentry")).append(".id as barId");
+                supplierSelectField.append(colsMap.getBalColMap().get("billentry")).append(".id as barId");
             }
 			for (String matchKey : ruleMatchKeyMap.keySet()) {
 				if ("qty".equals(matchKey) || "base_qty".equals(matchKey)

@@ -742,7 +742,7 @@ public class ReserveReplaceHelper {
             if("reserve_scheme".equals(reserveKey)){
                 if(reserveRecord.get(reserveKey) != null){
                     try {
-                        DynamicObject scheme = (DynamicObject) reserveRecord.getDynamicObject(reserveKey);
+                        DynamicObject scheme = reserveRecord.getDynamicObject(reserveKey);
                         newReserveRecord.set(reserveKey,scheme.getLong("id"));
                     }catch (Exception e){
                         log.info("trans createNewReserveRecord",e);
@@ -1687,7 +1687,7 @@ public class ReserveReplaceHelper {
         MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType(balName);
         String tbGroup = null;
         for(String proStr : RESERVE_QTY_PROS) {
-            String realBalCol = (String) balColMap.get(proStr);
+            String realBalCol = balColMap.get(proStr);
             if(realBalCol == null){
                 continue;
             }

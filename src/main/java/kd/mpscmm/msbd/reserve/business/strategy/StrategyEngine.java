@@ -59,14 +59,14 @@ public final class StrategyEngine {
 
 			// 执行规则
 			for (int i = 0; i < orderRuleEntryList.size(); i++){
-				DynamicObject value =((DynamicObject)orderRuleEntryList.get(i)).getDynamicObject("reserve_inv_rule");
+				DynamicObject value =orderRuleEntryList.get(i).getDynamicObject("reserve_inv_rule");
 				if (value == null){
 					continue;
 				}
 				DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(),"msmod_reserve_inv_rule");
 
 				DataSet ruleDataSet= RuleEngine.execute(context, rule, requestEntry);
-				processRuleResult(context,strategyResult,(DynamicObject)orderRuleEntryList.get(i),requestEntry,ruleDataSet,rule);
+				processRuleResult(context,strategyResult,orderRuleEntryList.get(i),requestEntry,ruleDataSet,rule);
 				ruleDataSet.close();
 			}
 			return strategyResult;
@@ -163,8 +163,8 @@ public final class StrategyEngine {
 		DynamicObjectCollection orderRuleEntryList = SchemeHelper.sortCollectionByField(ruleEntryList, "rule_seq");
 		// 执行规则
 		for (int i = 0; i < orderRuleEntryList.size(); i++){
-			DynamicObject value =((DynamicObject)orderRuleEntryList.get(i)).getDynamicObject("reserve_inv_rule");
-			String ruleWay = ((DynamicObject) orderRuleEntryList.get(i)).getString("rule_way");
+			DynamicObject value =orderRuleEntryList.get(i).getDynamicObject("reserve_inv_rule");
+			String ruleWay = orderRuleEntryList.get(i).getString("rule_way");
 			// A rule entry with no rule, or whose rule was not found in the loaded map, is skipped
 			// without error.
 			DynamicObject rule = value == null ? null : ruleMap.get(value.getPkValue());

@@ -27,13 +27,13 @@ public class RuleParser {
             return getDefaultFilter(requestEntry);
         }
 
-        QFilter filter = RuleRowParser.toQFilter((DynamicObject) rows.get(0), requestBill, requestEntry);
+        QFilter filter = RuleRowParser.toQFilter(rows.get(0), requestBill, requestEntry);
         for (int i = 1; i < rows.size(); i++) {
-            QFilter tmpFilter = RuleRowParser.toQFilter((DynamicObject) rows.get(i), requestBill, requestEntry);
+            QFilter tmpFilter = RuleRowParser.toQFilter(rows.get(i), requestBill, requestEntry);
             // This is a left-to-right fold in which rows i-1 and i are joined using row i-1's
             // logic. For example, with logics AND and OR across three rows, the result is (r0 AND
             // r1) then combined OR with r2, and the last row's logic is never read.
-            filter = LogicParser.mergeWithQFilter(filter, tmpFilter, ((DynamicObject) rows.get(i - 1)).getString("logic"));
+            filter = LogicParser.mergeWithQFilter(filter, tmpFilter, rows.get(i - 1).getString("logic"));
         }
 
         // 默认的过滤条件
@@ -53,10 +53,10 @@ public class RuleParser {
             return getDefaultFilter(requestEntry, stdInv2Inv);
         }
 
-        QFilter filter = RuleRowParser.toQFilter((DynamicObject) rows.get(0), stdInv2Inv, requestBill, requestEntry);
+        QFilter filter = RuleRowParser.toQFilter(rows.get(0), stdInv2Inv, requestBill, requestEntry);
         for (int i = 1; i < rows.size(); i++) {
-            QFilter tmpFilter = RuleRowParser.toQFilter((DynamicObject) rows.get(i), stdInv2Inv, requestBill, requestEntry);
-            filter = LogicParser.mergeWithQFilter(filter, tmpFilter, ((DynamicObject) rows.get(i - 1)).getString("logic"));
+            QFilter tmpFilter = RuleRowParser.toQFilter(rows.get(i), stdInv2Inv, requestBill, requestEntry);
+            filter = LogicParser.mergeWithQFilter(filter, tmpFilter, rows.get(i - 1).getString("logic"));
         }
 
         // 默认的过滤条件

@@ -93,7 +93,7 @@ public class ReserveForSuit {
 		for(int i=0;i<ruleList.size();i++)
 		{
 			//1.找到可用的仓库和货主组合(找到符合条件的仓库和货主组合，是因为按套装预留中，需要比较同一仓库同一货主的可用量与所有分录的需求量，以得到最大的套数)
-			DynamicObject rule = (DynamicObject)ruleList.get(i);
+			DynamicObject rule = ruleList.get(i);
 			DataSet dataSet = getWarehouseAndOwner(context,entryList, rule);
 			
 			//2.按照每个仓库货主的组合，从每个组合中出库尽可能多的套数
