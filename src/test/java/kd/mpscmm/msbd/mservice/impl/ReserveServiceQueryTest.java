@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.reserve.Fixture;
 import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 
-/** J09, J35-J40: the dialog, queries and settings of the micro-service, called as the host does. */
+/** The dialog, queries and settings of the micro-service, called as the host does. */
 class ReserveServiceQueryTest {
 
     private final ReserveServiceImpl service = new ReserveServiceImpl();
@@ -94,7 +94,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j09ManualReserveDialogOpensModallyWithBillAndEntries() {
+    void manualReserveDialogOpensModallyWithBillAndEntries() {
         RecordingFormView view = new RecordingFormView();
         assertTrue(service.doManualReserveService("demo_salesorder", "700001", "[7000011,7000012]", view).isSuccess());
         FormShowParameter shown = view.getLastShown();
@@ -106,7 +106,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j35AvailableInventoryFromBalanceOrAggregate() {
+    void availableInventoryFromBalanceOrAggregate() {
         reserveSr1();
         List<Object> both = Arrays.asList(f.m1.getPkValue(), f.m2.getPkValue());
         // aggregation off: the named balance, rows with stock only
@@ -132,7 +132,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j35HighConcurrencyAddsPendingReservations() {
+    void highConcurrencyAddsPendingReservations() {
         DynamicObject inv0007 = BusinessDataServiceHelper.loadSingle(900000000000000012L, "sbs_scmcapplevelparam");
         inv0007.set("enable", true);
         Fixture.save(inv0007);
@@ -147,7 +147,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j36ReserveRecordsByDemandOrSupply() {
+    void reserveRecordsByDemandOrSupply() {
         reserveSr1();
         Map<Long, Set<Long>> bill = new HashMap<>();
         bill.put(900001L, null);
@@ -164,7 +164,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j37QueryDimensionsMustBeAggregateDimensions() {
+    void queryDimensionsMustBeAggregateDimensions() {
         aggregateOn("materiel,warehouse");
         QFilter material = new QFilter("material", "=", f.m1.getPkValue());
         QFilter warehouse = new QFilter("warehouse", "=", f.w1.getPkValue());
@@ -173,7 +173,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j38AggregateSettingsAndFieldMaps() {
+    void aggregateSettingsAndFieldMaps() {
         assertFalse(service.getAggregate());
         assertFalse(service.aggregateInit());
         assertTrue(service.getAggregateField().isEmpty() && service.totalAggQty().isEmpty());
@@ -196,7 +196,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j39EffectiveSchemesOfBill() {
+    void effectiveSchemesOfBill() {
         f.balance(f.m1, f.w1, "12");
         DynamicObject anyOrg = Fixture.materialScheme();
         anyOrg.set("name", "Any org");
@@ -236,7 +236,7 @@ class ReserveServiceQueryTest {
     }
 
     @Test
-    void j40UpstreamReservations() {
+    void upstreamReservations() {
         f.balance(f.m1, f.w1, "12");
         Fixture.materialScheme();
         service.reserve(f.requestBill("SO-1", 900001, f.m1, "4"));

@@ -27,7 +27,7 @@ import kd.mpscmm.msbd.reserve.business.ReleaseHelper;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 /**
- * J10-J22: releasing and removing reservations through the micro-service and the balance callback.
+ * Releasing and removing reservations through the micro-service and the balance callback.
  * A request bill of M1 is reserved on one balance row; an outbound bill (demo_saloutbill) pushed
  * from it releases the reservations.
  */
@@ -143,7 +143,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10ReleaseOnAuditOfIssueBill() {
+    void releaseOnAuditOfIssueBill() {
         DynamicObject req = reserved(900001, "10", "5");
         cfg("ReleaseReserved", OUT, ",audit,");
         DynamicObject rule = releaseRule();
@@ -171,7 +171,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10ReleaseByReserveObjectWithoutUpstreamLink() {
+    void releaseByReserveObjectWithoutUpstreamLink() {
         reserved(900001, "10", "5");
         DynamicObject reserveBill = BusinessDataServiceHelper.newDynamicObject("msmod_reservebill");
         reserveBill.set("billno", "RB-1");
@@ -264,7 +264,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10RecordReachedByLinkAndReserveObjectIsReleasedOnce() {
+    void recordReachedByLinkAndReserveObjectIsReleasedOnce() {
         DynamicObject req = reserved(900001, "10", "5");
         cfg("ReleaseReserved", OUT, ",audit,");
         // the one entry is pushed from SR's first entry and the bill also names the reserve object
@@ -274,7 +274,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10TransReleaseTakesNoPredictedRecordOfTheReserveObject() {
+    void transReleaseTakesNoPredictedRecordOfTheReserveObject() {
         DynamicObject req = reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         cfg("ReleaseReserved", OUT, ",audit,");
@@ -286,7 +286,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10AggregateRecordsReleaseByLinkAndByTransfer() {
+    void aggregateRecordsReleaseByLinkAndByTransfer() {
         DynamicObject req = reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         aggregated(900001, false);
@@ -331,7 +331,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j10TransReleaseTakesADetailRecordWithAggregateOnce() {
+    void transReleaseTakesADetailRecordWithAggregateOnce() {
         DynamicObject req = reserved(900001, "10", "5");
         aggregated(900001, true);
         cfg("ReleaseReserved", OUT, ",audit,");
@@ -342,7 +342,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j11PostCallerBuiltReleases() {
+    void postCallerBuiltReleases() {
         reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         List<DynamicObject> rows = new ArrayList<>();
@@ -364,7 +364,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j12UndoCallerBuiltReleases() {
+    void undoCallerBuiltReleases() {
         reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         service.reserveReleaseBatch(List.of(release(rec.get(0), 200, "4"), release(rec.get(1), 200, "2")));
@@ -382,7 +382,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j13TerminalRelease() {
+    void terminalRelease() {
         reserved(900001, "10", "5");
         reserved(900002, "4");
         cfg("TmlReleaseReserve", REQ, ",close,");
@@ -399,7 +399,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j14UnRelease() {
+    void unRelease() {
         DynamicObject req = reserved(900001, "10", "5");
         cfg("ReleaseReserved", OUT, ",audit,");
         cfg("TmlUnReleaseReserve", OUT, ",unaudit,");
@@ -431,7 +431,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j15MatchUnReleaseRecord() {
+    void matchUnReleaseRecord() {
         reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         service.reserveReleaseBatch(List.of(release(rec.get(0), 200, "4"), release(rec.get(1), 200, "2"),
@@ -442,7 +442,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j16ReleaseOpJournal() {
+    void releaseOpJournal() {
         DynamicObject op = service.buildReleaseOpRecord(OUT, "[200]", "RELEASE");
         service.buildReleaseOpRecord(OUT, "[300]", "UNRELEASE");
         DynamicObject row = QueryServiceHelper.queryOne("msmod_release_op", "opstatus,billname,idlist_tag,optype,createdate",
@@ -455,7 +455,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j17ReleaseReserveRollBack() {
+    void releaseReserveRollBack() {
         DynamicObject req = reserved(900001, "10", "5");
         cfg("ReleaseReserved", OUT, ",audit,");
         releaseRule();
@@ -474,7 +474,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j18UnReleaseRollBackAndPurge() {
+    void unReleaseRollBackAndPurge() {
         reserved(900001, "10", "5");
         List<Object> rec = recordIds(900001);
         // Two releases of one record: the rollback takes each once.
@@ -497,7 +497,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j19PollingRollsBackStaleJournalRows() {
+    void pollingRollsBackStaleJournalRows() {
         DynamicObject req = reserved(900001, "10", "5");
         reserved(900002, "4");
         cfg("ReleaseReserved", OUT, ",audit,");
@@ -523,7 +523,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j19PollingPurgesUnReleasedRowsOfStaleJournalRows() {
+    void pollingPurgesUnReleasedRowsOfStaleJournalRows() {
         DynamicObject req = reserved(900001, "10", "5");
         cfg("ReleaseReserved", OUT, ",audit,");
         releaseRule();
@@ -542,7 +542,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j20AutoReleaseExpiredRecords() {
+    void autoReleaseExpiredRecords() {
         reserved(900001, "10", "5");
         reserved(900002, "4");
         for (long billId : new long[] {900001, 900002}) {
@@ -561,7 +561,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j21RemoveRecordsByKey() {
+    void removeRecordsByKey() {
         reserved(900001, "10", "5");
         reserved(900002, "4", "3");
         service.reserveRemove(900001L, 9000011L);
@@ -580,7 +580,7 @@ class ReserveServiceReleaseTest {
     }
 
     @Test
-    void j22UnAutoReserve() {
+    void unAutoReserve() {
         reserved(900001, "10", "5");
         reserved(900002, "4", "3");
         reserved(900003, "2", "1");

@@ -33,7 +33,7 @@ import kd.mpscmm.msbd.reserve.business.strategy.result.EntryReserveResult;
 import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 
 /**
- * J01-J08: the reservation jobs, called through the micro-service as the host does. The business
+ * The reservation jobs, called through the micro-service as the host does. The business
  * demand bill is demo_salesorder (stubs metadata; its demand map is test data).
  */
 class ReserveServiceReserveTest {
@@ -84,7 +84,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j01ReserveStandardRequestBills() {
+    void reserveStandardRequestBills() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         Fixture.materialScheme();
         assertEquals("PartSuccess:10,2", summary(service.reserve(f.requestBill("SR-1", 900001, f.m1, "10", "5"))));
@@ -144,7 +144,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j02SubtractReserved() {
+    void subtractReserved() {
         DynamicObject bal = f.balance(f.m1, f.w1, "30");
         Fixture.save(record(bal, 9000011, "4", false));
         Fixture.save(record(bal, 9000011, "2", false));
@@ -159,7 +159,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j03ReserveBusinessBills() {
+    void reserveBusinessBills() {
         DynamicObject bal = f.balance(f.m1, f.w1, "20");
         orderScheme("B");
         DynamicObject so1 = f.order("SO-1", "10", "5");
@@ -179,7 +179,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j04AutoReserve() {
+    void autoReserve() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         orderScheme("B");
         DynamicObject so1 = f.order("SO-1", "4", "3");
@@ -224,7 +224,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j05AutoReservePredict() {
+    void autoReservePredict() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         orderScheme("B");
         DynamicObject[] bills = {f.order("SO-1", "4", "3"), f.order("SO-2", "10", "5"), f.order("SO-X", "1")};
@@ -242,7 +242,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j06ReserveWithWarehouseList() {
+    void reserveWithWarehouseList() {
         DynamicObject w3 = Fixture.basic("bd_warehouse", "W3");
         DynamicObject b1 = f.balance(f.m1, f.w1, "12");
         DynamicObject b2 = f.balance(f.m1, f.w2, "20");
@@ -285,7 +285,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j07ReserveWithoutScheme() {
+    void reserveWithoutScheme() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         DynamicObject so = f.order("SO-1", "4", "3");
         JSONObject free = JSON.parseObject(service.reserveBatchFree("im_inv_realbalance", SO, false, freeRows(so, bal, "2")));
@@ -314,7 +314,7 @@ class ReserveServiceReserveTest {
     }
 
     @Test
-    void j08CreateReserveRecord() {
+    void createReserveRecord() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
         // A predicted record locks nothing.
         service.createReserveRecord(Arrays.asList(record(bal, 9000011, "4", false), record(bal, 9000012, "2", true)));

@@ -13,7 +13,7 @@ import kd.mpscmm.msbd.reserve.Fixture;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 import kd.mpscmm.msbd.reserve.business.strategy.result.EntryReserveResult;
 
-/** The rules and branches J01 rests on, through ReserveHelper.reserveBill as the reserve op calls it. */
+/** The rules and branches of reserving a request bill, through ReserveHelper.reserveBill as the reserve op calls it. */
 class ReserveHelperTest {
 
     private static String locked(DynamicObject... balances) {

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
 import kd.mpscmm.msbd.reserve.Fixture;
 
-/** J23: the reserveremove operation of msmod_reserve_record removes the chosen records. */
+/** The reserveremove operation of msmod_reserve_record removes the chosen records. */
 class ReserveRemoveOpTest {
 
     private static OperationResult remove(Object... data) {
@@ -27,7 +27,7 @@ class ReserveRemoveOpTest {
     }
 
     @Test
-    void j23RemoveSelectedRecords() {
+    void removeSelectedRecords() {
         Fixture f = new Fixture();
         DynamicObject bal = f.balance(f.m1, f.w1, "20");
         Fixture.materialScheme();

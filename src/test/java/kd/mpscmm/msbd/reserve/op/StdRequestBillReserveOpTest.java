@@ -20,7 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.msbd.reserve.Fixture;
 
-/** J01 through the request bill's reserve operation (StdRequestBillReserveOp). */
+/** Reserving through the request bill's reserve operation (StdRequestBillReserveOp). */
 class StdRequestBillReserveOpTest {
 
     private static OperationResult reserve(DynamicObject bill) {

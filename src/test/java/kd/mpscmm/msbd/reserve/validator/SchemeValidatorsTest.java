@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
-/** J41-J43: the scheme and strategy validators, run through the operations that register them. */
+/** The scheme and strategy validators, run through the operations that register them. */
 class SchemeValidatorsTest {
 
     @BeforeEach

@@ -23,7 +23,7 @@ import kd.mpscmm.msbd.reserve.common.constant.ReserveIgnoreCfgConst;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 /**
- * J29: the negative-stock check at the end of the balance-update callback. W1 holds 12 of M1;
+ * The negative-stock check at the end of the balance-update callback. W1 holds 12 of M1;
  * SR-1 reserves 5 and 5 there, SR-2 reserves 2; W1 forbids negative stock and base quantities are checked.
  */
 class NegativeCheckerTest {
@@ -68,7 +68,7 @@ class NegativeCheckerTest {
     }
 
     @Test
-    void j29RefusesUpdatesThatEatOtherReservations() {
+    void refusesUpdatesThatEatOtherReservations() {
         List<DynamicObject> bills = new ArrayList<>();
         // OUT-1 ships SR-1's 10; its releases of both SR-1 reservations (posted in the same audit)
         // take their locks off, which the check reads

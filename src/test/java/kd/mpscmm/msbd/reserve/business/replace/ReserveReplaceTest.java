@@ -33,7 +33,7 @@ import kd.mpscmm.msbd.reserve.business.check.NegativeChecker;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 /**
- * J24-J34: material substitution and reservations that follow stock movements, through the
+ * Material substitution and reservations that follow stock movements, through the
  * micro-service and the balance-update callback. SR-1 (bill 900001) reserves 6 and 5 of M1 on W1.
  */
 class ReserveReplaceTest {
@@ -130,7 +130,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j24SubstitutionMovesPartOfEachReservation() {
+    void substitutionMovesPartOfEachReservation() {
         w2Bal = f.balance(f.m2, f.w2, "20");
         Object rec = Fixture.records(900001).get(0).getPkValue();
         KDBizException e = assertThrows(KDBizException.class,
@@ -162,7 +162,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j25ReverseSubstitution() {
+    void reverseSubstitution() {
         substitute();
         service.reserveUnReplaceInter(Collections.singletonList(undo(999L, 301L)));
         assertEquals("2,2:4 3,4:7", state(w1Bal, w2Bal));
@@ -179,7 +179,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j26ReReserveAfterMaterialReplacement() {
+    void reReserveAfterMaterialReplacement() {
         w2Bal = f.balance(f.m2, f.w2, "20");
         DynamicObject sch = Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "billentry.material")));
         sch.set("require_bill", "demo_salesorder");
@@ -206,7 +206,7 @@ class ReserveReplaceTest {
     }
 
     /**
-     * J27 on transfer bill T moving 8 of M1 from W1 to W2, pushed from both SR-1 entries: the host's
+     * Reservations follow transfer bill T moving 8 of M1 from W1 to W2, pushed from both SR-1 entries: the host's
      * update of T's outbound rule, then of its inbound rule. Returns T.
      */
     private DynamicObject moved() {
@@ -216,7 +216,7 @@ class ReserveReplaceTest {
         link("msmod_std_request_bill", 900001L, 9000012L, t);
         Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "2");
         Fixture.serviceCfg("UnReserveReplace", TRANS, ",unaudit,", "2");
-        // also a release bill (J10), which skips bills whose reservations move
+        // also a release bill, which skips bills whose reservations move
         Fixture.serviceCfg("ReleaseReserved", TRANS, ",audit,", null);
         audit(t, "audit", -1, w1Bal, -8);
         audit(t, "audit", 1, w2Bal, 8);
@@ -229,7 +229,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j27ReservationsFollowStockMovement() {
+    void reservationsFollowStockMovement() {
         DynamicObject t = moved();
         assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
         QFilter out = new QFilter("outorinflag", "=", "out");
@@ -263,7 +263,7 @@ class ReserveReplaceTest {
 
     /** One update of T-1 (type 3) and T-2 (type 2): T-2 takes 12 of W1's 20, 3 beyond what is free, which is not type 3's to move. */
     @Test
-    void j27EachTransferTypeTakesOnlyItsBills() {
+    void eachTransferTypeTakesOnlyItsBills() {
         w2Bal = f.balance(f.m1, f.w2, "5");
         DynamicObject t1 = stockBill("T-1");
         DynamicObject t2 = stockBill("T-2");
@@ -277,7 +277,7 @@ class ReserveReplaceTest {
 
     /** Type 4: the bills name their reserve records in a text field (here the bill number); T-2 names none. */
     @Test
-    void j27ByRecordIdsDespiteABillWithoutThem() {
+    void byRecordIdsDespiteABillWithoutThem() {
         DynamicObject t1 = stockBill(Fixture.records(900001).get(0).getString("id"));
         DynamicObject t2 = stockBill("");
         DynamicObject cfg = Fixture.serviceCfg("ReserveReplace", TRANS, ",audit,", "4");
@@ -289,9 +289,9 @@ class ReserveReplaceTest {
         assertEquals("2,5:7", state(w1Bal));
     }
 
-    /** J31 for T moved out of W1 and into an aggregate balance row: W1's outbound operations are given back. */
+    /** Committing T moved out of W1 and into an aggregate balance row: W1's outbound operations are given back. */
     @Test
-    void j31OutboundOnlyBalanceIsGivenBack() {
+    void outboundOnlyBalanceIsGivenBack() {
         DynamicObject agg = BusinessDataServiceHelper.newDynamicObject("msmod_reserveaggre");
         agg.set("material", f.m1);
         agg.set("baseunit", f.pcs);
@@ -323,7 +323,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j28ReverseStockMovementUndoesTransfers() {
+    void reverseStockMovementUndoesTransfers() {
         DynamicObject t = moved();
         service.dealReserveReplace(TRANS, ids(t.getPkValue()));
         unaudit(t, "close", w2Bal, w1Bal);
@@ -334,7 +334,7 @@ class ReserveReplaceTest {
         assertEquals(2, rows("msmod_reservetrans", new QFilter("deletestatus", "=", true)));
     }
 
-    /** J27-J29 with SR-2's 3 also on W1, and W1 and W2 forbidding negative stock: the check sees the moved locks. */
+    /** Stock movement and the negative-stock check with SR-2's 3 also on W1, and W1 and W2 forbidding negative stock: the check sees the moved locks. */
     @Test
     void negativeCheckSeesMovedLocks() {
         service.reserve(f.requestBill("SR-2", 900002, f.m1, "3"));
@@ -363,7 +363,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j30IdsPassingTheServiceConfig() {
+    void idsPassingTheServiceConfig() {
         Object t1 = stockBill("T-1").getPkValue();
         Object t2 = stockBill("T-2").getPkValue();
         Fixture.serviceCfg("ReserveReplace", TRANS, ",submit,audit,", "2");
@@ -372,7 +372,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j31CommitPendingTransfers() {
+    void commitPendingTransfers() {
         // a bill with no ReserveReplace configuration has nothing to commit
         service.dealReserveReplace(TRANS, ids(1L));
         DynamicObject t = moved();
@@ -386,7 +386,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j19PollingCommitsStalePendingTransfers() {
+    void pollingCommitsStalePendingTransfers() {
         moved();
         for (DynamicObject op : BusinessDataServiceHelper.load("msmod_reservereplace_op", "id,create_date", null)) {
             op.set("create_date", new Date(System.currentTimeMillis() - 3 * 3600_000L));
@@ -398,7 +398,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j32RollBackPendingTransfers() {
+    void rollBackPendingTransfers() {
         DynamicObject t = moved();
         service.reserveReplaceRollBack(TRANS, ids(1L));
         assertEquals("0,3:3 :8", state(w1Bal, w2Bal));
@@ -408,9 +408,9 @@ class ReserveReplaceTest {
         assertEquals(0, rows("msmod_reservereplace_op"));
     }
 
-    /** J32 on a balance whose field map has no second quantity. */
+    /** Rolling back pending transfers on a balance whose field map has no second quantity. */
     @Test
-    void j32RollBackWithoutSecondQuantity() {
+    void rollBackWithoutSecondQuantity() {
         DynamicObject map = BusinessDataServiceHelper.loadSingle("sbs_billfieldmapping", "id,entryentity.targetfield,entryentity.sourcefield",
                 new QFilter("number", "=", "im_inv_realbalance-msmod_std_inv_field").toArray());
         map.getDynamicObjectCollection("entryentity").removeIf(r -> r.getString("targetfield").endsWith("qty2nd"));
@@ -422,7 +422,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j33PurgeCancelledTransfers() {
+    void purgeCancelledTransfers() {
         DynamicObject t = moved();
         service.dealReserveReplace(TRANS, ids(t.getPkValue()));
         service.dealUnReserveReplace(TRANS, ids(t.getPkValue()));
@@ -437,7 +437,7 @@ class ReserveReplaceTest {
     }
 
     @Test
-    void j34RollBackCancelledTransfers() {
+    void rollBackCancelledTransfers() {
         DynamicObject t = moved();
         service.dealReserveReplace(TRANS, ids(t.getPkValue()));
         service.unReserveReplaceRollBack(TRANS, ids(t.getPkValue()));
@@ -449,7 +449,7 @@ class ReserveReplaceTest {
         assertEquals(0, rows("msmod_reservetrans", new QFilter("deletestatus", "=", true)));
     }
 
-    /** Transfer type 1: a receipt puts predicted reservations on the received stock; J32 takes them back. */
+    /** Transfer type 1: a receipt puts predicted reservations on the received stock; rolling back the pending transfers takes them back. */
     @Test
     void predictedReservationsFollowReceiptAndRollBack() {
         w2Bal = f.balance(f.m1, f.w2, "0");
