@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
+import kd.mpscmm.msbd.reserve.common.constant.ReserveSpuDiff;
 
 /**
  * Sample data for the tests, saved through the platform API: a unit, a material, an org, two
@@ -131,7 +132,7 @@ public class Fixture {
         sch.set("autoreserve", true);
         sch.set("aggregate", false);
         sch.set("result_handler", resultHandler);
-        sch.set("supdiff", "B");
+        sch.set("supdiff", ReserveSpuDiff.SHOWMSG_RESERVE.getValue());
         sch.set("req_filter_value", "{\"filterRow\":[],\"forList\":false}");
         int seq = 1;
         for (DynamicObject st : strategies) {

@@ -169,7 +169,7 @@ public class InItReserveAggHelper {
             updateParams.add(paramA);
             // A batch is sent once the list goes past 1024 rows, so each batch holds at most 1025
             // statements.
-            if (updateParams.size() > 1024) {
+            if (updateParams.size() > LIMIT) {
                 DB.executeBatch(route, updateSql, updateParams);
                 updateParams.clear();
             }
@@ -242,7 +242,7 @@ public class InItReserveAggHelper {
                         param[0] = aggid;
                         param[1] = recoredId;
                         params.add(param);
-                        if (params.size() > 1024) {
+                        if (params.size() > LIMIT) {
                             executeRuleSql(sql.toString(), params);
                             params.clear();
                         }
@@ -332,7 +332,7 @@ public class InItReserveAggHelper {
         // keep only entities built on the balance model
         for (DynamicObject dynamicObject : load) {
             String modeltype = dynamicObject.getString("modeltype");
-            if (!"BalanceModel".equals(modeltype)) {
+            if (!BAL_MODEL.equals(modeltype)) {
                 balName.remove(dynamicObject.get("number"));
             }
         }

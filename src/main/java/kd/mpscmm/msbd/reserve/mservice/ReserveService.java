@@ -1253,11 +1253,11 @@ public class ReserveService {
         updateReserveParams(reserveParamsMap, prectToDymMap);
 
         // 更新中间台预留记录
-        executeBatchRecordSql(reserveParamsMap, reserveSql, DBRoute.of("scm"));
+        executeBatchRecordSql(reserveParamsMap, reserveSql, scmRoute);
         // 更新实时表的占用量
-        executeBatchRecordSql(balParamsMap, ispredictBalSql, DBRoute.of("scm"));
+        executeBatchRecordSql(balParamsMap, ispredictBalSql, scmRoute);
         // 处理被替换需求的释放解除
-        rollOldBalanceLockQty(reserveParamsMap, oldBalParamsMap, notPrectToDymMap, DBRoute.of("scm"),
+        rollOldBalanceLockQty(reserveParamsMap, oldBalParamsMap, notPrectToDymMap, scmRoute,
                 "t_im_inv_realbalance");
     }
 

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.reserve.Fixture;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 import kd.mpscmm.msbd.reserve.business.strategy.result.EntryReserveResult;
+import kd.mpscmm.msbd.reserve.common.constant.ReserveSpuDiff;
 import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 
 /**
@@ -48,10 +49,10 @@ class ReserveServiceReserveTest {
     }
 
     /** The material scheme for sales orders; order SO-X has no scheme. */
-    private static DynamicObject orderScheme(String supDiff) {
+    private static DynamicObject orderScheme(ReserveSpuDiff supDiff) {
         DynamicObject sch = Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "billentry.material")));
         sch.set("require_bill", SO);
-        sch.set("supdiff", supDiff);
+        sch.set("supdiff", supDiff.getValue());
         sch.set("req_filter_value", "{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"!=\",\"value\":[\"SO-X\"]}]}");
         return Fixture.save(sch);
     }
@@ -161,7 +162,7 @@ class ReserveServiceReserveTest {
     @Test
     void reserveBusinessBills() {
         DynamicObject bal = f.balance(f.m1, f.w1, "20");
-        orderScheme("B");
+        orderScheme(ReserveSpuDiff.SHOWMSG_RESERVE);
         DynamicObject so1 = f.order("SO-1", "10", "5");
         assertEquals("FullSuccess:10,5", summary(service.reserveByBill(so1)));
         DynamicObject rec = QueryServiceHelper.queryOne("msmod_reserve_record", "bill_no,bill_obj,entry_name",
@@ -181,7 +182,7 @@ class ReserveServiceReserveTest {
     @Test
     void autoReserve() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        orderScheme("B");
+        orderScheme(ReserveSpuDiff.SHOWMSG_RESERVE);
         DynamicObject so1 = f.order("SO-1", "4", "3");
         DynamicObject so2 = f.order("SO-2", "10");
         DynamicObject[] both = {so1, so2};
@@ -208,7 +209,7 @@ class ReserveServiceReserveTest {
     @Test
     void autoReserveShortageModes() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        DynamicObject sch = orderScheme("D");
+        DynamicObject sch = orderScheme(ReserveSpuDiff.SHOWMSG_NORESERVE);
         DynamicObject so1 = f.order("SO-1", "4", "3");
         DynamicObject so2 = f.order("SO-2", "10");
         // D: a bill that cannot be reserved whole is not reserved at all.
@@ -217,7 +218,7 @@ class ReserveServiceReserveTest {
         assertEquals(0, Fixture.records(id(so2)).size());
         assertQty("7", Fixture.locked(bal));
         // A: the shortage is an error.
-        sch.set("supdiff", "A");
+        sch.set("supdiff", ReserveSpuDiff.ERRORMSG_OP.getValue());
         Fixture.save(sch);
         assertThrows(KDBizException.class, () -> service.autoReserveByDynamicObject(SO, so2));
         assertQty("7", Fixture.locked(bal));
@@ -226,7 +227,7 @@ class ReserveServiceReserveTest {
     @Test
     void autoReservePredict() {
         DynamicObject bal = f.balance(f.m1, f.w1, "12");
-        orderScheme("B");
+        orderScheme(ReserveSpuDiff.SHOWMSG_RESERVE);
         DynamicObject[] bills = {f.order("SO-1", "4", "3"), f.order("SO-2", "10", "5"), f.order("SO-X", "1")};
         List<BillReserveResult> results = service.autoReservePredict(SO, bills);
         assertEquals(2, results.size());

@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.msbd.reserve.Fixture;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 import kd.mpscmm.msbd.reserve.business.strategy.result.EntryReserveResult;
+import kd.mpscmm.msbd.reserve.business.strategy.result.ReserveResultType;
+import kd.mpscmm.msbd.reserve.common.constant.ReserveSpuDiff;
 
 /** The rules and branches of reserving a request bill, through ReserveHelper.reserveBill as the reserve op calls it. */
 class ReserveHelperTest {
@@ -48,7 +50,7 @@ class ReserveHelperTest {
         Fixture.save(scheme);
         assertEquals("Failed 不足不预留", summary(ReserveHelper.reserveBill(bill)));
         scheme.set("result_handler", "1");
-        scheme.set("supdiff", "A");
+        scheme.set("supdiff", ReserveSpuDiff.ERRORMSG_OP.getValue());
         Fixture.save(scheme);
         assertEquals("Failed 不足不预留", summary(ReserveHelper.reserveBill(bill)));
         assertEquals("0", locked(bal));
@@ -85,7 +87,7 @@ class ReserveHelperTest {
         bill.getDynamicObjectCollection("bill_entry").get(0).set("warehouse", f.w2);
         BillReserveResult result = ReserveHelper.reserveBill(Fixture.save(bill));
         assertEquals("PartSuccess", summary(result));
-        assertEquals("Failed", result.getEntryResultList().get(1).getReserveResultType().name());
+        assertEquals(ReserveResultType.Failed, result.getEntryResultList().get(1).getReserveResultType());
         assertEquals("0,3", locked(w1, w2));
     }
 

@@ -571,9 +571,9 @@ public class NegativeChecker {
      */
     private static NegativeFlag getNeginvParams(Long orgId) {
         NegativeFlag flag = new NegativeFlag();
-        Object ckBaseQty = getAppParameter("=9Q86DR2P+Q", "05", orgId, "ckbaseqtynegiv");
-        Object ckQty = getAppParameter("=9Q86DR2P+Q", "05", orgId, "ckqtynegiv");
-        Object cktndQty = getAppParameter("=9Q86DR2P+Q", "05", orgId, "cktndqtynegiv");
+        Object ckBaseQty = getAppParameter(IMAPP_ID, "05", orgId, CHECKBASEQTYNEGIV);
+        Object ckQty = getAppParameter(IMAPP_ID, "05", orgId, CHECKQTYNEGIV);
+        Object cktndQty = getAppParameter(IMAPP_ID, "05", orgId, CHECKTNDQTYNEGIV);
         // A parameter counts as on only if it is present and its text equals "true" in any case. A
         // missing value means that quantity is not checked.
         flag.setCheckBaseQty(ckBaseQty != null && "true".equalsIgnoreCase(ckBaseQty.toString()));

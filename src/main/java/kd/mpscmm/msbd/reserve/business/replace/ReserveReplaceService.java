@@ -128,7 +128,7 @@ public class ReserveReplaceService {
                 Set<Object> realBillIdSet = (Set<Object>) objArray[0];
                 logger.info("ReserveReplaceService ==dealStockInfo==transType: " + transType);
                 // 预测记录替换
-                if ("1".equals(transType)) {
+                if (ReserveReplaceHelper.INTRANSIT_INSTOCK.equals(transType)) {
                     boolean result = ReserveReplaceHelper.replacePredictRecord(args, realBillIdSet);
                     if (result) {
                         // 保存单据操作
@@ -256,9 +256,9 @@ public class ReserveReplaceService {
         } else {
             qtyF = qtyF.and("bal_id", "!=", 0);
         }
-        if ("3".equals(transType)) {
+        if (ReserveReplaceHelper.INSTOCK_INSTOCK_NO.equals(transType)) {
             saveNoRelationOutData(args, entityNumber, balanceTB, balFormId, balColMap, outSet, qtyF, billIdSet);
-        } else if ("4".equals(transType)) {
+        } else if (ReserveReplaceHelper.BY_RESERVERECORD.equals(transType)) {
             saveOutDataByRule(billIdSet, entityNumber, balanceTB, balFormId, balColMap, outSet, entry, invIdSel);
         } else {
             saveHaveRelationOutData(billIdSet, entryIds, entityNumber, entryName,
