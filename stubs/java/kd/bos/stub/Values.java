@@ -47,7 +47,7 @@ public final class Values {
                 if (v == null) {
                     return 0L;
                 }
-                return v instanceof Number ? (Object) ((Number) v).longValue() : number(v.toString()).longValue();
+                return v instanceof Number ? ((Number) v).longValue() : number(v.toString()).longValue();
             case "decimal":
                 if (v == null) {
                     return BigDecimal.ZERO;
@@ -104,9 +104,9 @@ public final class Values {
             case "localestring":
                 return v == null ? "" : v.toString();
             case "long":
-                return v == null ? 0L : (Object) ((Number) v).longValue();
+                return v == null ? 0L : ((Number) v).longValue();
             case "int":
-                return v == null ? 0 : (Object) ((Number) v).intValue();
+                return v == null ? 0 : ((Number) v).intValue();
             case "decimal":
                 return v == null ? BigDecimal.ZERO : decimal(v);
             case "boolean": {
@@ -123,7 +123,7 @@ public final class Values {
                 if (f.isStringKey()) {
                     return v == null ? "" : v.toString();
                 }
-                return v == null ? 0L : (Object) ((Number) v).longValue();
+                return v == null ? 0L : ((Number) v).longValue();
             default:
                 return v;
         }

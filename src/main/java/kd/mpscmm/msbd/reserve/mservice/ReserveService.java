@@ -1899,7 +1899,7 @@ public class ReserveService {
         logger.info("reserveReleaseByBill===releaseReserveRollBack==begin==");
         try (TXHandle tx = TX.requiresNew("releaseReserveRollBack")) {
             try {
-                List<Object> idArrList = Arrays.asList((Object[]) JSON.parseObject(ids, Long[].class));
+                List<Object> idArrList = Arrays.asList(JSON.parseObject(ids, Long[].class));
 
                 // 根据已有预留释放记录，更新预留记录
                 ReserveRecordHandler.releaseReserveRollBackQty(matchUnReleaseRecord(idArrList, billName));

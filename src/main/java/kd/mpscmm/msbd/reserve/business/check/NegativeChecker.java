@@ -109,7 +109,7 @@ public class NegativeChecker {
                         continue;
                     }
 
-                    flagResults = (List) resultMaps.get(orgId);
+                    flagResults = resultMaps.get(orgId);
                     if (flagResults == null) {
                         flagResults = new ArrayList();
                         resultMaps.put(orgId, flagResults);

@@ -64,14 +64,14 @@ public class WarehouseTreeFactory implements TreeFactory {
         // holds Long ids.
         if (warehouse instanceof Number) {
             BigDecimal number = new BigDecimal(warehouse.toString());
-            return number.stripTrailingZeros().scale() <= 0 ? (Object) number.longValue() : warehouse;
+            return number.stripTrailingZeros().scale() <= 0 ? number.longValue() : warehouse;
         }
         if (warehouse instanceof String) {
             String text = ((String) warehouse).trim();
             if (text.isEmpty()) {
                 return null;
             }
-            return compareById && StringUtils.isNumeric(text) ? (Object) Long.valueOf(text) : text;
+            return compareById && StringUtils.isNumeric(text) ? Long.valueOf(text) : text;
         }
         return warehouse;
     }
