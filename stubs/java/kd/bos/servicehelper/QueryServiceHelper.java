@@ -5,7 +5,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Orm;
@@ -43,7 +42,6 @@ public final class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        MainEntityType t = Host.type(entityName);
-        return !Orm.pks(t, filters, null, 1).isEmpty();
+        return !Orm.pks(Host.type(entityName), filters, null, 1).isEmpty();
     }
 }

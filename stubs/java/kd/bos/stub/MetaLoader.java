@@ -53,7 +53,6 @@ final class MetaLoader {
             metaCache = list("metadata");
             dataCache = list("data");
         }
-        List<MainEntityType> types = new ArrayList<>();
         for (Res r : metaCache) {
             JSONObject o;
             try {
@@ -63,7 +62,6 @@ final class MetaLoader {
             }
             MainEntityType t = build(o, r.name);
             Host.register(t, o);
-            types.add(t);
         }
         Map<String, MainEntityType> all = Host.types();
         for (MainEntityType t : all.values()) {

@@ -29,8 +29,7 @@ public class BFTrackerServiceHelper {
         if (entryIds == null || entryIds.length == 0) {
             return new ArrayList<>();
         }
-        QFilter f = new QFilter("tentity", "=", entity).and("tentryid", "in", Arrays.asList(entryIds));
-        return entryNodes(f);
+        return entryNodes(new QFilter("tentity", "=", entity).and("tentryid", "in", Arrays.asList(entryIds)));
     }
 
     /** Like the 3-argument form, limited to the given bills; no entry ids means every entry of those bills. */

@@ -397,9 +397,7 @@ public class ReserveContext {
         // uses its own primary key.
         if (requestBill.getDynamicObjectType().getName().equals("msmod_std_request_bill")) {
             // 此处应该确认数据类型必须为数字，否则抛出异常
-            String value = requestBill.getString("bill_id");
-            Long id = Long.valueOf(value);
-            return id;
+            return Long.valueOf(requestBill.getString("bill_id"));
         }
         return requestBill.getPkValue();
     }
@@ -740,8 +738,7 @@ public class ReserveContext {
             .equals(requestBill.getDynamicObjectType().getName())) {
             return "bill_entry";
         }
-        String key = this.colsMap.get(requestFormId).getByBalCol("bill_entry");
-        return key;
+        return this.colsMap.get(requestFormId).getByBalCol("bill_entry");
     }
 
     /**

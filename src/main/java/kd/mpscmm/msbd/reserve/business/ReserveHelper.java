@@ -616,8 +616,7 @@ public class ReserveHelper {
         }
 
         Algo algo = Algo.create(algoKey);
-        DataSet data = algo.createDataSet(ormList.toArray(new OrmInput[ormList.size()]));
-        return data;
+        return algo.createDataSet(ormList.toArray(new OrmInput[ormList.size()]));
     }
 
     /**

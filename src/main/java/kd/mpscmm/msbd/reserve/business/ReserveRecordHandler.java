@@ -468,8 +468,7 @@ public class ReserveRecordHandler {
         if (billEntryId != null) {
             fs.and("billentry_id", "=", billEntryId);
         }
-        DynamicObjectCollection recordList = ReserveRecordHelper.queryReserveRecordList(fs);
-        return recordList;
+        return ReserveRecordHelper.queryReserveRecordList(fs);
     }
 
     /**

@@ -230,9 +230,7 @@ public class SchemeHelper {
 			DynamicObjectCollection ruleColl = strategy.getDynamicObjectCollection("rule_entry"); // 规则分录
 			if (ruleColl != null && ruleColl.size() > 0) {
 				DynamicObject value = ruleColl.get(0).getDynamicObject("reserve_inv_rule");
-				DynamicObject rule =
-					BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(), "msmod_reserve_inv_rule");
-				return rule;
+				return BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(), "msmod_reserve_inv_rule");
 			}
 		}
 		return null;

@@ -358,8 +358,7 @@ public class ReserveService {
      * @return OperationResult
      */
     public static OperationResult doAuditReleaseReserve(String billName, String ids) {
-        String releaseReserved = "ReleaseReserved";
-        return ReleaseHelper.reserveReleaseByBill(billName, ids, null, releaseReserved, null);
+        return ReleaseHelper.reserveReleaseByBill(billName, ids, null, "ReleaseReserved", null);
     }
     /**
      * 按操作标识释放库存预留。
@@ -371,8 +370,7 @@ public class ReserveService {
      * @return OperationResult
      */
     public static OperationResult doAuditReleaseReserveOp(String billName, String ids, String opName) {
-        String releaseReserved = "ReleaseReserved";
-        return ReleaseHelper.reserveReleaseByBill(billName, ids, null, releaseReserved, opName);
+        return ReleaseHelper.reserveReleaseByBill(billName, ids, null, "ReleaseReserved", opName);
     }
 
 
@@ -782,8 +780,7 @@ public class ReserveService {
     }
 
     public static String getInventoryAvbQty(String barNumber, Map<String, Object> params) {
-        InventorySearchResult result = getInvAvbQty(barNumber, params);
-        return SerializationUtils.toJsonString(result);
+        return SerializationUtils.toJsonString(getInvAvbQty(barNumber, params));
     }
 
     /**
@@ -958,7 +955,6 @@ public class ReserveService {
     }
 
     public static void reserveRemoveBySourceObj(String billNumber, Map<Long, Set<Long>> params) {
-        InventorySearchResult result = new InventorySearchResult();
         if(!billNumberList.contains(billNumber)) {
             throw new KDBizException(
                     ResManager.loadKDString("请传入正确的标识，按需求ID（bill_id）、按供应ID（bal_id）、按对象ID（reserveobj）", "ReserveTotalEditPlugin_7", "mpscmm-mscommon-reserve"));
@@ -1825,8 +1821,7 @@ public class ReserveService {
     public static String reserveBatchFree(String balNumber, String billName, boolean isAggregate,
         List<Map<String, Object>> paramMap) {
 
-        InventorySearchResult result = reserveBatchNoScheme(balNumber, billName, isAggregate, paramMap);
-        return SerializationUtils.toJsonString(result);
+        return SerializationUtils.toJsonString(reserveBatchNoScheme(balNumber, billName, isAggregate, paramMap));
     }
 
     /**

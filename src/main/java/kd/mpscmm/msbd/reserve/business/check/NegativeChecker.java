@@ -482,8 +482,7 @@ public class NegativeChecker {
                 aggField = ReserveAggregateHelper.getAggregateField();
                 if (!aggField.contains("warehouse")) {
                     balData = balData.addField("0", "isallowpartialneginv");
-                    balData = balData.select(new String[]{"fid", "fkeycol", "fwarehouseid", "fmaterialid", "forgid", "fbaseqty", "fqty", "fqty2nd", "isallowpartialneginv", "fendbaseqty", "fendqty", "fendqty2nd"});
-                    return balData;
+                    return balData.select(new String[]{"fid", "fkeycol", "fwarehouseid", "fmaterialid", "forgid", "fbaseqty", "fqty", "fqty2nd", "isallowpartialneginv", "fendbaseqty", "fendqty", "fendqty2nd"});
                 }
             }
 
@@ -508,8 +507,7 @@ public class NegativeChecker {
             // This is an inner join, and the filter keeps only setups with isallowallneginv = 0.
             // Rows whose warehouse allows all negative stock, or has no setup, drop out here and
             // are never checked.
-            balData = balData.join(warehouseData).on("forgid", "org").on("fwarehouseid", "warehouse").select(leftCols, rightCols).finish();
-            return balData;
+            return balData.join(warehouseData).on("forgid", "org").on("fwarehouseid", "warehouse").select(leftCols, rightCols).finish();
         }
     }
 
@@ -562,8 +560,7 @@ public class NegativeChecker {
                 "material as fmaterialid", "org as forgid", "fbaseqty", "fqty", "fqty2nd",
                 "baseqty as fendbaseqty", "qty as fendqty", "qty2nd as fendqty2nd"});
         //查询结果只需要负数的
-        balData = balData.filter("fbaseqty < 0 or fqty < 0 or fqty2nd < 0");
-        return balData;
+        return balData.filter("fbaseqty < 0 or fqty < 0 or fqty2nd < 0");
     }
 
     /**
@@ -636,8 +633,7 @@ public class NegativeChecker {
         DataSet record = args.getUpdatedSnapData(new String[]{"fentryid", "fkeycol", "fbillno", "fentryseq"}, new String[]{"baseqty", "qty", "qty2nd"}, keyStr);
         // Only snapshot lines that reduce a quantity are shown, because those are the lines that
         // caused the shortage.
-        record = record.filter("baseqty < 0 or qty < 0 or qty2nd < 0");
-        return record;
+        return record.filter("baseqty < 0 or qty < 0 or qty2nd < 0");
     }
 
     private static Map<Long, String> getBalQtyMsg(Map<Long, NegativeResult> results) {
@@ -833,8 +829,7 @@ public class NegativeChecker {
         preConditionParam.setActiveRow(dynamicObject);
         // The expression is expected to produce a Boolean. A null result would fail when it is
         // unboxed on return.
-        Boolean preConditionFlag = (Boolean) CalcExprParser.getExpressionValue(preConditionParam);
-        return preConditionFlag;
+        return (Boolean) CalcExprParser.getExpressionValue(preConditionParam);
     }
 
     private static Object getAppParameter(String appId, String viewType, Long orgId, String key) {

@@ -299,11 +299,10 @@ public class ReserveReplaceHelper {
                 .finish();
         // The inner join on fkeycol attaches the balance row id, material and units. Snapshot rows
         // whose key column has no updated balance row with positive quantity disappear here.
-        snapData = snapData.join(balData, JoinType.INNER).on("fkeycol", "fkeycol")
+        return snapData.join(balData, JoinType.INNER).on("fkeycol", "fkeycol")
                 .select(new String[] {"fbillid","fentryid","fbaseqty_sp", "fqty_sp", "fqty2nd_sp"},
                         new String[] {"fid", "fmaterialid", "fbaseunitid", "funitid"})
                 .finish();
-        return snapData;
     }
 
     /**

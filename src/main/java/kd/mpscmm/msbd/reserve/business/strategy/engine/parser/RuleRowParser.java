@@ -45,8 +45,7 @@ public class RuleRowParser {
             return new QFilter("1", "=", 1);
         }
 
-        QFilter filter = new QFilter(property, CompareTypeParser.toQFilterType(compareType), value);
-        return filter;
+        return new QFilter(property, CompareTypeParser.toQFilterType(compareType), value);
     }
 
     public static QFilter toQFilter(DynamicObject ruleRow, Map<String, String> stdInv2Inv, DynamicObject requestBill, DynamicObject requestEntry) {
@@ -88,8 +87,7 @@ public class RuleRowParser {
                 // value becomes an equality test.
                 if(value1 == null || value1.toString().trim().isEmpty() ||
                         (value1 instanceof DynamicObjectCollection && ((DynamicObjectCollection)value1).isEmpty())) {
-                    QFilter filter = new QFilter(propertyKey,"is null",null).or(new QFilter(propertyKey,"="," "));
-                    return filter;
+                    return new QFilter(propertyKey,"is null",null).or(new QFilter(propertyKey,"="," "));
                 }
                 return new QFilter(propertyKey, CompareTypeParser.toQFilterType(compareType), value1);
             }
@@ -120,8 +118,7 @@ public class RuleRowParser {
             return new QFilter(propertyKey, "in", valueList);
         }
 
-        QFilter filter = new QFilter(propertyKey, CompareTypeParser.toQFilterType(compareType), value);
-        return filter;
+        return new QFilter(propertyKey, CompareTypeParser.toQFilterType(compareType), value);
     }
 
 

@@ -45,9 +45,8 @@ public class ReserveForSuit {
 	public static BillReserveResult reserve(ReserveContext context)
 	{
 		DynamicObjectCollection entryColl = context.getRequestEntryList();
-		// The array holder is not changed by the grouping; the bill result is returned as it was
-		// read from the context before reserving.
-		BillReserveResult[] result = new BillReserveResult[] { context.getCurBillResult() };
+		// The bill result is returned as it was read from the context before reserving.
+		BillReserveResult result = context.getCurBillResult();
 
 		Map<String,List<DynamicObject>> entryMap = new HashMap<String,List<DynamicObject>>();
 		//先按照套装号分组
@@ -68,7 +67,7 @@ public class ReserveForSuit {
 		//按套装逐组预留
 		entryMap.forEach((bom,entryList) -> reserve(context, entryList));
 		
-		return result[0];
+		return result;
 	}
 
 	/**
@@ -399,8 +398,7 @@ public class ReserveForSuit {
 			context.setExtensionContext(new HashMap<String,Object>());
 			// Grouped by warehouse and owner so each pair is tried once, with its summed available
 			// base quantity.
-			dataSet = dataSet.groupBy(new String[] {"warehouse","owner"}).sum("avbbaseqty").finish();
-			return dataSet;
+			return dataSet.groupBy(new String[] {"warehouse","owner"}).sum("avbbaseqty").finish();
 		}
 	}
 	
