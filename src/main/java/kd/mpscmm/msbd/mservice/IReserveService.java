@@ -132,11 +132,11 @@ public interface IReserveService {
     /**
      * 关闭、手工关闭、收回预留
      * 
-     * @param opKey        操作名称
+     * @param billName     释放预留的单据列表
      * @param ids          单据ID
-     * @param releaseBills 释放预留的单据列表
+     * @param opName       操作名称
      */
-    OperationResult terminalReleaseReserve(String opKey, List<Object> ids, String releaseBills);
+    OperationResult terminalReleaseReserve(String billName, List<Object> ids, String opName);
 
     /**
      * Deprecated. The implementation forwards this two-argument form unchanged, not through the
@@ -198,10 +198,10 @@ public interface IReserveService {
     OperationResult autoReserveByDynamicArray(String billName, DynamicObject[] requestBill);
 
     /**
-     * isAuto and userId are forwarded unchanged; their meaning is set by the helper.
+     * isFromListForm and opName are forwarded unchanged; their meaning is set by the helper.
      */
-    OperationResult dealAuToReserve(String billName, DynamicObject[] operatorRequestBills, boolean isAuto,
-        String userId);
+    OperationResult dealAuToReserve(String billName, DynamicObject[] operatorRequestBills, boolean isFromListForm,
+        String opName);
 
     // 替换预留
     void reserveReplace(String billName, List<Object> idArr);
@@ -303,10 +303,10 @@ public interface IReserveService {
     /**
      * 
      * @param billName 标准需求单据标识
-     * @param iEntrey  方案
+     * @param billId   方案
      * @return
      */
-    List<ComboItem> getEffectiveSchemeItem(String billName, long iEntrey);
+    List<ComboItem> getEffectiveSchemeItem(String billName, long billId);
 
     /**
      * 预留可以进行替换任务
@@ -343,14 +343,13 @@ public interface IReserveService {
      * @param billName 标准需求单据标识
      * @return
      */
-    String reserveBatchFree(String billName, String entryName, boolean isPUSH, List<Map<String, Object>> iEntrey);
+    String reserveBatchFree(String billName, String entryName, boolean isAggregate, List<Map<String, Object>> paramMap);
 
     /**
-     * Result-object counterpart of reserveBatchFree; the implementation renames the boolean flag
-     * but passes it by position.
+     * Result-object counterpart of reserveBatchFree.
      */
-    InventorySearchResult reserveBatchNoScheme(String billName, String fEntryName, boolean isPUSH,
-        List<Map<String, Object>> iEntrey);
+    InventorySearchResult reserveBatchNoScheme(String billName, String fEntryName, boolean isAggregate,
+        List<Map<String, Object>> paramMap);
 
     /**
      * 构造预留释放记录
@@ -371,18 +370,18 @@ public interface IReserveService {
     /**
      * 反释放预留记录回滚
      */
-    void unReleaseReserveRollBack(long unReleaseOpRecordId, String billName);
+    void unReleaseReserveRollBack(long unReleaseOpRecordId, String ids);
 
     // 物理删除反释放预留记录
     /**
      * 物理删除反释放预留记录
      */
-    void deleteUnReleaseData(String billName);
+    void deleteUnReleaseData(String ids);
 
     /**
      * Same signature as reserveBatchFree; it forwards to a separate helper method.
      */
-    String reserveBatchFreeHaveTrans(String billName, String entryName, boolean isPUSH, List<Map<String, Object>> iEntrey);
+    String reserveBatchFreeHaveTrans(String billName, String entryName, boolean isAggregate, List<Map<String, Object>> paramMap);
 
     /**
      * 用于判断是否触发预留替换服务

@@ -119,8 +119,8 @@ public class ReserveServiceImpl implements IReserveService {
     }
 
     @Override
-    public OperationResult terminalReleaseReserve(String opKey, List<Object> ids, String releaseBills) {
-        return ReserveService.terminalReleaseReserve(opKey, ids, releaseBills);
+    public OperationResult terminalReleaseReserve(String billName, List<Object> ids, String opName) {
+        return ReserveService.terminalReleaseReserve(billName, ids, opName);
     }
 
     @Override
@@ -175,10 +175,10 @@ public class ReserveServiceImpl implements IReserveService {
     }
 
     @Override
-    public OperationResult dealAuToReserve(String billName, DynamicObject[] operatorRequestBills, boolean isAuto,
-        String userId) {
-        // isAuto and userId pass through unchanged.
-        return ReserveService.dealAuToReserve(billName, operatorRequestBills, isAuto, userId);
+    public OperationResult dealAuToReserve(String billName, DynamicObject[] operatorRequestBills, boolean isFromListForm,
+        String opName) {
+        // isFromListForm and opName pass through unchanged.
+        return ReserveService.dealAuToReserve(billName, operatorRequestBills, isFromListForm, opName);
     }
 
     @Override
@@ -277,8 +277,8 @@ public class ReserveServiceImpl implements IReserveService {
     public List<String> getAggregateField() {return ReserveService.getAggregateField();}
 
     @Override
-    public List<ComboItem> getEffectiveSchemeItem(String billName, long iEntrey) {
-        return ReserveService.getEffectiveSchemeItem(billName, iEntrey);
+    public List<ComboItem> getEffectiveSchemeItem(String billName, long billId) {
+        return ReserveService.getEffectiveSchemeItem(billName, billId);
     }
 
     @Override
@@ -321,16 +321,13 @@ public class ReserveServiceImpl implements IReserveService {
     }
 
     @Override
-    public String reserveBatchFree(String billName, String entryName, boolean AggregateConfig, List<Map<String, Object>> params) {
-        // The interface calls this flag isPUSH. It is forwarded by position, so the value reaches
-        // the helper unchanged whatever the local name.
-        return ReserveService.reserveBatchFree(billName, entryName, AggregateConfig, params);
+    public String reserveBatchFree(String billName, String entryName, boolean isAggregate, List<Map<String, Object>> params) {
+        return ReserveService.reserveBatchFree(billName, entryName, isAggregate, params);
     }
 
     @Override
-    public InventorySearchResult reserveBatchNoScheme(String billName, String entryName, boolean Aggregate, List<Map<String, Object>> params) {
-        // The flag is passed by position, as in reserveBatchFree.
-        return ReserveService.reserveBatchNoScheme(billName, entryName, Aggregate, params);
+    public InventorySearchResult reserveBatchNoScheme(String billName, String entryName, boolean isAggregate, List<Map<String, Object>> params) {
+        return ReserveService.reserveBatchNoScheme(billName, entryName, isAggregate, params);
     }
 
     /**
@@ -365,22 +362,22 @@ public class ReserveServiceImpl implements IReserveService {
      * 反释放预留记录回滚
      */
     @Override
-    public void unReleaseReserveRollBack(long unReleaseOpRecordId, String billName) {
-        ReserveService. unReleaseReserveRollBack(unReleaseOpRecordId, billName);
+    public void unReleaseReserveRollBack(long unReleaseOpRecordId, String ids) {
+        ReserveService. unReleaseReserveRollBack(unReleaseOpRecordId, ids);
     }
 
     /**
      * 物理删除反释放预留记录
      */
     @Override
-    public void deleteUnReleaseData(String billName) {
-        ReserveService. deleteUnReleaseData(billName);
+    public void deleteUnReleaseData(String ids) {
+        ReserveService. deleteUnReleaseData(ids);
     }
 
     @Override
-    public String reserveBatchFreeHaveTrans(String billName, String entryName, boolean AggregateConfig, List<Map<String, Object>> params) {
+    public String reserveBatchFreeHaveTrans(String billName, String entryName, boolean isAggregate, List<Map<String, Object>> params) {
         // Same argument handling as reserveBatchFree, but it goes to a different helper method.
-        return ReserveService.reserveBatchFreeHaveTrans(billName, entryName, AggregateConfig, params);
+        return ReserveService.reserveBatchFreeHaveTrans(billName, entryName, isAggregate, params);
     }
 
     @Override

@@ -280,14 +280,14 @@ public class InItReserveAggHelper {
 
         try {
             try {
-                QFilter qFilter1 = new QFilter("bal_id", "=", 0);
-                QFilter qFilter2 = new QFilter("bal_id", "=", null);
-                Map<Object, DynamicObject> reserveRecord = BusinessDataServiceHelper.loadFromCache("msmod_reserve_record", qFilter1.or(qFilter2).toArray());
+                QFilter zeroBalIdFilter = new QFilter("bal_id", "=", 0);
+                QFilter nullBalIdFilter = new QFilter("bal_id", "=", null);
+                Map<Object, DynamicObject> reserveRecord = BusinessDataServiceHelper.loadFromCache("msmod_reserve_record", zeroBalIdFilter.or(nullBalIdFilter).toArray());
                 Set<Object> ids = reserveRecord.keySet();
                 logger.info("InItReserveAggHelper:执行删除预留记录总量id不为空的数据开始。");
-                OperationResult submit_result = OperationServiceHelper.executeOperate("delete", "msmod_reserve_record", ids.toArray(), OperateOption.create());
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "msmod_reserve_record", ids.toArray(), OperateOption.create());
                 // A failed delete stops the method and rolls the transaction back.
-                if (!submit_result.isSuccess()) {
+                if (!deleteResult.isSuccess()) {
                     throw new KDBizException(ResManager.loadKDString("预留记录删除失败", "DefaultDataReader_0", "mpscmm-mscommon-reserve", new Object[0]));
                 }
 

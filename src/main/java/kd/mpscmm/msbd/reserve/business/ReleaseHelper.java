@@ -97,16 +97,16 @@ public class ReleaseHelper {
      * quantities fit.
      */
     private static boolean isOverRemove(DynamicObject recordInDB, DynamicObject recordForRemove) {
-        int baseQty = recordInDB.getBigDecimal("base_qty").compareTo(recordForRemove.getBigDecimal("base_qty"));
-        if (baseQty < 0) {
+        int baseQtyCompare = recordInDB.getBigDecimal("base_qty").compareTo(recordForRemove.getBigDecimal("base_qty"));
+        if (baseQtyCompare < 0) {
             return true;
         }
-        int qty = recordInDB.getBigDecimal("qty").compareTo(recordForRemove.getBigDecimal("qty"));
-        if (qty < 0) {
+        int qtyCompare = recordInDB.getBigDecimal("qty").compareTo(recordForRemove.getBigDecimal("qty"));
+        if (qtyCompare < 0) {
             return true;
         }
-        int qty2end = recordInDB.getBigDecimal("qty2nd").compareTo(recordForRemove.getBigDecimal("qty2nd"));
-        if (qty2end < 0) {
+        int qty2ndCompare = recordInDB.getBigDecimal("qty2nd").compareTo(recordForRemove.getBigDecimal("qty2nd"));
+        if (qty2ndCompare < 0) {
             return true;
         }
         return false;

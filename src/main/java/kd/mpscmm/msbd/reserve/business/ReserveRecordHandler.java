@@ -397,8 +397,8 @@ public class ReserveRecordHandler {
             } else {
                 String updateSql = "update t_msmod_release_record set fdeletestatus ='1' where fid =?";
                 List<Object[]> paramList = new ArrayList<>(ids.size());
-                for (Object billId : ids) {
-                    paramList.add(new Object[]{billId});
+                for (Object releaseId : ids) {
+                    paramList.add(new Object[]{releaseId});
                 }
                 // The guard skips the batch when there are no ids, since no route key can be read
                 // without an entity type.

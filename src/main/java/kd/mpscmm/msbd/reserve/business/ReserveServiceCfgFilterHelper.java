@@ -66,10 +66,10 @@ public class ReserveServiceCfgFilterHelper {
         qFilter = new QFilter("group", "=", id);
 
         // Only enabled configurations of this group and bill type are loaded.
-        QFilter qFilter2 = qFilter.and(new QFilter("billobject", "=", billNumber)).and(new QFilter("enable", "=", "1"));
+        QFilter cfgFilter = qFilter.and(new QFilter("billobject", "=", billNumber)).and(new QFilter("enable", "=", "1"));
 
         return BusinessDataServiceHelper.loadSingle("msmod_reserve_service_cfg",
-            "filter_value_tag,id,transfertype,billoperation", qFilter2.toArray());
+            "filter_value_tag,id,transfertype,billoperation", cfgFilter.toArray());
 
     }
 

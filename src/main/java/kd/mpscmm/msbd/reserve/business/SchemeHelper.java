@@ -205,8 +205,8 @@ public class SchemeHelper {
 		// The sort works on a clone, so the caller's collection keeps its order.
 		DynamicObjectCollection cloneStrategyCollection = (DynamicObjectCollection)collection.clone();
 		cloneStrategyCollection.sort(new Comparator<DynamicObject>() {
-			public int compare(DynamicObject arg0, DynamicObject arg1) {
-				return arg0.getInt(field) - arg1.getInt(field);
+			public int compare(DynamicObject o1, DynamicObject o2) {
+				return o1.getInt(field) - o2.getInt(field);
 			}
 		});
 		return cloneStrategyCollection;

@@ -1294,11 +1294,11 @@ public class ReserveService {
         Map<Long,Map<String,Long>> entryUnitMap = new HashMap<>(16);
         bal.forEach(v -> {
             Long balEntryId = v.getLong("entryid");
-            Map<String, Long> unitMap1 = new HashMap<>(16);
-            unitMap1.put("materiel",v.getLong("materiel"));
-            unitMap1.put("baseunit",v.getLong("baseunit"));
-            unitMap1.put("unit",v.getLong("unit"));
-            entryUnitMap.put(balEntryId,unitMap1);
+            Map<String, Long> unitMap = new HashMap<>(16);
+            unitMap.put("materiel",v.getLong("materiel"));
+            unitMap.put("baseunit",v.getLong("baseunit"));
+            unitMap.put("unit",v.getLong("unit"));
+            entryUnitMap.put(balEntryId,unitMap);
         });
         for(Map.Entry<Long, Object[]> reserveParams : reserveParamsMap.entrySet()){
             Long reserveId = reserveParams.getKey();

@@ -161,10 +161,10 @@ public class NegativeChecker {
         // 获取忽略预占校验的单据Id列表
         List<Long> noCheckBillList = checkIsIgnoreReserve(args);
         //获取需要检查的现存量行的分录行号
-        DataSet getOutBillData = getOutBillData(args, negativeBalance);
+        DataSet outBillData = getOutBillData(args, negativeBalance);
         String[] leftFieldNames = negativeBalance.getRowMeta().getFieldNames();
         //将需要检查的现存量行和出库单进行join，获取出库单Id
-        negativeBalance = negativeBalance.join(getOutBillData, JoinType.INNER).on("fkeycol", "keycol")
+        negativeBalance = negativeBalance.join(outBillData, JoinType.INNER).on("fkeycol", "keycol")
                 .select(leftFieldNames, new String[]{"outbillid"}).finish();
         //判断预占释放数量是否覆盖出库数量
         Set<Long> canOutSet = checkIsAllowOut(args, invIdOrgMap);
@@ -325,10 +325,10 @@ public class NegativeChecker {
         BigDecimal tndQty = row.getBigDecimal("fendqty2nd") == null ? BigDecimal.ZERO : row.getBigDecimal("fendqty2nd");
         // Each quantity passes if its check flag is off or it is >= 0, so an org with all flags
         // off always passes.
-        boolean baseQtyNegative = !flag.isCheckBaseQty() || baseQty.compareTo(BigDecimal.ZERO) >= 0;
-        boolean qtyNegative = !flag.isCheckQty() || qty.compareTo(BigDecimal.ZERO) >= 0;
-        boolean tndQtyNegative = !flag.isCheckTndQty() || tndQty.compareTo(BigDecimal.ZERO) >= 0;
-        return baseQtyNegative && qtyNegative && tndQtyNegative;
+        boolean baseQtyOk = !flag.isCheckBaseQty() || baseQty.compareTo(BigDecimal.ZERO) >= 0;
+        boolean qtyOk = !flag.isCheckQty() || qty.compareTo(BigDecimal.ZERO) >= 0;
+        boolean tndQtyOk = !flag.isCheckTndQty() || tndQty.compareTo(BigDecimal.ZERO) >= 0;
+        return baseQtyOk && qtyOk && tndQtyOk;
     }
 
     /**
@@ -344,10 +344,10 @@ public class NegativeChecker {
         BigDecimal outBillBaseQty = row.getBigDecimal(balColMap.get("entryentity.baseqty")) == null ? BigDecimal.ZERO : row.getBigDecimal(balColMap.get("entryentity.baseqty")).abs();
         BigDecimal outBillQty = row.getBigDecimal(balColMap.get("entryentity.qty")) == null ? BigDecimal.ZERO : row.getBigDecimal(balColMap.get("entryentity.qty")).abs();
         BigDecimal outBillQty2nd = row.getBigDecimal(balColMap.get("entryentity.qty2nd")) == null ? BigDecimal.ZERO : row.getBigDecimal(balColMap.get("entryentity.qty2nd")).abs();
-        boolean baseQtyNegative = !flag.isCheckBaseQty() || releasebaseQty.compareTo(outBillBaseQty) >= 0;
-        boolean qtyNegative = !flag.isCheckQty() || releaseQty.compareTo(outBillQty) >= 0;
-        boolean tndQtyNegative = !flag.isCheckTndQty() || releaseQty2nd.compareTo(outBillQty2nd) >= 0;
-        return baseQtyNegative && qtyNegative && tndQtyNegative;
+        boolean baseQtyCovered = !flag.isCheckBaseQty() || releasebaseQty.compareTo(outBillBaseQty) >= 0;
+        boolean qtyCovered = !flag.isCheckQty() || releaseQty.compareTo(outBillQty) >= 0;
+        boolean tndQtyCovered = !flag.isCheckTndQty() || releaseQty2nd.compareTo(outBillQty2nd) >= 0;
+        return baseQtyCovered && qtyCovered && tndQtyCovered;
     }
 
     private static List<Long> checkIsIgnoreReserve(BalanceUpdateArgs args) {

@@ -154,10 +154,10 @@ public class ReserveReplaceHelper {
           // For an ordinary balance the scheme filter keeps records whose scheme does not
           // aggregate or that have no scheme (id 0). For the msmod_reserveaggre balance the filter
           // is replaced, so only records under an aggregating scheme are taken.
-          QFilter qtyF = new QFilter("reserve_scheme.aggregate","=","0");
-            qtyF = qtyF.or(new QFilter("reserve_scheme","=",Long.valueOf(0)));
+          QFilter schemeF = new QFilter("reserve_scheme.aggregate","=","0");
+            schemeF = schemeF.or(new QFilter("reserve_scheme","=",Long.valueOf(0)));
             if ("msmod_reserveaggre".equals(balanceTB.getName())){
-                qtyF =new QFilter("reserve_scheme.aggregate","=","1");
+                schemeF =new QFilter("reserve_scheme.aggregate","=","1");
             }
             // Fixed columns needed to copy and split a record. The r_ and s_ fields of the reserve
             // record entity are appended below so that the copies made later find those values
@@ -190,7 +190,7 @@ public class ReserveReplaceHelper {
             // oldest is served first; getEntryReserveMap keeps this order inside each entry's
             // list.
             DynamicObject[] reserveRecords = BusinessDataServiceHelper.load("msmod_reserve_record",reserveCols.toString()
-                    ,new QFilter[]{idF,qtyF},"create_date");
+                    ,new QFilter[]{idF,schemeF},"create_date");
             if(reserveRecords.length == 0){
                 return false;
             }
@@ -526,15 +526,15 @@ public class ReserveReplaceHelper {
             ,String balName,Map<Long, Long> entry4BalIdMap){
         // Collects the balance row id of each entry that has matched records; an entry missing
         // from the map contributes null to the id list.
-        List<Long> entryIds = new ArrayList<>(entryIdReserveMap.size());
+        List<Long> balIds = new ArrayList<>(entryIdReserveMap.size());
         for(Map.Entry<Long, List<DynamicObject>> entryIdReserve:entryIdReserveMap.entrySet()) {
             Long entryId = entryIdReserve.getKey();
-            entryIds.add(entry4BalIdMap.get(entryId));
+            balIds.add(entry4BalIdMap.get(entryId));
         }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(balName);
         // Rows are loaded by primary key with the metadata of balName, so balName must be the form
         // id of the balance entity.
-        DynamicObject [] invBalance = BusinessDataServiceHelper.load(entryIds.toArray(),dataEntityType);
+        DynamicObject [] invBalance = BusinessDataServiceHelper.load(balIds.toArray(),dataEntityType);
         Map<Long, DynamicObject> invBalanceMap = new HashMap<>(invBalance.length);
         for(int i=0;i<invBalance.length;i++){
             invBalanceMap.put(invBalance[i].getLong("id") ,invBalance[i]);
@@ -871,14 +871,14 @@ public class ReserveReplaceHelper {
             Map<Long, Object []> oldBalParamsMap =  new HashMap<> (reserveIdsMap.size());
             Set<Long> bfReplaceIds = new HashSet<>(16);
             Set<Long> bfTransIds =  new HashSet<>(16);
-            Object[] result2 = dealOneBalForUnAudit(bfObjMap, reserveIdsMap,dbRoute,isRollBack,invOldRecordMap,oldBalParamsMap,bfReplaceIds,bfTransIds,entry);
+            Object[] balResult = dealOneBalForUnAudit(bfObjMap, reserveIdsMap,dbRoute,isRollBack,invOldRecordMap,oldBalParamsMap,bfReplaceIds,bfTransIds,entry);
             // Only non-null deferred aggregate updates are collected; the result stays null when
             // there are none.
-            if(result2 != null){
+            if(balResult != null){
                 if(result == null){
                     result = new ArrayList<>(8);
                 }
-                result.add(result2);
+                result.add(balResult);
             }
         }
         return result;
@@ -1031,11 +1031,11 @@ public class ReserveReplaceHelper {
         Map<Long, Map<String, Long>> entryUnitMap = new HashMap<>(16);
         bal.forEach(v -> {
             Long balEntryId = v.getLong("entryid");
-            Map<String, Long> unitMap1 = new HashMap<>(16);
-            unitMap1.put("materiel",v.getLong("materiel"));
-            unitMap1.put("baseunit",v.getLong("baseunit"));
-            unitMap1.put("unit",v.getLong("unit"));
-            entryUnitMap.put(balEntryId, unitMap1);
+            Map<String, Long> unitMap = new HashMap<>(16);
+            unitMap.put("materiel",v.getLong("materiel"));
+            unitMap.put("baseunit",v.getLong("baseunit"));
+            unitMap.put("unit",v.getLong("unit"));
+            entryUnitMap.put(balEntryId, unitMap);
         });
 
 
@@ -1506,13 +1506,13 @@ public class ReserveReplaceHelper {
         }
         // The release statement needs a table name; it runs on the route of the balance entity.
         if(paramList.size() > 0  && balTableName.length() > 0 ){
-            MainEntityType mainEntityType2 = MetadataServiceHelper.getDataEntityType(balName);
-            DB.executeBatch( new DBRoute(mainEntityType2.getDBRouteKey()), updateLockQtySql, BalanceHelper.sortSqlParamList(paramList));
+            MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType(balName);
+            DB.executeBatch( new DBRoute(balEntityType.getDBRouteKey()), updateLockQtySql, BalanceHelper.sortSqlParamList(paramList));
         }
         if(lockAggParamList.size() > 0  ){
-            MainEntityType mainEntityType2 = MetadataServiceHelper.getDataEntityType("msmod_reserveaggre");
+            MainEntityType aggEntityType = MetadataServiceHelper.getDataEntityType("msmod_reserveaggre");
             String lockAggQtySql  ="update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
-            DB.executeBatch( new DBRoute(mainEntityType2.getDBRouteKey()), lockAggQtySql, BalanceHelper.sortSqlParamList(lockAggParamList));
+            DB.executeBatch( new DBRoute(aggEntityType.getDBRouteKey()), lockAggQtySql, BalanceHelper.sortSqlParamList(lockAggParamList));
         }
 
     }
@@ -1817,7 +1817,7 @@ public class ReserveReplaceHelper {
         Map<String, List<DynamicObject>> opObjBalMap = groupOpObjByBalanceName(opObjCol);
         boolean isAggInit = ReserveAggregateHelper.isAggregateInit();
         String addAggLockQty  ="update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
-        List<Object []> subAggParamList = new ArrayList<>(1024);
+        List<Object []> addAggParamList = new ArrayList<>(1024);
         String updateOldRecordSql ="update t_msmod_reserverecord set f_base_qty = f_base_qty + ?,f_qty = f_qty + ?,f_qty2nd = f_qty2nd + ? where fid = ?";
         List<Object []> recordParamList = new ArrayList<>(1024);
         for (Map.Entry<String, List<DynamicObject>> entry : opObjBalMap.entrySet()) {
@@ -1843,7 +1843,7 @@ public class ReserveReplaceHelper {
                     recordParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty")
                             ,opObj.getBigDecimal("qty2nd"),opObj.getLong("recordid")));
                     if (isAggInit && !"msmod_reserveaggre".equals(balName)){
-                        subAggParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty"),opObj.getBigDecimal("qty2nd"),opObj.getLong("aggregateid")));
+                        addAggParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"),opObj.getBigDecimal("qty"),opObj.getBigDecimal("qty2nd"),opObj.getLong("aggregateid")));
                     }
                 }
             }
@@ -1864,8 +1864,8 @@ public class ReserveReplaceHelper {
         if(recordParamList.size() > 0){
             executeMethod(updateOldRecordSql,BalanceHelper.sortSqlParamList(recordParamList),scmRoute);
         }
-        if(subAggParamList.size() > 0){
-            executeMethod(addAggLockQty,BalanceHelper.sortSqlParamList(subAggParamList),scmRoute);
+        if(addAggParamList.size() > 0){
+            executeMethod(addAggLockQty,BalanceHelper.sortSqlParamList(addAggParamList),scmRoute);
         }
     }
 
@@ -1967,8 +1967,8 @@ public class ReserveReplaceHelper {
                 paramsMap.put(invId,param);
                 if(isAggInit && (aggInvMap != null && aggInvMap.get(invId) != null) ){
                     long aggId =aggInvMap.get(invId);
-                    Object[] param2 = getParam( aggParamsMap, baseQty, qty, qty2nd, aggId);
-                    aggParamsMap.put(aggId,param2);
+                    Object[] aggParam = getParam( aggParamsMap, baseQty, qty, qty2nd, aggId);
+                    aggParamsMap.put(aggId,aggParam);
                 }
             }
             if ( paramsMap.size() > 0){

@@ -81,15 +81,15 @@ public class RuleRowParser {
                 //需求字段编号
                 String valueKey = ruleRow.getString("require_bill_col_no");
                 //需求字段值
-                Object value1 = ReserveHelper.getProValue(valueKey, requestBill, requestEntry);
+                Object requestValue = ReserveHelper.getProValue(valueKey, requestBill, requestEntry);
                 // For G, an empty request value (null, blank or an empty collection) matches stock
                 // rows whose field is null or a single space, so empty matches empty. Any other
                 // value becomes an equality test.
-                if(value1 == null || value1.toString().trim().isEmpty() ||
-                        (value1 instanceof DynamicObjectCollection && ((DynamicObjectCollection)value1).isEmpty())) {
+                if(requestValue == null || requestValue.toString().trim().isEmpty() ||
+                        (requestValue instanceof DynamicObjectCollection && ((DynamicObjectCollection)requestValue).isEmpty())) {
                     return new QFilter(propertyKey,"is null",null).or(new QFilter(propertyKey,"="," "));
                 }
-                return new QFilter(propertyKey, CompareTypeParser.toQFilterType(compareType), value1);
+                return new QFilter(propertyKey, CompareTypeParser.toQFilterType(compareType), requestValue);
             }
 
             String valueKey = ruleRow.getString("require_bill_col_no");

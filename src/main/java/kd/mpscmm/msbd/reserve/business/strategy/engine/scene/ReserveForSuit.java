@@ -189,17 +189,17 @@ public class ReserveForSuit {
 		  		logger.info("当前分录库存信息：" + JSON.toJSONString(row));
 
 	            BigDecimal baseQtyInv = row.getTotalBaseQty();		
-	            int radio = entryMap.get(entryId).getInt("ratio");
+	            int ratio = entryMap.get(entryId).getInt("ratio");
 	            // A ratio of zero or below is treated as 1, both here and in fillEntryResult, so
 	            // the set count and the needed quantity stay consistent.
-	            if(radio <= 0)
+	            if(ratio <= 0)
 		      	{
-		      		radio = 1;
+		      		ratio = 1;
 		      	}
 	            // Sets per entry is available base quantity divided by ratio, rounded half-up at
 	            // ten places and then truncated by intValue; e.g. 25 available at ratio 4 gives
 	            // 6.25, so 6 sets. The smallest count across entries limits the whole suit.
-	            int curPair = baseQtyInv.divide(BigDecimal.valueOf(radio),10,BigDecimal.ROUND_HALF_UP).intValue();
+	            int curPair = baseQtyInv.divide(BigDecimal.valueOf(ratio),10,BigDecimal.ROUND_HALF_UP).intValue();
 	            maxPair = Math.min(curPair, maxPair);
 			}
 		}
@@ -240,14 +240,14 @@ public class ReserveForSuit {
 			}
 			
 			//套比
-	      	int radio = entryMap.get(entryId).getInt("ratio");
-	      	if(radio <= 0)
+	      	int ratio = entryMap.get(entryId).getInt("ratio");
+	      	if(ratio <= 0)
 	      	{
-	      		radio = 1;
+	      		ratio = 1;
 	      	}
 	      	
 	      	//指定单据，套装和最大套数下，需要总的预留数量，即当前分录需要预留的数量
-	      	BigDecimal baseQtyNeeded= BigDecimal.valueOf(maxPair * radio);
+	      	BigDecimal baseQtyNeeded= BigDecimal.valueOf(maxPair * ratio);
 	      	
 	      	//当前行分录需预留的数据集
 	      	RowStore rowStore = rowStoreMap.get(entryId);

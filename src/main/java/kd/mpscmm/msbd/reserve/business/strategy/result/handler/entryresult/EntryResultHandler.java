@@ -23,7 +23,7 @@ public interface EntryResultHandler {
      * 处理预留结果
      */
     EntryReserveResult handle(EntryReserveResult entryReserveResult, ReserveContext context, DataSet qtyInfoDataSet,
-                              DynamicObject entryParam, DynamicObject orgRow);
+                              DynamicObject requestEntry, DynamicObject rule);
 
     default Map<String, Object> rowToMap(String[] fieldKeys, Row row) {
         // LinkedHashMap keeps the order of fieldKeys.
@@ -72,6 +72,6 @@ public interface EntryResultHandler {
     /**
      * 预测预留
      */
-    void handle(List<RequestBillEntryParam> param, ReserveContext context, DataSet qtyInfoDataSet, DynamicObject entryParam, Long planDate);
+    void handle(List<RequestBillEntryParam> entryParams, ReserveContext context, DataSet qtyInfoDataSet, DynamicObject rule, Long strategyId);
 
 }
