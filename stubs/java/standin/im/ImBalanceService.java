@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class ImBalanceService {
 
     /**
-     * Small real job: the balance rows of a key-driven balance entity (here the reserve aggregate
+     * Deletes every row: the balance rows of a key-driven balance entity (here the reserve aggregate
      * msmod_reserveaggre) exist only for their balance keys, so clearing the keys deletes every row
      * of that entity (main table and its split table).
      */

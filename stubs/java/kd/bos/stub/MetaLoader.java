@@ -28,7 +28,7 @@ import kd.bos.entity.property.DateProp;
 
 final class MetaLoader {
 
-    private static final Set<String> TYPES = Set.of("string", "text", "long", "int", "decimal", "boolean", "date",
+    private static final Set<String> FIELD_TYPES = Set.of("string", "text", "long", "int", "decimal", "boolean", "date",
         "basedata", "localestring");
 
     /** A resource file: its name and text. */
@@ -142,7 +142,7 @@ final class MetaLoader {
             JSONObject f = arr.getJSONObject(i);
             String name = f.getString("name");
             String type = f.getString("type") == null ? "string" : f.getString("type").toLowerCase();
-            if (name == null || !TYPES.contains(type)) {
+            if (name == null || !FIELD_TYPES.contains(type)) {
                 throw new IllegalStateException("stand-in: metadata/" + file + ": field " + f + " has no name or an unknown type");
             }
             if ("id".equalsIgnoreCase(name)) {

@@ -575,8 +575,8 @@ public final class Orm {
             }
         }
         int first = child ? 2 : 1;
-        for (int from0 = 0; from0 < keys.size(); from0 += CHUNK) {
-            List<Object> part = keys.subList(from0, Math.min(keys.size(), from0 + CHUNK));
+        for (int start = 0; start < keys.size(); start += CHUNK) {
+            List<Object> part = keys.subList(start, Math.min(keys.size(), start + CHUNK));
             StringBuilder sql = new StringBuilder(sel).append(from).append(" WHERE m.").append(keyColumn).append(" IN (");
             for (int i = 0; i < part.size(); i++) {
                 sql.append(i == 0 ? "?" : ", ?");
