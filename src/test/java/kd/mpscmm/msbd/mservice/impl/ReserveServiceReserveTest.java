@@ -34,7 +34,7 @@ import kd.mpscmm.msbd.reserve.common.constant.ReserveSpuDiff;
 import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 
 /**
- * The reservation jobs, called through the micro-service as the host does. The business
+ * Reserving, called through the micro-service as the host does. The business
  * demand bill is demo_salesorder (stubs metadata; its demand map is test data).
  */
 class ReserveServiceReserveTest {
@@ -101,7 +101,7 @@ class ReserveServiceReserveTest {
         assertQty("8", Fixture.locked(more));
 
         // From maps: a bill with auto_reserve false is reserved, but its standard bill is not kept.
-        DynamicObject m2 = f.balance(f.m2, f.w1, "5");
+        DynamicObject m2w1 = f.balance(f.m2, f.w1, "5");
         Map<String, Object> entry = new HashMap<>();
         entry.put("entry_id", 9000031L);
         entry.put("material", f.m2.getPkValue());
@@ -122,7 +122,7 @@ class ReserveServiceReserveTest {
         dropped.put("auto_reserve", false);
         JSONArray json = JSON.parseArray(service.reserveBatch(Arrays.asList(kept, dropped)));
         assertEquals("FullSuccess", json.getJSONObject(1).getString("reserveResultType"));
-        assertQty("4", Fixture.locked(m2));
+        assertQty("4", Fixture.locked(m2w1));
         assertEquals(1, Fixture.records(900004).size());
         assertTrue(QueryServiceHelper.exists("msmod_std_request_bill", new QFilter("bill_no", "=", "SR-3").toArray()));
         assertFalse(QueryServiceHelper.exists("msmod_std_request_bill", new QFilter("bill_no", "=", "SR-4").toArray()));

@@ -61,34 +61,34 @@ class ReserveHelperTest {
     void rulesWithSeveralRowsAndStrategiesInOrder() {
         // one strategy, two rules: W2 first (3), then any warehouse for the rest (7 from W1)
         Fixture f = new Fixture();
-        DynamicObject w1 = f.balance(f.m1, f.w1, "12");
-        DynamicObject w2 = f.balance(f.m1, f.w2, "3");
-        DynamicObject m2 = f.balance(f.m2, f.w2, "100");
+        DynamicObject m1w1 = f.balance(f.m1, f.w1, "12");
+        DynamicObject m1w2 = f.balance(f.m1, f.w2, "3");
+        DynamicObject m2w2 = f.balance(f.m2, f.w2, "100");
         Fixture.scheme("1", Fixture.strategy(warehouseRule(f.w2), Fixture.rule(false, "materiel", "bill_entry.material")));
         assertEquals("FullSuccess", summary(ReserveHelper.reserveBill(Fixture.save(f.requestBill("A", 1L, f.m1, "10")))));
-        assertEquals("7,3,0", locked(w1, w2, m2));
+        assertEquals("7,3,0", locked(m1w1, m1w2, m2w2));
         assertEquals(2, Fixture.records(1L).size());
 
         // two strategies: the second one's full result replaces the first one's partial result
         f = new Fixture();
-        w1 = f.balance(f.m1, f.w1, "12");
-        w2 = f.balance(f.m1, f.w2, "3");
+        m1w1 = f.balance(f.m1, f.w1, "12");
+        m1w2 = f.balance(f.m1, f.w2, "3");
         Fixture.scheme("1", Fixture.strategy(warehouseRule(f.w2)),
                 Fixture.strategy(Fixture.rule(false, "materiel", "bill_entry.material")));
         assertEquals("FullSuccess", summary(ReserveHelper.reserveBill(Fixture.save(f.requestBill("A", 1L, f.m1, "10")))));
-        assertEquals("10,0", locked(w1, w2));
+        assertEquals("10,0", locked(m1w1, m1w2));
 
         // warehouse kept as on the entry (compare type G): the entry in W2 gets 3, the one without a warehouse none
         f = new Fixture();
-        w1 = f.balance(f.m1, f.w1, "12");
-        w2 = f.balance(f.m1, f.w2, "3");
+        m1w1 = f.balance(f.m1, f.w1, "12");
+        m1w2 = f.balance(f.m1, f.w2, "3");
         Fixture.scheme("1", Fixture.strategy(Fixture.rule(false, "materiel", "bill_entry.material", "warehouse", "bill_entry.warehouse")));
         DynamicObject bill = f.requestBill("A", 1L, f.m1, "10", "5");
         bill.getDynamicObjectCollection("bill_entry").get(0).set("warehouse", f.w2);
         BillReserveResult result = ReserveHelper.reserveBill(Fixture.save(bill));
         assertEquals("PartSuccess", summary(result));
         assertEquals(ReserveResultType.Failed, result.getEntryResultList().get(1).getReserveResultType());
-        assertEquals("0,3", locked(w1, w2));
+        assertEquals("0,3", locked(m1w1, m1w2));
     }
 
     @Test
@@ -107,8 +107,8 @@ class ReserveHelperTest {
         // rule way 2 keeps only fully met entries; E1 (W1) and E2 (M2, W1) are met by the first rule,
         // E3 (W2, where there is no stock) takes the 6 left on W1's M1 row under the second rule
         Fixture f = new Fixture();
-        DynamicObject m1 = f.balance(f.m1, f.w1, "10");
-        DynamicObject m2 = f.balance(f.m2, f.w1, "5");
+        DynamicObject m1w1 = f.balance(f.m1, f.w1, "10");
+        DynamicObject m2w1 = f.balance(f.m2, f.w1, "5");
         DynamicObject st = Fixture.strategy(Fixture.rule(false, "materiel", "bill_entry.material", "warehouse", "bill_entry.warehouse"),
                 Fixture.rule(false, "materiel", "bill_entry.material"));
         for (DynamicObject row : st.getDynamicObjectCollection("rule_entry")) {
@@ -121,7 +121,7 @@ class ReserveHelperTest {
         bill.getDynamicObjectCollection("bill_entry").get(1).set("material", f.m2);
         bill.getDynamicObjectCollection("bill_entry").get(2).set("warehouse", f.w2);
         assertEquals("FullSuccess", summary(ReserveHelper.reserveOneBill(Fixture.save(bill))));
-        assertEquals("10,2", locked(m1, m2));
+        assertEquals("10,2", locked(m1w1, m2w1));
     }
 
     @Test

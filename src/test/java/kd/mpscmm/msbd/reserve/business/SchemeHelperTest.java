@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.reserve.Fixture;
 
-/** [S1] The scheme a request bill gets: status, org entries (with sub-orgs) and the bill filter. */
+/** The scheme a request bill gets: status, org entries (with sub-orgs) and the bill filter. */
 class SchemeHelperTest {
 
     private static void structure(DynamicObject org, String longNumber) {

@@ -59,14 +59,14 @@ class StdRequestBillReserveOpTest {
         assertTrue(refused.getMessage().contains("未找到合适预留方案"), refused.getMessage());
 
         Fixture.materialScheme();
-        DynamicObject otherMaterial = f.balance(f.m2, f.w1, "12");
+        DynamicObject otherMaterialBal = f.balance(f.m2, f.w1, "12");
         JSONObject result = JSON.parseObject(reserve(bill).getMessage());
         assertEquals("Failed", result.getString("reserveResultType"));
         assertEquals("预留失败", result.getString("errorMsg"));
         for (Object entry : result.getJSONArray("entryResultList")) {
             assertEquals("Failed", ((JSONObject) entry).getString("reserveResultType"));
         }
-        assertEquals(0, BigDecimal.ZERO.compareTo(Fixture.locked(otherMaterial)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(Fixture.locked(otherMaterialBal)));
         assertTrue(Fixture.records(900001L).isEmpty());
     }
 }
