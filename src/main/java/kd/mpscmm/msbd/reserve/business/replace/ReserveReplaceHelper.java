@@ -1891,12 +1891,12 @@ public class ReserveReplaceHelper {
      * Layout [base, qty, qty2nd, id] matches statements of the form "set a = a ± ?, b = b ± ?, c =
      * c ± ? where fid = ?".
      */
-    public static Object [] buildQtyParam(BigDecimal baseQty,BigDecimal qty,BigDecimal qty2nd,long invId){
+    public static Object [] buildQtyParam(BigDecimal baseQty,BigDecimal qty,BigDecimal qty2nd,long id){
         Object [] lockParam = new Object [4];
         lockParam[0] = baseQty;
         lockParam[1] = qty;
         lockParam[2] = qty2nd;
-        lockParam[3] = invId;
+        lockParam[3] = id;
         return  lockParam;
     }
     /**
@@ -2034,10 +2034,10 @@ public class ReserveReplaceHelper {
      * Adds into the existing row or builds a new one; the caller puts the result back into the
      * map.
      */
-    private static Object[] getParam(Map<Long,Object[]> aggParamsMap,BigDecimal baseQty,BigDecimal qty,BigDecimal qty2nd ,long invId){
-        Object[] oldParam = aggParamsMap.get(invId);
+    private static Object[] getParam(Map<Long,Object[]> paramsMap,BigDecimal baseQty,BigDecimal qty,BigDecimal qty2nd ,long id){
+        Object[] oldParam = paramsMap.get(id);
         if(oldParam == null ){
-            oldParam = buildQtyParam( baseQty, qty,  qty2nd,invId);
+            oldParam = buildQtyParam( baseQty, qty,  qty2nd,id);
         }else{
             oldParam[0] = ((BigDecimal) oldParam[0]).add(baseQty);
             oldParam[1] = ((BigDecimal) oldParam[1]).add(qty);

@@ -112,9 +112,9 @@ public final class StrategyEngine {
 		//保留的数量
 		// 单据要求的数量
 		int compareResult = strategyResult.getReservedBaseQty().compareTo(context.getAllQty(requestEntry,"base_qty"));
-			int isReserved = strategyResult.getReservedBaseQty().compareTo(BigDecimal.ZERO);
+			int reservedSign = strategyResult.getReservedBaseQty().compareTo(BigDecimal.ZERO);
 
-			if (isReserved <= 0) {
+			if (reservedSign <= 0) {
 				strategyResult.setErrorMsg(ResManager.loadKDString("未找到可用库存", "StrategyEngine_0", "mpscmm-mscommon-reserve"));
 				strategyResult.setReserveResultType(ReserveResultType.Failed);
 			}else if(compareResult < 0){
